@@ -50,7 +50,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
 
 # aapt1 knows no navigation type: R.navigation aliases the graphs now in R.xml.
 rjava=$out/generated-sources/r/com/obtenex/R.java
-navs=$(find src/main/res -path '*/navigation*' -name '*.xml' -exec basename {} .xml \; | sort -u)
+navs=$(find src/main/res -path 'src/main/res/navigation*' -name '*.xml' -exec basename {} .xml \; | sort -u)
 if [ -n "$navs" ]; then
     body=$(for n in $navs; do echo "        public static final int $n = xml.$n;"; done)
     python3 - "$rjava" "$body" <<'PY'

@@ -13,9 +13,10 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -69,7 +70,7 @@ public class VideoPlayerActivity extends BaseActivity {
         filePath = getIntent().getStringExtra(VIDEO_FILE_PATH);
         filePaths = getIntent().getStringArrayListExtra(VIDEO_FILE_PATHS);
 
-        videoPlayer = new ExoPlayer.Builder(this).build();
+        videoPlayer = new SimpleExoPlayer.Builder(this).build();
         playerView.setPlayer(videoPlayer);
 
         playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
@@ -126,7 +127,7 @@ public class VideoPlayerActivity extends BaseActivity {
         videoPlayer.setPlayWhenReady(true);
 
         // Pause at the end of each video instead of moving on to the next one
-        videoPlayer.addListener(new Player.DefaultEventListener() {
+        videoPlayer.addListener(new Player.EventListener() {
             @Override
             public void onPositionDiscontinuity(int reason) {
                 if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
@@ -138,7 +139,7 @@ public class VideoPlayerActivity extends BaseActivity {
             }
         });
 
-        videoPlayer.addListener(new Player.DefaultEventListener() {
+        videoPlayer.addListener(new Player.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // The last item has no following item to move to, so it ends in STATE_ENDED
@@ -211,7 +212,7 @@ public class VideoPlayerActivity extends BaseActivity {
         // its own bytes. Uri.EMPTY stands in for a location because the data already comes from
         // the array.
         DataSource.Factory converterTostream = () -> byteArrayDataSource;
-        return new ExtractorMediaSource.Factory(converterTostream)
+        return new ProgressiveMediaSource.Factory(converterTostream)
                 .setExtractorsFactory(new DefaultExtractorsFactory())
                 .createMediaSource(Uri.EMPTY);
     }
@@ -222,7 +223,7 @@ public class VideoPlayerActivity extends BaseActivity {
     }
 
     private void changeActionBarTitle() {
-        videoPlayer.addListener(new Player.DefaultEventListener() {
+        videoPlayer.addListener(new Player.EventListener() {
             @Override
             public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 // Shows the 1-based position over the list size, e.g. window 0 of 5 paths shows

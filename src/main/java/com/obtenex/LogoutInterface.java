@@ -1,0 +1,6 @@
+package com.obtenex;
+
+public interface LogoutInterface {
+
+    void exitFromApp();
+}

@@ -1,0 +1,9 @@
+package com.pelravex.core.action;
+
+public class AddToBlackList {
+    public final String[] users;
+
+    public AddToBlackList(String[] users) {
+        this.users = users;
+    }
+}

@@ -1,0 +1,9 @@
+package com.pelravex.core.action;
+
+public class MarkMissedCallAsRead {
+    public final int index;
+
+    public MarkMissedCallAsRead(int index) {
+        this.index = index;
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelravex.core.action;
+
+public class ShutdownCompleted {
+}

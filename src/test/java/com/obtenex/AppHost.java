@@ -1,0 +1,81 @@
+package com.obtenex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The part of Android that Robolectric leaves to the test: MainService is created once, bound
+ * clients get its binder, and start intents reach onStartCommand, as the system would do.
+ */
+public final class AppHost {
+    private static Application app;
+    private static ServiceController<MainService> main;
+
+    private AppHost() {
+    }
+
+    /** Creates MainService for this test's application and lets bindService reach it. */
+    public static MainService service() {
+        Application current = ApplicationProvider.getApplicationContext();
+        if (main == null || app != current) {
+            app = current;
+            main = Robolectric.buildService(MainService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, MainService.class), main.get().onBind(new Intent(app, MainService.class)));
+        }
+        return main.get();
+    }
+
+    /** Delivers pending start intents to the services and runs the main looper. */
+    public static void pump() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (MainService.class.getName().equals(intent.getComponent().getClassName())) {
+                main.withIntent(intent).startCommand(0, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pumps until the condition holds, at most ten seconds. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Starts the activity that the app asked for last, as the system would. */
+    public static Activity next() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) return null;
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            pump();
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
