@@ -137,8 +137,19 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
             case 103:
                 tabsFragment.refreshAllTabs();
                 break;
+            case 113:
+                Fragment web = getSupportFragmentManager().findFragmentByTag("WEB_CLIENTS_FRAG");
+                if (web instanceof FragmentWebClient && web.isResumed()) ((FragmentWebClient) web).refreshList();
+                break;
             case 114:
                 tabsFragment.refreshContactList();
+                tabsFragment.refreshChatList();
+                break;
+            case 120:
+                tabsFragment.onContactsSyncDone(KryptCoreMessage.data0(intent));
+                break;
+            case 121:
+                dismissProgressDialog();
                 tabsFragment.refreshChatList();
                 break;
             case 210:
@@ -266,7 +277,7 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
 
         FragmentTransaction transaction = manager.beginTransaction();
         com.obtenex.utilities.Utilities.setTransactionAnimation(transaction, container);
-        transaction.add(R.id.content_frame, fragment, tagId).addToBackStack(tagId).commit();
+        transaction.replace(R.id.content_frame, fragment, tagId).addToBackStack(tagId).commit();
         return fragment;
     }
 

@@ -8,7 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,7 +29,7 @@ public final class AppHost {
 
     /** Creates MainService for this test's application and lets bindService reach it. */
     public static MainService service() {
-        Application current = ApplicationProvider.getApplicationContext();
+        Application current = RuntimeEnvironment.getApplication();
         if (main == null || app != current) {
             app = current;
             main = Robolectric.buildService(MainService.class).create();
@@ -43,7 +43,7 @@ public final class AppHost {
     public static void pump() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (MainService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && MainService.class.getName().equals(intent.getComponent().getClassName())) {
                 main.withIntent(intent).startCommand(0, 0);
             }
         }
@@ -65,10 +65,14 @@ public final class AppHost {
         return false;
     }
 
-    /** Starts the activity that the app asked for last, as the system would. */
+    /** Starts the app's activity that was asked for next, as the system would. */
     public static Activity next() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        if (intent == null) return null;
+        Intent intent;
+        do {
+            // Intents with no component are the system's screens (e.g. the permission dialog).
+            intent = shadowOf(app).getNextStartedActivity();
+            if (intent == null) return null;
+        } while (intent.getComponent() == null);
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();

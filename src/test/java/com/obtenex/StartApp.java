@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,20 +35,22 @@ public class StartApp {
     public void run() throws Exception {
         AppHost.service();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(ApplicationProvider.getApplicationContext(), LoadingActivity.class);
+                .setClass(RuntimeEnvironment.getApplication(), LoadingActivity.class);
         Activity screen = Robolectric.buildActivity(LoadingActivity.class, launch).setup().get();
         show(screen);
         String[] asked = shadowOf(screen).getLastRequestedPermission() == null ? null
                 : shadowOf(screen).getLastRequestedPermission().requestedPermissions;
         if (asked != null) {
             System.out.println("== permission asked: " + String.join(", ", asked) + " -> allowed");
-            shadowOf(ApplicationProvider.<Application>getApplicationContext()).grantPermissions(asked);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
             screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                     asked, new int[]{PackageManager.PERMISSION_GRANTED});
         }
         for (int i = 0; i < 5; i++) {
-            if (!AppHost.waitFor(() -> shadowOf(ApplicationProvider.<Application>getApplicationContext()).peekNextStartedActivity() != null)) break;
+            Activity current = screen;
+            if (!AppHost.waitFor(current::isFinishing)) break;
             screen = AppHost.next();
+            if (screen == null) break;
             show(screen);
         }
         System.out.println("== server status: " + AppHost.service().getStatus());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,13 +147,12 @@ public class FragmentProfile extends SettingsPage {
     }
 
     private void deleteAccountDialog() {
-        EditText password = new EditText(getContext());
-        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        password.setHint(R.string.profile_password);
+        View content = getLayoutInflater().inflate(R.layout.dialog_backup_restore, null, false);
+        EditText password = content.findViewById(R.id.backup_password_input);
         new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.profile_delete)
                 .setMessage(R.string.profile_delete_confirm)
-                .setView(password)
+                .setView(content)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.delete, (d, w) ->
                         EventBus.getDefault().post(new DeleteAccount(password.getText().toString())))

@@ -25,6 +25,7 @@ import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,9 +59,9 @@ public class KryptCore {
     private static final int PIN_MIN = 4;
     private static final int PIN_MAX = 8;
     private static final long RING_TIME = 45000;
-    private static final int STATUS_ONLINE = 0;
-    private static final int STATUS_CONNECTING = 1;
-    private static final int STATUS_OFFLINE = 2;
+    private static final int ONLINE = 0;
+    private static final int CONNECTING = 1;
+    private static final int OFFLINE = 2;
     private static final String MSG_COLUMNS = "id, user, text, type, sent, time, ttl, status, ntype, title, extra";
 
     private final Context mContext;
@@ -75,10 +76,10 @@ public class KryptCore {
     private ScheduledExecutorService mWorker;
     private volatile boolean mInitialized;
     private volatile boolean mStarted;
+    private volatile boolean mOnServer;
     private volatile CoreConnection mConn;
     private Thread mNetThread;
-    private volatile int mStatus = STATUS_OFFLINE;
-    private volatile boolean mOnServer;
+    private volatile int mStatus = OFFLINE;
     private String mServerVersion = "";
     private String mServerCode = "";
     private String[] mVideoServers = new String[0];
@@ -88,13 +89,21 @@ public class KryptCore {
     private int mNetworkType = NETWORK_TYPE_WIFI;
     private volatile Call mCall;
 
+    private interface Net {
+        void run() throws IOException, CoreConnection.ServerError;
+    }
+
+    private interface Row<T> {
+        T of(Cursor c);
+    }
+
     private static class Call {
         final String room;
         final String node;
         final boolean incoming;
         final long start = System.currentTimeMillis();
-        final Map<String, Integer> peers = new LinkedHashMap<>();
-        String first;
+        final Map<String, Integer> peers = Collections.synchronizedMap(new LinkedHashMap<>());
+        String first = "";
         boolean running;
         boolean declined;
         long since;
@@ -153,18 +162,16 @@ public class KryptCore {
         if (c != null) c.close();
         if (mNetThread != null) mNetThread.interrupt();
         mNetThread = null;
-        setStatus(STATUS_OFFLINE);
+        setStatus(OFFLINE);
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
         stop(0);
-        synchronized (this) {
-            if (mCall != null) endCall(null);
-            closeAccount();
-            if (mWorker != null) mWorker.shutdownNow();
-            mWorker = null;
-            mInitialized = false;
-        }
+        if (mCall != null) endCall(null);
+        openAccount("");
+        if (mWorker != null) mWorker.shutdownNow();
+        mWorker = null;
+        mInitialized = false;
     }
 
     public void release() {
@@ -203,7 +210,7 @@ public class KryptCore {
 
     private void netLoop() {
         while (mStarted) {
-            setStatus(STATUS_CONNECTING);
+            setStatus(CONNECTING);
             String[] nodes = getNodes();
             String node = nodes[mPrefs.getInt("node", 0) % nodes.length];
             CoreConnection c = null;
@@ -214,16 +221,15 @@ public class KryptCore {
                 mServerCode = hello[1];
                 mVideoServers = c.request("VIDEO");
                 mConn = c;
-                String password = mPrefs.getString("password", "");
+                String password = getPassword();
                 if (!mLogin.isEmpty() && !password.isEmpty()) {
-                    try {
-                        c.request("LOGIN", mLogin, password);
-                        afterLogin(c);
-                    } catch (CoreConnection.ServerError e) {
-                        error(e.code, e.getMessage());
-                    }
+                    CoreConnection conn = c;
+                    net(() -> {
+                        conn.request("LOGIN", mLogin, password);
+                        afterLogin(conn);
+                    });
                 }
-                setStatus(STATUS_ONLINE);
+                setStatus(ONLINE);
                 if (mCall != null) emit(305, 0);
                 c.awaitClosed();
             } catch (CoreConnection.ServerError | IOException e) {
@@ -237,7 +243,7 @@ public class KryptCore {
             }
             if (mCall != null) emit(304, 0);
             if (!mStarted) break;
-            setStatus(STATUS_CONNECTING);
+            setStatus(CONNECTING);
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
@@ -249,7 +255,7 @@ public class KryptCore {
     private void setStatus(int status) {
         if (mStatus == status) return;
         mStatus = status;
-        if (status == STATUS_ONLINE) emit(100, 0, mServerCode, null, 0, 0, null);
+        if (status == ONLINE) emit(100, 0, mServerCode, null, 0, 0, null);
         else emit(110, status);
     }
 
@@ -269,6 +275,28 @@ public class KryptCore {
         CoreConnection c = mConn;
         if (c == null || !mOnServer) throw new IOException("offline");
         return c.request(fields);
+    }
+
+    /** Runs a server exchange; a failure reaches the UI as event 102. */
+    private boolean net(Net n) {
+        try {
+            n.run();
+            return true;
+        } catch (CoreConnection.ServerError e) {
+            error(e.code, e.getMessage());
+        } catch (IOException e) {
+            error(ResourceUtil.ERROR_CONNECTION, e.getMessage());
+        }
+        return false;
+    }
+
+    /** A request whose failure is only logged. */
+    private void send(String... fields) {
+        try {
+            call(fields);
+        } catch (Exception e) {
+            Log.d("-- ", fields[0], " not sent: ", e.getMessage());
+        }
     }
 
     private void async(Runnable r) {
@@ -293,6 +321,50 @@ public class KryptCore {
         emit(102, code, text, null, 0, 0, null);
     }
 
+    // Storage helpers: each does nothing while no account is open
+
+    private <T> List<T> rows(String sql, Row<T> row, Object... args) {
+        List<T> list = new ArrayList<>();
+        CoreStore s = mStore;
+        if (s != null) {
+            try (Cursor c = s.q(sql, args)) {
+                while (c.moveToNext()) list.add(row.of(c));
+            }
+        }
+        return list;
+    }
+
+    private int exec(String sql, Object... args) {
+        CoreStore s = mStore;
+        return s == null ? 0 : s.exec(sql, args);
+    }
+
+    private long insert(String sql, Object... args) {
+        return mStore.insert(sql, args);
+    }
+
+    private String str(String sql, Object... args) {
+        CoreStore s = mStore;
+        String v = s == null ? null : s.str(sql, args);
+        return v == null ? "" : v;
+    }
+
+    private long num(String sql, Object... args) {
+        CoreStore s = mStore;
+        return s == null ? 0 : s.num(sql, args);
+    }
+
+    private String kv(String key) {
+        CoreStore s = mStore;
+        String v = s == null ? null : s.get(key);
+        return v == null ? "" : v;
+    }
+
+    private void put(String key, String value) {
+        CoreStore s = mStore;
+        if (s != null) s.put(key, value);
+    }
+
     // Account
 
     public boolean isAuthorized() {
@@ -309,27 +381,17 @@ public class KryptCore {
 
     public void createAccount(String login, String password) {
         emit(112, 0, login, null, 0, 0, null);
-        try {
+        net(() -> {
             CoreConnection c = awaitConnection();
             c.request("CREATE", login, password);
             emit(105, 0, login, null, 0, 0, null);
             authorize(c, login, password);
-        } catch (CoreConnection.ServerError e) {
-            error(e.code, e.getMessage());
-        } catch (IOException e) {
-            error(ResourceUtil.ERROR_CONNECTION, e.getMessage());
-        }
+        });
     }
 
     public void login(String login, String password) {
         emit(112, 0, login, null, 0, 0, null);
-        try {
-            authorize(awaitConnection(), login, password);
-        } catch (CoreConnection.ServerError e) {
-            error(e.code, e.getMessage());
-        } catch (IOException e) {
-            error(ResourceUtil.ERROR_CONNECTION, e.getMessage());
-        }
+        net(() -> authorize(awaitConnection(), login, password));
     }
 
     private void authorize(CoreConnection c, String login, String password) throws IOException, CoreConnection.ServerError {
@@ -341,54 +403,37 @@ public class KryptCore {
         emit(103, 0, login, null, 0, 0, null);
     }
 
-    /** Brings the server up to date with this device and then takes the queued messages. */
+    /** Brings the server up to date with this device, then takes the messages queued there. */
     private void afterLogin(CoreConnection c) throws IOException, CoreConnection.ServerError {
-        CoreStore s = mStore;
         String[] own = c.request("GET", mLogin);
         String[] keys = {"name", "email", "phone"};
         for (int i = 0; i < keys.length; i++) {
-            if (s.get(keys[i]) == null && !own[i].isEmpty()) s.put(keys[i], own[i]);
+            if (kv(keys[i]).isEmpty() && !own[i].isEmpty()) put(keys[i], own[i]);
         }
-        if (!s.get("pub").equals(own[4])) c.request("SET", "key", s.get("pub"));
+        if (!kv("pub").equals(own[4])) c.request("SET", "key", kv("pub"));
         String token = mPrefs.getString("token", "");
         if (!token.isEmpty()) c.request("SET", "token", token);
-        List<String> block = new ArrayList<>(Collections.singletonList("BLOCK"));
-        for (Contact b : getBlacklist()) block.add(b.number());
-        c.request(block.toArray(new String[0]));
+        c.request(blockRequest());
         mOnServer = true;
         c.request("PULL");
     }
 
     public void logout(boolean eraseData) {
-        String login = mLogin;
         Log.d("-- logout(), erase: ", eraseData);
-        try {
-            call("LOGOUT");
-        } catch (Exception e) {
-            Log.d("-- logout on server: ", e.getMessage());
-        }
-        endSession(login, eraseData);
+        send("LOGOUT");
+        endSession(eraseData);
     }
 
     public void deleteAccount() {
-        String login = mLogin;
-        try {
-            call("DELETE");
-        } catch (CoreConnection.ServerError e) {
-            error(e.code, e.getMessage());
-            return;
-        } catch (IOException e) {
-            error(ResourceUtil.ERROR_CONNECTION, e.getMessage());
-            return;
-        }
-        endSession(login, true);
+        if (net(() -> call("DELETE"))) endSession(true);
     }
 
-    private void endSession(String login, boolean erase) {
-        mOnServer = false;
-        mPrefs.edit().remove("login").remove("password").apply();
+    private void endSession(boolean erase) {
+        String login = mLogin;
         File db = mStore != null ? mStore.file : null;
         File dir = accDir();
+        mOnServer = false;
+        mPrefs.edit().remove("login").remove("password").apply();
         openAccount("");
         if (erase && db != null) {
             db.delete();
@@ -399,7 +444,8 @@ public class KryptCore {
     }
 
     private synchronized void openAccount(String login) {
-        closeAccount();
+        if (mStore != null) mStore.close();
+        mStore = null;
         mLogin = login;
         if (login.isEmpty()) return;
         CoreStore s = new CoreStore(mContext.getDatabasePath("core_" + login + ".db"));
@@ -416,11 +462,6 @@ public class KryptCore {
         mKey = unb64(s.get("media_key"));
         accDir().mkdirs();
         mStore = s;
-    }
-
-    private synchronized void closeAccount() {
-        if (mStore != null) mStore.close();
-        mStore = null;
     }
 
     private File accDir() {
@@ -465,29 +506,19 @@ public class KryptCore {
     }
 
     private void setProfile(String field, String value) {
-        CoreStore s = mStore;
-        if (s == null) return;
-        s.put(field, value);
+        put(field, value);
         send("SET", field, value);
     }
 
-    private String kv(String key) {
-        CoreStore s = mStore;
-        String v = s == null ? null : s.get(key);
-        return v == null ? "" : v;
-    }
-
     public void setAccountAvatar(String filePath) {
-        String name = mLogin + ".jpg";
-        File avatar = new File(accDir(), name);
-        try (InputStream in = new FileInputStream(filePath); OutputStream out = new FileOutputStream(avatar)) {
-            CoreCrypto.copy(in, out);
-            String[] id = call("PUT", b64(readFile(avatar)));
-            call("SET", "avatar", id[0]);
+        File avatar = new File(accDir(), mLogin + ".jpg");
+        try {
+            copyFile(new File(filePath), avatar);
+            call("SET", "avatar", call("PUT", b64(readFile(avatar)))[0]);
         } catch (Exception e) {
             Log.d("-- setAccountAvatar: ", e.getMessage());
         }
-        if (avatar.exists()) emit(114, 0, name, null, 0, 0, null);
+        if (avatar.exists()) emit(114, 0, avatar.getName(), null, 0, 0, null);
     }
 
     public void removeAccountAvatar() {
@@ -502,11 +533,9 @@ public class KryptCore {
     }
 
     public String getPublicKeyDigest(String login) {
-        CoreStore s = mStore;
-        if (s == null) return "";
-        String key = login.equals(mLogin) ? s.get("pub") : s.str("SELECT pkey FROM contacts WHERE number=?", login);
+        String key = login.equals(mLogin) ? kv("pub") : str("SELECT pkey FROM contacts WHERE number=?", login);
         try {
-            return key == null || key.isEmpty() ? "" : CoreCrypto.digest(unb64(key));
+            return key.isEmpty() ? "" : CoreCrypto.digest(unb64(key));
         } catch (Exception e) {
             return "";
         }
@@ -514,26 +543,17 @@ public class KryptCore {
 
     /** Asks the server for the user: 111 when the user exists (its key is kept), 102 otherwise. */
     public void verifyUser(String username) {
-        try {
-            String[] p = fetchProfile(username);
-            emit(111, 0, username, p[0], 0, 0, null);
-        } catch (CoreConnection.ServerError e) {
-            error(e.code, e.getMessage());
-        } catch (IOException e) {
-            error(ResourceUtil.ERROR_CONNECTION, e.getMessage());
-        }
+        net(() -> emit(111, 0, username, fetchProfile(username)[0], 0, 0, null));
     }
 
     /** Reads the user's profile; a contact gets its key and, when it has none, the user's avatar. */
     private String[] fetchProfile(String number) throws IOException, CoreConnection.ServerError {
         String[] p = call("GET", number);
-        CoreStore s = mStore;
-        s.exec("UPDATE contacts SET pkey=? WHERE number=?", p[4], number);
-        String icon = s.str("SELECT icon FROM contacts WHERE number=?", number);
-        if (!p[3].isEmpty() && s.num("SELECT COUNT(*) FROM contacts WHERE number=?", number) > 0 && (icon == null || icon.isEmpty())) {
+        exec("UPDATE contacts SET pkey=? WHERE number=?", p[4], number);
+        if (!p[3].isEmpty() && num("SELECT COUNT(*) FROM contacts WHERE number=? AND COALESCE(icon, '')=''", number) > 0) {
             File f = new File(accDir(), number + ".jpg");
             writeFile(f, unb64(call("FILE", p[3])[0]));
-            s.exec("UPDATE contacts SET icon=? WHERE number=?", f.getPath(), number);
+            exec("UPDATE contacts SET icon=? WHERE number=?", f.getPath(), number);
             emit(114, 0, f.getName(), null, 0, 0, null);
         }
         return p;
@@ -542,20 +562,13 @@ public class KryptCore {
     // Contacts and blacklist
 
     public Contact[] getContacts() {
-        List<Contact> list = new ArrayList<>();
-        CoreStore s = mStore;
-        if (s == null) return new Contact[0];
-        try (Cursor c = s.q("SELECT name, number, icon FROM contacts ORDER BY name COLLATE NOCASE, number")) {
-            while (c.moveToNext()) list.add(new Contact(c.getString(0), c.getString(1), c.getString(2)));
-        }
-        return list.toArray(new Contact[0]);
+        return rows("SELECT name, number, icon FROM contacts ORDER BY name COLLATE NOCASE, number",
+                c -> new Contact(c.getString(0), c.getString(1), c.getString(2))).toArray(new Contact[0]);
     }
 
     public void addContact(String name, String number, String avatar) {
-        CoreStore s = mStore;
-        if (s == null) return;
-        s.exec("INSERT OR REPLACE INTO contacts(number, name, icon, pkey) VALUES(?, ?, ?, (SELECT pkey FROM contacts WHERE number=?))",
-                number, name, avatar, number);
+        if (mStore == null) return;
+        exec("INSERT OR REPLACE INTO contacts(number, name, icon) VALUES(?, ?, ?)", number, name, avatar);
         emit(111, 0, number, name, 0, 0, null);
         try {
             fetchProfile(number);
@@ -565,20 +578,16 @@ public class KryptCore {
     }
 
     public void modifyContact(String oldName, String name, String number, String avatar) {
-        CoreStore s = mStore;
-        if (s == null) return;
-        s.exec("DELETE FROM contacts WHERE number=?", oldName);
+        exec("DELETE FROM contacts WHERE number=?", oldName);
         addContact(name, number, avatar);
     }
 
     public void removeContact(String number) {
-        CoreStore s = mStore;
-        if (s != null) s.exec("DELETE FROM contacts WHERE number=?", number);
+        exec("DELETE FROM contacts WHERE number=?", number);
     }
 
     public void clearContacts() {
-        CoreStore s = mStore;
-        if (s != null) s.exec("DELETE FROM contacts");
+        exec("DELETE FROM contacts");
     }
 
     public void syncAddContact(Contact contact) {
@@ -596,19 +605,22 @@ public class KryptCore {
         }
         List<String> find = new ArrayList<>(Collections.singletonList("FIND"));
         for (Contact c : book) find.add(c.number());
-        try {
+        int[] added = {-1};
+        net(() -> {
             String[] found = call(find.toArray(new String[0]));
+            added[0] = 0;
             for (int i = 0; i + 1 < found.length; i += 2) {
                 for (Contact c : book) {
-                    if (c.number().equals(found[i]) && !found[i + 1].equals(mLogin) && mStore.num("SELECT COUNT(*) FROM contacts WHERE number=?", found[i + 1]) == 0)
+                    if (c.number().equals(found[i]) && !found[i + 1].equals(mLogin)
+                            && num("SELECT COUNT(*) FROM contacts WHERE number=?", found[i + 1]) == 0) {
                         addContact(c.name(), found[i + 1], null);
+                        added[0]++;
+                    }
                 }
             }
-        } catch (CoreConnection.ServerError e) {
-            error(e.code, e.getMessage());
-        } catch (IOException e) {
-            error(ResourceUtil.ERROR_CONNECTION, e.getMessage());
-        }
+        });
+        // 120: address-book sync done, data0 = contacts added (-1 failed)
+        emit(120, added[0]);
     }
 
     public int getRandomNumber(String value, int min, int max) {
@@ -618,102 +630,80 @@ public class KryptCore {
     }
 
     public Contact[] getBlacklist() {
-        List<Contact> list = new ArrayList<>();
-        CoreStore s = mStore;
-        if (s == null) return new Contact[0];
-        try (Cursor c = s.q("SELECT COALESCE(c.name, b.number), b.number, c.icon FROM blacklist b LEFT JOIN contacts c ON c.number=b.number ORDER BY 1")) {
-            while (c.moveToNext()) list.add(new Contact(c.getString(0), c.getString(1), c.getString(2)));
-        }
-        return list.toArray(new Contact[0]);
+        return rows("SELECT COALESCE(c.name, b.number), b.number, c.icon FROM blacklist b LEFT JOIN contacts c ON c.number=b.number ORDER BY 1",
+                c -> new Contact(c.getString(0), c.getString(1), c.getString(2))).toArray(new Contact[0]);
     }
 
     public void addToBlacklist(String user) {
-        CoreStore s = mStore;
-        if (s == null) return;
-        s.exec("INSERT OR IGNORE INTO blacklist(number) VALUES(?)", user);
+        exec("INSERT OR IGNORE INTO blacklist(number) VALUES(?)", user);
         sendBlacklist();
     }
 
     public void removeFromBlacklist(String user) {
-        CoreStore s = mStore;
-        if (s == null) return;
-        s.exec("DELETE FROM blacklist WHERE number=?", user);
+        exec("DELETE FROM blacklist WHERE number=?", user);
         sendBlacklist();
     }
 
     public void clearBlacklist() {
-        CoreStore s = mStore;
-        if (s == null) return;
-        s.exec("DELETE FROM blacklist");
+        exec("DELETE FROM blacklist");
         sendBlacklist();
     }
 
     private void sendBlacklist() {
+        send(blockRequest());
+        // 121: blacklist changed
+        emit(121, 0);
+    }
+
+    private String[] blockRequest() {
         List<String> block = new ArrayList<>(Collections.singletonList("BLOCK"));
         for (Contact b : getBlacklist()) block.add(b.number());
-        send(block.toArray(new String[0]));
-    }
-
-    private boolean isBlocked(String user) {
-        return mStore.num("SELECT COUNT(*) FROM blacklist WHERE number=?", user) > 0;
-    }
-
-    /** A request whose failure is only logged. */
-    private void send(String... fields) {
-        try {
-            call(fields);
-        } catch (Exception e) {
-            Log.d("-- ", fields[0], " not sent: ", e.getMessage());
-        }
+        return block.toArray(new String[0]);
     }
 
     // Chats
 
     public int openChat(String[] users) {
-        CoreStore s = mStore;
-        if (s == null) return 0;
         TreeSet<String> set = new TreeSet<>(Arrays.asList(users));
         set.remove(mLogin);
-        if (set.isEmpty()) return 0;
+        if (mStore == null || set.isEmpty()) return 0;
         if (set.size() == 1) {
             String peer = set.first();
             String gid = "p:" + (mLogin.compareTo(peer) < 0 ? mLogin + ":" + peer : peer + ":" + mLogin);
             Chat c = chatByGid(gid);
-            return c != null ? c.id : createChat(gid, new ArrayList<>(set));
+            return c != null ? c.id : createChat(gid, set);
         }
-        try (Cursor c = s.q("SELECT id, users FROM chats WHERE gid LIKE 'g:%'")) {
-            while (c.moveToNext()) {
-                if (new TreeSet<>(Arrays.asList(c.getString(1).split("\n"))).equals(set)) return c.getInt(0);
-            }
+        for (Chat c : chats("gid LIKE 'g:%'")) {
+            if (new TreeSet<>(c.users).equals(set)) return c.id;
         }
-        return createChat("g:" + mLogin + ":" + System.currentTimeMillis(), new ArrayList<>(set));
+        return createChat("g:" + mLogin + ":" + System.currentTimeMillis(), set);
     }
 
-    private int createChat(String gid, List<String> users) {
-        return (int) mStore.insert("INSERT INTO chats(gid, users, created) VALUES(?, ?, ?)", gid, join(users), System.currentTimeMillis());
+    private int createChat(String gid, Collection<String> users) {
+        return (int) insert("INSERT INTO chats(gid, users, created) VALUES(?, ?, ?)", gid, join(users), System.currentTimeMillis());
     }
 
-    private Chat chat(String where, Object arg) {
-        CoreStore s = mStore;
-        if (s == null) return null;
-        try (Cursor c = s.q("SELECT id, gid, users, title, ttl FROM chats WHERE " + where + "=?", arg)) {
-            if (!c.moveToFirst()) return null;
+    private List<Chat> chats(String where, Object... args) {
+        return rows("SELECT id, gid, users, title, ttl FROM chats WHERE " + where, c -> {
             Chat chat = new Chat();
             chat.id = c.getInt(0);
             chat.gid = c.getString(1);
-            chat.users = c.getString(2).isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(c.getString(2).split("\n")));
+            chat.users = new ArrayList<>(Arrays.asList(c.getString(2).split("\n")));
+            chat.users.remove("");
             chat.title = c.getString(3);
             chat.ttl = c.getInt(4);
             return chat;
-        }
+        }, args);
     }
 
     private Chat chat(int id) {
-        return chat("id", id);
+        List<Chat> c = chats("id=?", id);
+        return c.isEmpty() ? null : c.get(0);
     }
 
     private Chat chatByGid(String gid) {
-        return chat("gid", gid);
+        List<Chat> c = chats("gid=?", gid);
+        return c.isEmpty() ? null : c.get(0);
     }
 
     /** The chat a peer's message belongs to; made when new, its users taken from the sender's list. */
@@ -723,7 +713,7 @@ public class KryptCore {
         if (!users.contains(from)) users.add(from);
         Chat c = chatByGid(gid);
         if (c == null) createChat(gid, users);
-        else if (gid.startsWith("g:")) mStore.exec("UPDATE chats SET users=? WHERE id=?", join(users), c.id);
+        else if (gid.startsWith("g:")) exec("UPDATE chats SET users=? WHERE id=?", join(users), c.id);
         return chatByGid(gid);
     }
 
@@ -733,90 +723,64 @@ public class KryptCore {
     }
 
     public boolean isGroupChat(int chatID) {
-        Chat c = chat(chatID);
-        return c != null && c.gid.startsWith("g:");
+        return num("SELECT COUNT(*) FROM chats WHERE id=? AND gid LIKE 'g:%'", chatID) > 0;
     }
 
     public boolean isSystemChat(int chatID) {
-        Chat c = chat(chatID);
-        return c != null && c.gid.startsWith("s:");
+        return num("SELECT COUNT(*) FROM chats WHERE id=? AND gid LIKE 's:%'", chatID) > 0;
     }
 
     public ChatList[] getChatList() {
-        List<ChatList> list = new ArrayList<>();
-        CoreStore s = mStore;
-        if (s == null) return new ChatList[0];
-        try (Cursor c = s.q("SELECT c.id, c.gid, m.user, m.text, m.type, m.sent, COALESCE(m.time, c.created) AS t,"
+        return rows("SELECT c.id, c.gid, m.user, m.text, m.type, m.sent, COALESCE(m.time, c.created) AS t,"
                 + " (SELECT COUNT(*) FROM messages u WHERE u.chat=c.id AND u.unread=1), m.ntype, m.title"
-                + " FROM chats c LEFT JOIN messages m ON m.id=(SELECT MAX(id) FROM messages WHERE chat=c.id) ORDER BY t DESC")) {
-            while (c.moveToNext()) {
-                String gid = c.getString(1);
-                list.add(new ChatList(c.getInt(0), c.isNull(2) ? "" : c.getString(2), c.isNull(3) ? "" : c.getString(3),
+                + " FROM chats c LEFT JOIN messages m ON m.id=(SELECT MAX(id) FROM messages WHERE chat=c.id) ORDER BY t DESC",
+                c -> new ChatList(c.getInt(0), c.isNull(2) ? "" : c.getString(2), c.isNull(3) ? "" : c.getString(3),
                         c.getInt(4), c.getInt(5) == 1, c.getLong(6), c.getInt(7), c.isNull(8) ? -1 : c.getInt(8),
-                        c.getString(9), gid.startsWith("g:"), gid.startsWith("s:")));
-            }
-        }
-        return list.toArray(new ChatList[0]);
+                        c.getString(9), c.getString(1).startsWith("g:"), c.getString(1).startsWith("s:"))).toArray(new ChatList[0]);
     }
 
     public int getChatsUnreadCount() {
-        CoreStore s = mStore;
-        return s == null ? 0 : (int) s.num("SELECT COUNT(*) FROM messages m JOIN chats c ON c.id=m.chat WHERE m.unread=1 AND c.muted=0");
+        return (int) num("SELECT COUNT(*) FROM messages m JOIN chats c ON c.id=m.chat WHERE m.unread=1 AND c.muted=0");
     }
 
     public void removeChat(int chatID) {
-        CoreStore s = mStore;
-        if (s == null) return;
         clearChatHistory(chatID);
-        s.exec("DELETE FROM chats WHERE id=?", chatID);
+        exec("DELETE FROM chats WHERE id=?", chatID);
     }
 
     public void clearChatHistory(int chatID) {
-        CoreStore s = mStore;
-        if (s == null) return;
-        try (Cursor c = s.q("SELECT id FROM messages WHERE chat=?", chatID)) {
-            while (c.moveToNext()) deleteMessageFiles(c.getInt(0));
-        }
-        s.exec("DELETE FROM messages WHERE chat=?", chatID);
+        for (Integer id : rows("SELECT id FROM messages WHERE chat=?", c -> c.getInt(0), chatID)) deleteMessageFiles(id);
+        exec("DELETE FROM messages WHERE chat=?", chatID);
     }
 
     public void muteChat(int chatID, boolean mute) {
-        CoreStore s = mStore;
-        if (s != null) s.exec("UPDATE chats SET muted=? WHERE id=?", mute ? 1 : 0, chatID);
+        exec("UPDATE chats SET muted=? WHERE id=?", mute ? 1 : 0, chatID);
     }
 
     public void storeChatDraft(int chatID, String draft) {
-        CoreStore s = mStore;
-        if (s != null) s.exec("UPDATE chats SET draft=? WHERE id=?", draft, chatID);
+        exec("UPDATE chats SET draft=? WHERE id=?", draft, chatID);
     }
 
     public String restoreChatDraft(int chatID) {
-        CoreStore s = mStore;
-        String d = s == null ? null : s.str("SELECT draft FROM chats WHERE id=?", chatID);
-        return d == null ? "" : d;
+        return str("SELECT draft FROM chats WHERE id=?", chatID);
     }
 
     public String getChatTitle(int chatID) {
-        CoreStore s = mStore;
-        String t = s == null ? null : s.str("SELECT title FROM chats WHERE id=?", chatID);
-        return t == null ? "" : t;
+        return str("SELECT title FROM chats WHERE id=?", chatID);
     }
 
     public String getChatImage(int chatID) {
-        CoreStore s = mStore;
-        String t = s == null ? null : s.str("SELECT image FROM chats WHERE id=?", chatID);
-        return t == null ? "" : t;
+        return str("SELECT image FROM chats WHERE id=?", chatID);
     }
 
     public int getChatTtl(int chatID) {
-        Chat c = chat(chatID);
-        return c == null ? 0 : c.ttl;
+        return (int) num("SELECT ttl FROM chats WHERE id=?", chatID);
     }
 
     public void setChatTitle(int chatID, String title) {
         Chat c = chat(chatID);
         if (c == null) return;
-        mStore.exec("UPDATE chats SET title=? WHERE id=?", title, chatID);
+        exec("UPDATE chats SET title=? WHERE id=?", title, chatID);
         addNotice(c.id, mLogin, true, 0, title);
         async(() -> sendGroup(c, "title", title, ""));
     }
@@ -824,12 +788,11 @@ public class KryptCore {
     public void setChatImage(int chatID, String image) {
         Chat c = chat(chatID);
         if (c == null) return;
-        mStore.exec("UPDATE chats SET image=? WHERE id=?", image, chatID);
+        exec("UPDATE chats SET image=? WHERE id=?", image, chatID);
         addNotice(c.id, mLogin, true, 1, null);
         async(() -> {
             try {
-                String[] id = call("PUT", b64(readFile(new File(accDir(), image))));
-                sendGroup(c, "image", image, id[0]);
+                sendGroup(c, "image", image, call("PUT", b64(readFile(new File(accDir(), image))))[0]);
             } catch (Exception e) {
                 Log.d("-- chat image not sent: ", e.getMessage());
             }
@@ -842,7 +805,7 @@ public class KryptCore {
         List<String> users = new ArrayList<>(c.users);
         for (String u : userNumbers) if (!users.contains(u) && !u.equals(mLogin)) users.add(u);
         int id = chatID;
-        if (c.gid.startsWith("g:")) mStore.exec("UPDATE chats SET users=? WHERE id=?", join(users), chatID);
+        if (c.gid.startsWith("g:")) exec("UPDATE chats SET users=? WHERE id=?", join(users), chatID);
         else id = createChat("g:" + mLogin + ":" + System.currentTimeMillis(), users);
         Chat group = chat(id);
         String added = join(Arrays.asList(userNumbers));
@@ -863,7 +826,7 @@ public class KryptCore {
     public void setChatTtl(int chatID, int seconds) {
         Chat c = chat(chatID);
         if (c == null) return;
-        mStore.exec("UPDATE chats SET ttl=? WHERE id=?", seconds, chatID);
+        exec("UPDATE chats SET ttl=? WHERE id=?", seconds, chatID);
         addSystemMessage(chatID, mLogin, true, KryptCoreService.timerString(mLogin, seconds));
         sendGroup(c, "ttl", String.valueOf(seconds), "");
         emit(214, chatID);
@@ -878,45 +841,43 @@ public class KryptCore {
 
     private void receiveGroup(String from, String[] p) throws Exception {
         String action = p[3];
-        Chat c = chatByGid(p[0]);
-        if (c == null && action.equals("leave")) return;
-        c = chatFor(p[0], p[1], from);
+        if (action.equals("leave") && chatByGid(p[0]) == null) return;
+        Chat c = chatFor(p[0], p[1], from);
         switch (action) {
             case "add":
                 addSystemMessage(c.id, from, false, KryptCoreService.addUserString(from, p[4]));
                 break;
             case "leave":
                 c.users.remove(from);
-                mStore.exec("UPDATE chats SET users=? WHERE id=?", join(c.users), c.id);
+                exec("UPDATE chats SET users=? WHERE id=?", join(c.users), c.id);
                 addSystemMessage(c.id, from, false, KryptCoreService.leaveChatString(from));
                 break;
             case "title":
-                mStore.exec("UPDATE chats SET title=? WHERE id=?", p[4], c.id);
+                exec("UPDATE chats SET title=? WHERE id=?", p[4], c.id);
                 addNotice(c.id, from, false, 0, p[4]);
                 break;
             case "image":
                 File f = new File(accDir(), c.id + ".jpg");
                 writeFile(f, unb64(call("FILE", p[5])[0]));
-                mStore.exec("UPDATE chats SET image=? WHERE id=?", f.getName(), c.id);
+                exec("UPDATE chats SET image=? WHERE id=?", f.getName(), c.id);
                 addNotice(c.id, from, false, 1, null);
                 break;
             case "ttl":
-                int ttl = Integer.parseInt(p[4]);
-                mStore.exec("UPDATE chats SET ttl=? WHERE id=?", ttl, c.id);
-                addSystemMessage(c.id, from, false, KryptCoreService.timerString(from, ttl));
+                exec("UPDATE chats SET ttl=? WHERE id=?", Integer.parseInt(p[4]), c.id);
+                addSystemMessage(c.id, from, false, KryptCoreService.timerString(from, Integer.parseInt(p[4])));
                 break;
         }
         emit(214, c.id);
     }
 
     private void addSystemMessage(int chatID, String user, boolean sent, String text) {
-        long id = mStore.insert("INSERT INTO messages(chat, user, sent, type, text, status, time) VALUES(?, ?, ?, 12, ?, 2, ?)",
+        long id = insert("INSERT INTO messages(chat, user, sent, type, text, status, time) VALUES(?, ?, ?, 12, ?, 2, ?)",
                 chatID, user, sent ? 1 : 0, text, System.currentTimeMillis());
         emit(212, chatID, null, null, (int) id, 2, null);
     }
 
     private void addNotice(int chatID, String user, boolean sent, int noticeType, String title) {
-        long id = mStore.insert("INSERT INTO messages(chat, user, sent, type, text, status, time, ntype, title) VALUES(?, ?, ?, 11, '', 2, ?, ?, ?)",
+        long id = insert("INSERT INTO messages(chat, user, sent, type, text, status, time, ntype, title) VALUES(?, ?, ?, 11, '', 2, ?, ?, ?)",
                 chatID, user, sent ? 1 : 0, System.currentTimeMillis(), noticeType, title);
         emit(212, chatID, null, null, (int) id, 2, null);
     }
@@ -929,30 +890,28 @@ public class KryptCore {
     // Messages
 
     public ChatMessage[] getChatHistory(int chatID, int count) {
-        List<ChatMessage> list = new ArrayList<>();
-        CoreStore s = mStore;
-        if (s == null) return new ChatMessage[0];
-        try (Cursor c = s.q("SELECT * FROM (SELECT " + MSG_COLUMNS + " FROM messages WHERE chat=? ORDER BY id DESC LIMIT ? OFFSET ?) ORDER BY id",
-                chatID, PAGE, count)) {
-            while (c.moveToNext()) list.add(message(c));
-        }
-        s.exec("UPDATE messages SET unread=0 WHERE chat=? AND unread=1", chatID);
+        List<ChatMessage> list = rows("SELECT * FROM (SELECT " + MSG_COLUMNS + " FROM messages WHERE chat=? ORDER BY id DESC LIMIT ? OFFSET ?) ORDER BY id",
+                this::message, chatID, PAGE, count);
+        exec("UPDATE messages SET unread=0 WHERE chat=? AND unread=1", chatID);
         return list.toArray(new ChatMessage[0]);
     }
 
     private ChatMessage message(Cursor c) {
-        ChatExtra extra = new ChatExtra();
-        List<String> e = c.isNull(10) ? new ArrayList<>() : CoreConnection.split(c.getString(10));
-        for (int i = 0; i + 1 < e.size(); i += 2) extra.put(e.get(i), e.get(i + 1));
         return new ChatMessage(c.getInt(0), c.getString(1), c.getString(2), c.getInt(3), c.getInt(4) == 1, c.getLong(5),
-                c.getInt(6), c.getInt(7), c.getInt(8), c.getString(9), extra);
+                c.getInt(6), c.getInt(7), c.getInt(8), c.getString(9), extra(c.getString(10)));
     }
 
-    /** Asks the server for this account's messages still queued there and waits for the answer. */
+    private static ChatExtra extra(String line) {
+        ChatExtra extra = new ChatExtra();
+        List<String> e = line == null ? new ArrayList<>() : CoreConnection.split(line);
+        for (int i = 0; i + 1 < e.size(); i += 2) extra.put(e.get(i), e.get(i + 1));
+        return extra;
+    }
+
+    /** Asks the server for this account's messages still queued there and waits until they are stored. */
     public void queryChatHistory(int chatID) {
         Log.d("-- queryChatHistory(), chat: ", chatID);
         send("PULL");
-        // The pushed messages are stored by the worker; this waits until it has handled them.
         ScheduledExecutorService w = mWorker;
         try {
             if (w != null) w.submit(() -> { }).get(15, TimeUnit.SECONDS);
@@ -963,27 +922,22 @@ public class KryptCore {
 
     public void sendChatMessage(int chatID, byte[] message, int type, ChatExtra chatExtra) {
         Chat c = chat(chatID);
-        if (c == null) return;
-        long id = insertOwn(c, type, new String(message, StandardCharsets.UTF_8), chatExtra, null);
-        deliver((int) id, false);
+        if (c != null) deliver((int) insertOwn(c, type, new String(message, StandardCharsets.UTF_8), chatExtra), false);
     }
 
-    private long insertOwn(Chat c, int type, String text, ChatExtra extra, String fileId) {
-        long id = mStore.insert("INSERT INTO messages(chat, user, sent, type, text, extra, ttl, status, time, file) VALUES(?, ?, 1, ?, ?, ?, ?, 0, ?, ?)",
-                c.id, mLogin, type, text, extra == null ? null : extraLine(extra), c.ttl, System.currentTimeMillis(), fileId);
-        mStore.exec("UPDATE messages SET gmid=? WHERE id=?", mLogin + ":" + id, id);
+    private long insertOwn(Chat c, int type, String text, ChatExtra extra) {
+        long id = insert("INSERT INTO messages(chat, user, sent, type, text, extra, ttl, status, time) VALUES(?, ?, 1, ?, ?, ?, ?, 0, ?)",
+                c.id, mLogin, type, text, extra == null ? null : extraLine(extra), c.ttl, System.currentTimeMillis());
+        exec("UPDATE messages SET gmid=? WHERE id=?", mLogin + ":" + id, id);
         return id;
     }
 
     /** M payload: gid, members, title, gmid, type, text (UTF-16, base64), extra, ttl, time, file id, file name. */
     private void deliver(int id, boolean file) {
-        CoreStore s = mStore;
         int status = 3;
         Chat c = null;
-        try (Cursor m = s.q("SELECT chat, gmid, type, text, extra, ttl, time, file FROM messages WHERE id=?", id)) {
-            if (!m.moveToFirst()) return;
-            c = chat(m.getInt(0));
-            if (c == null) return;
+        try (Cursor m = mStore.q("SELECT chat, gmid, type, text, extra, ttl, time, file FROM messages WHERE id=?", id)) {
+            if (!m.moveToFirst() || (c = chat(m.getInt(0))) == null) return;
             String fileId = m.isNull(7) ? "" : m.getString(7);
             String text = fileId.isEmpty() ? m.getString(3) : "";
             List<String> members = new ArrayList<>(c.users);
@@ -997,50 +951,47 @@ public class KryptCore {
         } catch (IOException e) {
             Log.d("-- message ", id, " not sent: ", e.getMessage());
         }
-        s.exec("UPDATE messages SET status=? WHERE id=?", status, id);
+        exec("UPDATE messages SET status=? WHERE id=?", status, id);
         if (file && status != 3) emit(231, c.id);
         else emit(212, c == null ? 0 : c.id, null, null, id, status, null);
     }
 
-    private void receiveMessage(String from, String[] p) throws Exception {
+    private void receiveMessage(String from, String[] p) {
         Chat c = chatFor(p[0], p[1], from);
-        if (mStore.num("SELECT COUNT(*) FROM messages WHERE gmid=?", p[3]) > 0) return;
+        if (num("SELECT COUNT(*) FROM messages WHERE gmid=?", p[3]) > 0) return;
         int type = Integer.parseInt(p[4]);
         String text = KryptCoreService.bytesToUtf16(unb64(p[5]));
         boolean file = !p[9].isEmpty();
         if (file) text = new File(accDir(), p[3].replaceAll("[^A-Za-z0-9._-]", "_") + "_" + new File(p[10]).getName()).getPath();
-        long id = mStore.insert("INSERT INTO messages(chat, gmid, user, sent, type, text, extra, ttl, status, unread, time, file)"
+        long id = insert("INSERT INTO messages(chat, gmid, user, sent, type, text, extra, ttl, status, unread, time, file)"
                         + " VALUES(?, ?, ?, 0, ?, ?, ?, ?, ?, 1, ?, ?)", c.id, p[3], from, type, text, p[6].isEmpty() ? null : p[6],
                 Integer.parseInt(p[7]), file ? 4 : 2, System.currentTimeMillis(), file ? p[9] : null);
         if (file && getDownloadOptions(mNetworkType, type)) download((int) id);
         else emit(210, c.id, from, file ? new File(p[10]).getName() : text, (int) id, 0, null);
     }
 
-    /** Fetches a received file: thumb made from the plain data, the file kept encrypted. */
+    /** Fetches a received file: the thumb is made from the plain data, the file kept encrypted. */
     private void download(int id) {
-        CoreStore s = mStore;
         int chat = 0, type = 0;
-        String path = null;
-        try (Cursor m = s.q("SELECT chat, type, text, file FROM messages WHERE id=? AND sent=0", id)) {
+        try (Cursor m = mStore.q("SELECT chat, type, text, file FROM messages WHERE id=? AND sent=0", id)) {
             if (!m.moveToFirst()) return;
             chat = m.getInt(0);
             type = m.getInt(1);
-            path = m.getString(2);
+            String path = m.getString(2);
             byte[] data = unb64(call("FILE", m.getString(3))[0]);
             File plain = new File(mContext.getCacheDir(), new File(path).getName());
             writeFile(plain, data);
             if (type == 1 || type == 5) KryptCoreService.createThumb(plain.getPath(), path + KryptCoreService.THUMB_SUFFIX, type == 5 ? 2 : 1, false);
-            if (s.get("media_gallery") != null && (type == 6 || type == 7)) {
-                String folder = KryptCoreService.getStringValue(type == 6 ? 24 : 23);
-                writeFile(new File(folder, new File(path).getName()), data);
-            }
+            // With the media storage type set, documents and voice go to their media folders too.
+            if (!kv("media_gallery").isEmpty() && (type == 6 || type == 7))
+                copyFile(plain, new File(KryptCoreService.getStringValue(type == 6 ? 24 : 23), plain.getName()));
             plain.delete();
             CoreCrypto.encryptFile(mKey, new ByteArrayInputStream(data), new File(path));
-            s.exec("UPDATE messages SET status=2 WHERE id=?", id);
+            exec("UPDATE messages SET status=2 WHERE id=?", id);
             emit(230, type, path, path + KryptCoreService.THUMB_SUFFIX, chat, 0, null);
         } catch (Exception e) {
             Log.d("-- download of ", id, " failed: ", e.getMessage());
-            s.exec("UPDATE messages SET status=4 WHERE id=?", id);
+            exec("UPDATE messages SET status=4 WHERE id=?", id);
             emit(212, chat, null, null, id, 4, null);
         }
     }
@@ -1056,42 +1007,33 @@ public class KryptCore {
         File target = new File(accDir(), src.getName());
         for (int i = 1; target.exists(); i++) target = new File(accDir(), i + "_" + src.getName());
         File thumb = new File(target.getPath() + KryptCoreService.THUMB_SUFFIX);
-        if (thumbPath != null && new File(thumbPath).exists() && !thumb.getPath().equals(thumbPath))
-            new File(thumbPath).renameTo(thumb);
+        if (thumbPath != null && new File(thumbPath).exists()) new File(thumbPath).renameTo(thumb);
         if (!thumb.exists() && (type == 1 || type == 5)) KryptCoreService.createThumb(filePath, thumb.getPath(), type == 5 ? 2 : 1, false);
-        long id;
         try (InputStream in = new FileInputStream(src)) {
             CoreCrypto.encryptFile(mKey, in, target);
-            id = insertOwn(c, type, target.getPath(), chatExtra, null);
         } catch (Exception e) {
             Log.e("-- sendChatFile: ", e);
             return;
         }
-        upload((int) id);
+        upload((int) insertOwn(c, type, target.getPath(), chatExtra));
     }
 
     private void upload(int id) {
-        String path = mStore.str("SELECT text FROM messages WHERE id=?", id);
         try {
-            String[] r = call("PUT", b64(decryptMediaFile(path)));
-            mStore.exec("UPDATE messages SET file=? WHERE id=?", r[0], id);
+            String[] r = call("PUT", b64(decryptMediaFile(str("SELECT text FROM messages WHERE id=?", id))));
+            exec("UPDATE messages SET file=? WHERE id=?", r[0], id);
             deliver(id, true);
         } catch (Exception e) {
             Log.d("-- upload of ", id, " failed: ", e.getMessage());
-            mStore.exec("UPDATE messages SET status=3 WHERE id=?", id);
-            emit(212, (int) mStore.num("SELECT chat FROM messages WHERE id=?", id), null, null, id, 3, null);
+            exec("UPDATE messages SET status=3 WHERE id=?", id);
+            emit(212, (int) num("SELECT chat FROM messages WHERE id=?", id), null, null, id, 3, null);
         }
     }
 
     public void resendChatMessage(int chatID, int messageID) {
-        CoreStore s = mStore;
-        if (s == null) return;
-        try (Cursor m = s.q("SELECT type, file FROM messages WHERE id=? AND chat=? AND sent=1", messageID, chatID)) {
-            if (!m.moveToFirst()) return;
-            boolean file = isFileType(m.getInt(0));
-            if (file && m.isNull(1)) upload(messageID);
-            else deliver(messageID, file);
-        }
+        int type = (int) num("SELECT type FROM messages WHERE id=? AND chat=? AND sent=1", messageID, chatID);
+        if (isFileType(type) && str("SELECT file FROM messages WHERE id=?", messageID).isEmpty()) upload(messageID);
+        else if (num("SELECT COUNT(*) FROM messages WHERE id=? AND chat=? AND sent=1", messageID, chatID) > 0) deliver(messageID, isFileType(type));
     }
 
     private static boolean isFileType(int type) {
@@ -1103,48 +1045,38 @@ public class KryptCore {
     }
 
     public void removeChatMessage(int chatID, int messageID, int removeType) {
-        CoreStore s = mStore;
-        if (s == null) return;
         deleteMessageFiles(messageID);
         if (removeType == MESSAGE_REMOVE_TYPE_LOCAL) {
-            s.exec("DELETE FROM messages WHERE id=? AND chat=?", messageID, chatID);
+            exec("DELETE FROM messages WHERE id=? AND chat=?", messageID, chatID);
             return;
         }
         Chat c = chat(chatID);
-        String gmid = s.str("SELECT gmid FROM messages WHERE id=?", messageID);
-        s.exec("UPDATE messages SET type=10, text='', extra=NULL, file=NULL WHERE id=?", messageID);
-        if (c != null && gmid != null) send("SEND", commas(c.users), "D", c.gid, gmid);
+        String gmid = str("SELECT gmid FROM messages WHERE id=?", messageID);
+        exec("UPDATE messages SET type=10, text='', extra=NULL, file=NULL WHERE id=?", messageID);
+        if (c != null && !gmid.isEmpty()) send("SEND", commas(c.users), "D", c.gid, gmid);
     }
 
     private void receiveRemove(String from, String[] p) {
         Chat c = chatByGid(p[0]);
-        if (c == null) return;
-        try (Cursor m = mStore.q("SELECT id FROM messages WHERE chat=? AND gmid=? AND user=?", c.id, p[1], from)) {
-            if (!m.moveToFirst()) return;
-            int id = m.getInt(0);
-            deleteMessageFiles(id);
-            mStore.exec("UPDATE messages SET type=10, text='', extra=NULL, file=NULL WHERE id=?", id);
-            emit(212, c.id, null, null, id, 2, null);
-        }
+        int id = c == null ? 0 : (int) num("SELECT id FROM messages WHERE chat=? AND gmid=? AND user=?", c.id, p[1], from);
+        if (id == 0) return;
+        deleteMessageFiles(id);
+        exec("UPDATE messages SET type=10, text='', extra=NULL, file=NULL WHERE id=?", id);
+        emit(212, c.id, null, null, id, 2, null);
     }
 
     private void deleteMessageFiles(int messageID) {
-        try (Cursor m = mStore.q("SELECT type, text, extra FROM messages WHERE id=?", messageID)) {
-            if (!m.moveToFirst()) return;
-            if (isFileType(m.getInt(0))) {
-                new File(m.getString(1)).delete();
-                new File(m.getString(1) + KryptCoreService.THUMB_SUFFIX).delete();
-            }
-            List<String> e = m.isNull(2) ? new ArrayList<>() : CoreConnection.split(m.getString(2));
-            int i = e.indexOf("preview");
-            if (i >= 0 && i % 2 == 0 && i + 1 < e.size()) new File(e.get(i + 1)).delete();
+        String path = str("SELECT text FROM messages WHERE id=? AND type IN (1, 5, 6, 7)", messageID);
+        if (!path.isEmpty()) {
+            new File(path).delete();
+            new File(path + KryptCoreService.THUMB_SUFFIX).delete();
         }
+        String preview = extra(str("SELECT extra FROM messages WHERE id=?", messageID)).get("preview");
+        if (preview != null) new File(preview).delete();
     }
 
     /** Keeps the link preview image of a message encrypted in the account folder. */
     public void setLinkPreviewData(int chatID, int messageID, String fileName) {
-        CoreStore s = mStore;
-        if (s == null) return;
         File target = new File(accDir(), "preview_" + messageID + "_" + new File(fileName).getName());
         try (InputStream in = new FileInputStream(fileName)) {
             CoreCrypto.encryptFile(mKey, in, target);
@@ -1152,51 +1084,42 @@ public class KryptCore {
             Log.d("-- link preview: ", e.getMessage());
             return;
         }
-        ChatExtra extra = new ChatExtra();
-        try (Cursor m = s.q("SELECT " + MSG_COLUMNS + " FROM messages WHERE id=? AND chat=?", messageID, chatID)) {
-            if (!m.moveToFirst()) return;
-            extra.putAll(message(m).extra());
-        }
+        ChatExtra extra = extra(str("SELECT extra FROM messages WHERE id=? AND chat=?", messageID, chatID));
         extra.put("preview", target.getPath());
-        s.exec("UPDATE messages SET extra=? WHERE id=?", extraLine(extra), messageID);
+        exec("UPDATE messages SET extra=? WHERE id=?", extraLine(extra), messageID);
         emit(212, chatID, null, null, messageID, 2, null);
     }
 
     // Self-destruct timers
 
     public void toggleDestrTimerMonitoring(int chatID, boolean toggle) {
-        CoreStore s = mStore;
-        if (s == null) return;
         if (!toggle) {
             mMonitoredChats.remove(chatID);
             return;
         }
         mMonitoredChats.add(chatID);
         // Received images and videos start their timer in the image viewer, the rest when seen here.
-        s.exec("UPDATE messages SET timer=0 WHERE chat=? AND ttl>0 AND timer<0 AND NOT (sent=0 AND type IN (1, 5))", chatID);
+        exec("UPDATE messages SET timer=0 WHERE chat=? AND ttl>0 AND timer<0 AND NOT (sent=0 AND type IN (1, 5))", chatID);
     }
 
     public void launchDestrTimerForMessage(int chatID, int messageID) {
-        CoreStore s = mStore;
-        if (s == null) return;
-        s.exec("UPDATE messages SET timer=0 WHERE id=? AND chat=? AND ttl>0 AND timer<0", messageID, chatID);
+        exec("UPDATE messages SET timer=0 WHERE id=? AND chat=? AND ttl>0 AND timer<0", messageID, chatID);
         mLaunchedTimers.add(messageID);
     }
 
     private void tickTimers() {
-        CoreStore s = mStore;
-        if (s == null) return;
-        try (Cursor c = s.q("SELECT id, chat, ttl, timer FROM messages WHERE ttl>0 AND timer>=0")) {
-            while (c.moveToNext()) {
-                int id = c.getInt(0), chat = c.getInt(1);
+        try {
+            for (long[] m : rows("SELECT id, chat, ttl, timer FROM messages WHERE ttl>0 AND timer>=0",
+                    c -> new long[]{c.getLong(0), c.getLong(1), c.getLong(2), c.getLong(3)})) {
+                int id = (int) m[0], chat = (int) m[1];
                 if (!mMonitoredChats.contains(chat) && !mLaunchedTimers.contains(id)) continue;
-                long timer = c.getLong(3) + 1000;
-                int progress = (int) Math.min(100, timer * 100 / (c.getLong(2) * 1000));
+                long timer = m[3] + 1000;
+                int progress = (int) Math.min(100, timer * 100 / (m[2] * 1000));
                 if (progress >= 100) {
                     deleteMessageFiles(id);
-                    s.exec("DELETE FROM messages WHERE id=?", id);
+                    exec("DELETE FROM messages WHERE id=?", id);
                     mLaunchedTimers.remove(id);
-                } else s.exec("UPDATE messages SET timer=? WHERE id=?", timer, id);
+                } else exec("UPDATE messages SET timer=? WHERE id=?", timer, id);
                 emit(213, chat, null, null, id, progress, null);
                 if (progress >= 100) emit(212, chat, null, null, id, 2, null);
             }
@@ -1236,8 +1159,7 @@ public class KryptCore {
     }
 
     public void setMediaStorageType(boolean toGallery) {
-        CoreStore s = mStore;
-        if (s != null) s.put("media_gallery", toGallery ? "1" : null);
+        put("media_gallery", toGallery ? "1" : null);
     }
 
     public void networkTypeChanged(int type) {
@@ -1246,8 +1168,7 @@ public class KryptCore {
     }
 
     public void setDownloadOptions(int networkType, int messageType, boolean value) {
-        CoreStore s = mStore;
-        if (s != null) s.put("dl_" + networkType + "_" + messageType, value ? "1" : "0");
+        put("dl_" + networkType + "_" + messageType, value ? "1" : "0");
     }
 
     public boolean getDownloadOptions(int networkType, int messageType) {
@@ -1261,21 +1182,14 @@ public class KryptCore {
     }
 
     public void dial(String[] numbers, String roomId, String node) {
-        if (mCall != null) return;
+        if (mCall != null || numbers.length == 0) return;
         Call c = new Call(roomId, node, false);
         for (String n : numbers) c.peers.put(n, 0);
-        c.first = numbers.length > 0 ? numbers[0] : "";
+        c.first = numbers[0];
         mCall = c;
         List<String> members = new ArrayList<>(c.peers.keySet());
         members.add(mLogin);
-        try {
-            call("SEND", commas(c.peers.keySet()), "C", "dial", roomId, node, join(members), String.valueOf(System.currentTimeMillis()));
-        } catch (CoreConnection.ServerError e) {
-            error(e.code, e.getMessage());
-            endCall(c.first);
-            return;
-        } catch (IOException e) {
-            error(ResourceUtil.ERROR_CONNECTION, e.getMessage());
+        if (!net(() -> call("SEND", commas(c.peers.keySet()), "C", "dial", roomId, node, join(members), String.valueOf(System.currentTimeMillis())))) {
             endCall(c.first);
             return;
         }
@@ -1312,11 +1226,12 @@ public class KryptCore {
 
     public ConferenceUser[] getConferenceUsers() {
         Call c = mCall;
-        if (c == null) return new ConferenceUser[0];
         List<ConferenceUser> list = new ArrayList<>();
-        synchronized (c.peers) {
-            for (Map.Entry<String, Integer> e : c.peers.entrySet())
-                list.add(new ConferenceUser(e.getKey(), e.getValue(), c.peers.size() == 1));
+        if (c != null) {
+            synchronized (c.peers) {
+                for (Map.Entry<String, Integer> e : c.peers.entrySet())
+                    list.add(new ConferenceUser(e.getKey(), e.getValue(), c.peers.size() == 1));
+            }
         }
         return list.toArray(new ConferenceUser[0]);
     }
@@ -1343,50 +1258,30 @@ public class KryptCore {
         if (action.equals("dial")) {
             long time = Long.parseLong(p[4]);
             if (c != null) {
+                // Busy: another call is running.
                 if (!c.room.equals(p[1])) send("SEND", from, "C", "decline", p[1], p[2], "", String.valueOf(System.currentTimeMillis()));
-                return;
-            }
-            if (System.currentTimeMillis() - time > RING_TIME) {
+            } else if (System.currentTimeMillis() - time > RING_TIME) {
                 addRecentCall(from, time, 2, 0);
-                return;
+            } else {
+                Call in = new Call(p[1], p[2], true);
+                in.first = from;
+                in.peers.put(from, 1);
+                for (String m : p[3].split("\n")) if (!m.isEmpty() && !m.equals(mLogin) && !m.equals(from)) in.peers.put(m, 0);
+                mCall = in;
+                in.timeout = mWorker.schedule(() -> {
+                    if (mCall == in && !in.running) endCall(from);
+                }, RING_TIME, TimeUnit.MILLISECONDS);
+                emit(301, 0, from, p[1], 0, 0, p[2]);
             }
-            Call in = new Call(p[1], p[2], true);
-            in.first = from;
-            in.peers.put(from, 1);
-            for (String m : p[3].split("\n")) if (!m.isEmpty() && !m.equals(mLogin)) in.peers.put(m, in.peers.containsKey(m) ? 1 : 0);
-            mCall = in;
-            in.timeout = mWorker.schedule(() -> {
-                if (mCall == in && !in.running) endCall(from);
-            }, RING_TIME, TimeUnit.MILLISECONDS);
-            emit(301, 0, from, p[1], 0, 0, p[2]);
             return;
         }
         if (c == null || !c.room.equals(p[1])) return;
-        switch (action) {
-            case "ring":
-                synchronized (c.peers) {
-                    if (c.peers.containsKey(from)) c.peers.put(from, 1);
-                }
-                emit(300, 0);
-                break;
-            case "accept":
-                synchronized (c.peers) {
-                    c.peers.put(from, 2);
-                }
-                if (!c.running) startConference(c);
-                else emit(300, 0);
-                break;
-            case "decline":
-            case "hangup":
-                boolean empty;
-                synchronized (c.peers) {
-                    c.peers.remove(from);
-                    empty = c.peers.isEmpty();
-                }
-                if (empty) endCall(from);
-                else emit(300, 0);
-                break;
-        }
+        if (action.equals("ring") && c.peers.containsKey(from)) c.peers.put(from, 1);
+        if (action.equals("accept")) c.peers.put(from, 2);
+        if (action.equals("decline") || action.equals("hangup")) c.peers.remove(from);
+        if (c.peers.isEmpty()) endCall(from);
+        else if (action.equals("accept") && !c.running) startConference(c);
+        else emit(300, 0);
     }
 
     private void endCall(String peer) {
@@ -1400,75 +1295,61 @@ public class KryptCore {
         emit(303, 0, peer != null ? peer : c.first, c.room, 0, 0, null);
     }
 
-    // Recent calls
+    // Recent calls, newest first; an index counts in that order
 
     private void addRecentCall(String number, long when, int type, int duration) {
-        mStore.insert("INSERT INTO calls(number, time, type, duration, read) VALUES(?, ?, ?, ?, ?)", number, when, type, duration, type == 2 ? 0 : 1);
+        insert("INSERT INTO calls(number, time, type, duration, read) VALUES(?, ?, ?, ?, ?)", number, when, type, duration, type == 2 ? 0 : 1);
     }
 
     public RecentCall[] getRecentCalls() {
-        List<RecentCall> list = new ArrayList<>();
-        CoreStore s = mStore;
-        if (s == null) return new RecentCall[0];
-        try (Cursor c = s.q("SELECT number, time, type, duration, read FROM calls ORDER BY time DESC, id DESC")) {
-            while (c.moveToNext()) list.add(new RecentCall(c.getString(0), c.getLong(1), c.getInt(2), c.getInt(3), c.getInt(4) == 1));
-        }
-        return list.toArray(new RecentCall[0]);
+        return rows("SELECT number, time, type, duration, read FROM calls ORDER BY time DESC, id DESC",
+                c -> new RecentCall(c.getString(0), c.getLong(1), c.getInt(2), c.getInt(3), c.getInt(4) == 1)).toArray(new RecentCall[0]);
     }
 
     private long recentCallId(int index) {
-        return index < 0 ? -1 : mStore.num("SELECT id FROM calls ORDER BY time DESC, id DESC LIMIT 1 OFFSET ?", index);
+        return index < 0 ? -1 : num("SELECT id FROM calls ORDER BY time DESC, id DESC LIMIT 1 OFFSET ?", index);
     }
 
     public void removeRecentCall(int index) {
-        CoreStore s = mStore;
-        if (s != null) s.exec("DELETE FROM calls WHERE id=?", recentCallId(index));
+        exec("DELETE FROM calls WHERE id=?", recentCallId(index));
     }
 
     public void clearRecentCalls() {
-        CoreStore s = mStore;
-        if (s != null) s.exec("DELETE FROM calls");
+        exec("DELETE FROM calls");
     }
 
     public void markMissedCallAsRead(int index) {
-        CoreStore s = mStore;
-        if (s != null) s.exec("UPDATE calls SET read=1 WHERE id=?", recentCallId(index));
+        exec("UPDATE calls SET read=1 WHERE id=?", recentCallId(index));
     }
 
     public void markAllMissedCallsAsRead() {
-        CoreStore s = mStore;
-        if (s != null) s.exec("UPDATE calls SET read=1 WHERE read=0");
+        exec("UPDATE calls SET read=1 WHERE read=0");
     }
 
     // Application PIN
 
     public int setApplicationPin(String pin) {
-        CoreStore s = mStore;
-        if (s == null || pin == null || !pin.matches("[0-9]{" + PIN_MIN + "," + PIN_MAX + "}")) return 1;
+        if (mStore == null || pin == null || !pin.matches("[0-9]{" + PIN_MIN + "," + PIN_MAX + "}")) return 1;
         String salt = b64(CoreCrypto.random(16));
-        s.put("pin", salt + ":" + pinHash(salt, pin));
-        s.put("pin_tries", null);
+        put("pin", salt + ":" + pinHash(salt, pin));
+        put("pin_tries", null);
         return 0;
     }
 
     public int verifyApplicationPin(String pin) {
-        CoreStore s = mStore;
-        String stored = s == null ? null : s.get("pin");
-        if (stored == null) return 1;
-        String[] saltHash = stored.split(":");
+        String[] saltHash = kv("pin").split(":");
+        if (saltHash.length < 2) return 1;
         if (pin != null && saltHash[1].equals(pinHash(saltHash[0], pin))) {
-            s.put("pin_tries", null);
+            put("pin_tries", null);
             return 0;
         }
-        s.put("pin_tries", String.valueOf(getPinTriesCount() + 1));
+        put("pin_tries", String.valueOf(getPinTriesCount() + 1));
         return 1;
     }
 
     public void clearApplicationPin() {
-        CoreStore s = mStore;
-        if (s == null) return;
-        s.put("pin", null);
-        s.put("pin_tries", null);
+        put("pin", null);
+        put("pin_tries", null);
     }
 
     public int getPinTriesCount() {
@@ -1496,7 +1377,7 @@ public class KryptCore {
         }
     }
 
-    // Backups: the account's database, and with media the account folder and the media folders
+    // Backups: the account's database, with media also the account folder and the media folders
 
     public int storeBackup(String filePath, String password, boolean withMedia) {
         CoreStore s = mStore;
@@ -1517,6 +1398,7 @@ public class KryptCore {
         }
     }
 
+    /** A wrong password or a damaged file returns 1 before anything is changed. */
     public int restoreBackup(String filePath, String password) {
         if (mStore == null) return 1;
         File tmp = new File(mContext.getCacheDir(), "restore");
@@ -1524,10 +1406,9 @@ public class KryptCore {
         try (InputStream in = CoreCrypto.backupIn(password, new FileInputStream(filePath))) {
             if (in == null) return 1;
             ZipInputStream zip = new ZipInputStream(in);
-            ZipEntry e;
-            while ((e = zip.getNextEntry()) != null) {
-                File f = new File(tmp, e.getName());
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
                 if (e.getName().contains("..")) continue;
+                File f = new File(tmp, e.getName());
                 f.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(f)) {
                     CoreCrypto.copy(zip, out);
@@ -1538,11 +1419,12 @@ public class KryptCore {
             synchronized (this) {
                 String login = mLogin;
                 File target = mStore.file;
-                closeAccount();
+                openAccount("");
+                new File(target.getPath() + "-journal").delete();
                 copyFile(db, target);
+                openAccount(login);
                 copyFolder(new File(tmp, "acc"), accDir());
                 for (int t = 21; t <= 24; t++) copyFolder(new File(tmp, "m" + t), new File(KryptCoreService.getStringValue(t)));
-                openAccount(login);
             }
             async(this::sendBlacklist);
             return 0;
@@ -1564,30 +1446,28 @@ public class KryptCore {
 
     private static void zipFolder(ZipOutputStream zip, String prefix, File dir) throws IOException {
         File[] files = dir.listFiles();
-        if (files == null) return;
-        for (File f : files) if (f.isFile()) zipFile(zip, prefix + f.getName(), f);
+        if (files != null) for (File f : files) if (f.isFile()) zipFile(zip, prefix + f.getName(), f);
     }
 
     private static void copyFolder(File from, File to) throws IOException {
         File[] files = from.listFiles();
-        if (files == null) return;
-        to.mkdirs();
-        for (File f : files) copyFile(f, new File(to, f.getName()));
+        if (files != null) for (File f : files) copyFile(f, new File(to, f.getName()));
     }
 
     private static void copyFile(File from, File to) throws IOException {
+        to.getParentFile().mkdirs();
         try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
             CoreCrypto.copy(in, out);
         }
     }
 
-    // Web clients
+    // Web clients, in the order they were linked
 
     public void addWebClient(String qrcode) {
         String id = qrcode.startsWith("id:") ? qrcode.substring(3) : qrcode;
         try {
             String[] w = call("WEBLINK", id);
-            mStore.exec("INSERT OR REPLACE INTO webclients(id, os, browser, date) VALUES(?, ?, ?, ?)", id, w[0], w[1], Long.parseLong(w[2]));
+            exec("INSERT OR REPLACE INTO webclients(id, os, browser, date) VALUES(?, ?, ?, ?)", id, w[0], w[1], Long.parseLong(w[2]));
             emit(113, 0);
         } catch (CoreConnection.ServerError e) {
             error(0, mContext.getString(R.string.core_web_client_not_found));
@@ -1597,36 +1477,25 @@ public class KryptCore {
     }
 
     public WebClientItem[] getWebClients() {
-        List<WebClientItem> list = new ArrayList<>();
-        CoreStore s = mStore;
-        if (s == null) return new WebClientItem[0];
-        try (Cursor c = s.q("SELECT os, browser, date FROM webclients ORDER BY date, id")) {
-            while (c.moveToNext()) list.add(new WebClientItem(c.getString(0), c.getString(1), c.getLong(2)));
-        }
-        return list.toArray(new WebClientItem[0]);
+        return rows("SELECT os, browser, date FROM webclients ORDER BY date, id",
+                c -> new WebClientItem(c.getString(0), c.getString(1), c.getLong(2))).toArray(new WebClientItem[0]);
     }
 
     public void removeWebClient(int index) {
-        CoreStore s = mStore;
-        String id = s == null ? null : s.str("SELECT id FROM webclients ORDER BY date, id LIMIT 1 OFFSET ?", index);
-        if (id == null) return;
-        s.exec("DELETE FROM webclients WHERE id=?", id);
+        String id = str("SELECT id FROM webclients ORDER BY date, id LIMIT 1 OFFSET ?", index);
+        if (id.isEmpty()) return;
+        exec("DELETE FROM webclients WHERE id=?", id);
         async(() -> send("WEBUNLINK", id));
     }
 
     public void removeWebClients() {
-        CoreStore s = mStore;
-        if (s == null) return;
-        s.exec("DELETE FROM webclients");
+        exec("DELETE FROM webclients");
         async(() -> send("WEBUNLINK"));
     }
 
     public boolean hasActiveWebClients() {
-        CoreStore s = mStore;
-        return s != null && s.num("SELECT COUNT(*) FROM webclients") > 0;
+        return num("SELECT COUNT(*) FROM webclients") > 0;
     }
-
-    // Sounds
 
     public void playSound(String sound) {
         try (AssetFileDescriptor fd = mContext.getAssets().openFd(sound)) {
@@ -1648,7 +1517,7 @@ public class KryptCore {
                 if (mStore == null || !f[0].equals("MSG") || f.length < 4) return;
                 String from = f[1];
                 String[] p = Arrays.copyOfRange(f, 3, f.length);
-                if (isBlocked(from)) return;
+                if (num("SELECT COUNT(*) FROM blacklist WHERE number=?", from) > 0) return;
                 switch (f[2]) {
                     case "M":
                         receiveMessage(from, p);
@@ -1675,16 +1544,14 @@ public class KryptCore {
 
     // Helpers
 
-    private static String join(List<String> list) {
+    private static String join(Collection<String> list) {
         StringBuilder b = new StringBuilder();
         for (String s : list) b.append(b.length() > 0 ? "\n" : "").append(s);
         return b.toString();
     }
 
-    private static String commas(java.util.Collection<String> list) {
-        StringBuilder b = new StringBuilder();
-        for (String s : list) b.append(b.length() > 0 ? "," : "").append(s);
-        return b.toString();
+    private static String commas(Collection<String> list) {
+        return join(list).replace('\n', ',');
     }
 
     private static String extraLine(ChatExtra extra) {

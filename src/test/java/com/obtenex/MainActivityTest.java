@@ -1,0 +1,153 @@
+package com.obtenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.pelravex.core.KryptCore;
+import com.pelravex.core.KryptCoreService;
+import com.pelravex.core.action.CreateAccount;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static relay.RelayServer server;
+    private KryptCore peer;
+
+    /** The server stand-in runs and the core is launched against it, as LoadingActivity does. */
+    public static MainService startCore() throws Exception {
+        if (server == null) server = new relay.RelayServer(0, Files.createTempDirectory("relay").toFile());
+        app().getSharedPreferences("core", 0).edit().putString("server_nodes", "127.0.0.1:" + server.port()).commit();
+        shadowOf(app()).grantPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT");
+        MainService service = AppHost.service();
+        App.getServiceManager().startService();
+        assertTrue(AppHost.waitFor(() -> service.getStatus() == KryptCoreService.Status.ONLINE));
+        return service;
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static String signUp(MainService service) {
+        String login = "u" + System.nanoTime();
+        EventBus.getDefault().post(new CreateAccount(login, "secret1"));
+        assertTrue(AppHost.waitFor(service::isAuthorized));
+        return login;
+    }
+
+    @After
+    public void tearDown() {
+        if (peer != null) peer.shutdown();
+        App.getInstance().getCore().shutdown();
+    }
+
+    private MainActivity open() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost.pump();
+        return activity;
+    }
+
+    private String nextStarted() {
+        AppHost.pump();
+        return shadowOf(app()).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void tabsFabAndBadges() throws Exception {
+        MainService service = startCore();
+        String login = signUp(service);
+        // Another account sends a message and rings once without an answer.
+        peer = new KryptCore(app(), "1", "peer");
+        peer.initialize();
+        peer.start();
+        peer.createAccount("p" + System.nanoTime(), "secret2");
+        int chat = peer.openChat(new String[]{login});
+        peer.sendChatMessage(chat, "hi".getBytes(StandardCharsets.UTF_8), 0, null);
+        peer.dial(new String[]{login}, "room1", "https://127.0.0.1:8443");
+        assertTrue(AppHost.waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null));
+        peer.declineCall();
+        assertTrue(AppHost.waitFor(() -> service.getChatsUnreadCount() == 1 && service.getRecentCallsUnreadCount() == 1));
+
+        MainActivity activity = open();
+        BottomNavigationView nav = activity.findViewById(R.id.bottom_nav_view);
+        assertEquals("1", ((TextView) nav.findViewById(R.id.navigation_chats).findViewById(R.id.cart_badge)).getText().toString());
+        assertEquals("1", ((TextView) nav.findViewById(R.id.navigation_calls).findViewById(R.id.cart_badge)).getText().toString());
+
+        shadowOf(app()).clearNextStartedActivities();
+        activity.findViewById(R.id.tab_fab).performClick();
+        assertEquals("com.obtenex.contacts.browser.ChatBrowserActivity", nextStarted());
+        nav.setSelectedItemId(R.id.navigation_calls);
+        AppHost.pump();
+        activity.findViewById(R.id.tab_fab).performClick();
+        assertEquals("com.obtenex.contacts.browser.CallBrowserActivity", nextStarted());
+        nav.setSelectedItemId(R.id.navigation_contacts);
+        AppHost.pump();
+        activity.findViewById(R.id.tab_fab).performClick();
+        assertEquals("com.obtenex.contacts.ContactDetailsActivity", nextStarted());
+    }
+
+    @Test
+    public void menuEntriesAndTheme() throws Exception {
+        MainService service = startCore();
+        String login = signUp(service);
+        MainActivity activity = open();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_menu);
+        AppHost.pump();
+        assertEquals(login, ((TextView) activity.findViewById(R.id.login)).getText().toString());
+        assertEquals("Online", ((TextView) activity.findViewById(R.id.status)).getText().toString());
+
+        int[] entries = {R.id.profile_layout, R.id.crysp_web_layout, R.id.security_layout, R.id.sound_notification_layout,
+                R.id.media_management_layout, R.id.blocked_contact_layout, R.id.backups_layout, R.id.about_layout};
+        String[] tags = {"PROFILE_FRAG", "WEB_CLIENTS_FRAG", "SECURITY_FRAG", "SOUND_CONTROLS_FRAG",
+                "MEDIA_DL_SETUP_FRAG", "BLACKLIST_FRAG", "BACKUPS_FRAG", "ABOUT_FRAG"};
+        for (int i = 0; i < entries.length; i++) {
+            activity.findViewById(entries[i]).performClick();
+            AppHost.pump();
+            assertNotNull(tags[i], activity.getSupportFragmentManager().findFragmentByTag(tags[i]));
+            activity.onBackPressed();
+            AppHost.pump();
+            assertTrue(activity.findViewById(R.id.main_layout).isShown());
+        }
+
+        activity.findViewById(R.id.theme_layout).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(app()).clearNextStartedActivities();
+        dialog.findViewById(R.id.theme_dark).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(MainActivity.class.getName(), nextStarted());
+        assertEquals(NavigationMenuFragment.THEME_DARK, app().getSharedPreferences("ssprefs", 0).getInt("theme_type", 0));
+        assertEquals(R.style.AppTheme_Dark, (long) shadowOf(open()).callGetThemeResId());
+    }
+
+    @Test
+    public void exitShutsDownAndCloses() throws Exception {
+        MainService service = startCore();
+        signUp(service);
+        MainActivity activity = open();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_menu);
+        AppHost.pump();
+        activity.findViewById(R.id.exit_layout).performClick();
+        assertTrue(AppHost.waitFor(activity::isFinishing));
+        assertFalse(App.getInstance().getCore().isInitialized());
+        assertNotNull(shadowOf(app()).getNextStoppedService());
+        assertTrue(shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+    }
+}

@@ -1,0 +1,141 @@
+package com.obtenex.call;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.obtenex.AppHost;
+import com.obtenex.CustomJitsiMeetActivity;
+import com.obtenex.MainActivity;
+import com.obtenex.R;
+import com.obtenex.chat.ChatTestBase;
+import com.pelravex.core.KryptCoreMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Calls between the app's account and a peer core on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CallScreensTest extends ChatTestBase {
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void allow() {
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.BLUETOOTH",
+                "android.permission.BLUETOOTH_CONNECT");
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** Leaves the screens as Android would, so their receivers go. */
+    @After
+    public void close() {
+        for (ActivityController<?> c : opened) c.pause().stop().destroy();
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(c);
+        AppHost.pump();
+        return c.get();
+    }
+
+    private String notification(int id) {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id).extras.getString("android.text");
+    }
+
+    /** The peer calls; the call screen opens as MainService asks. */
+    private CallScreenActivity ring() {
+        peer.dial(new String[]{me}, "room" + me, "https://127.0.0.1:8443");
+        assertTrue(AppHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        return open(CallScreenActivity.class, shadowOf(app).getNextStartedActivity());
+    }
+
+    private static Object frag(CallScreenActivity a, String tag) {
+        return a.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void dialShowsOutgoingScreenAndHangUpEndsIt() {
+        MainActivity main = open(MainActivity.class, null);
+        main.dial(other, 0);
+        CallScreenActivity screen = open(CallScreenActivity.class, shadowOf(main).getNextStartedActivity());
+        assertTrue(frag(screen, "CALL_OUT_FRAG") instanceof OutgoingCallFragment);
+        assertEquals("Calling " + other, notification(4));
+        assertTrue(AppHost.waitFor(() -> peer.getConferenceUsers().length == 1));
+
+        screen.findViewById(R.id.call_decline).performClick();
+        assertTrue(AppHost.waitFor(() -> screen.isFinishing() && peer.getConferenceUsers().length == 0));
+    }
+
+    @Test
+    public void acceptOpensConferenceAndLeavingItHangsUp() {
+        CallScreenActivity screen = ring();
+        assertTrue(frag(screen, "CALL_IN_FRAG") instanceof IncomingCallFragment);
+        screen.findViewById(R.id.call_accept).performClick();
+        assertTrue(AppHost.waitFor(() -> peer.isCallSpeaking() && shadowOf(app).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(CustomJitsiMeetActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(frag(screen, "CALL_FRAG") instanceof CallScreenFragment);
+
+        ActivityController<CustomJitsiMeetActivity> jitsi = Robolectric.buildActivity(CustomJitsiMeetActivity.class, intent).setup();
+        assertTrue(((TextView) jitsi.get().findViewById(android.R.id.text1)).getText().toString().contains("room" + me));
+        jitsi.get().findViewById(android.R.id.closeButton).performClick();
+        jitsi.pause().stop().destroy();
+        assertTrue(AppHost.waitFor(() -> !peer.isCallSpeaking() && screen.isFinishing()));
+    }
+
+    @Test
+    public void declineClosesScreenWithoutMissedCall() {
+        CallScreenActivity screen = ring();
+        screen.findViewById(R.id.call_decline).performClick();
+        assertTrue(AppHost.waitFor(() -> screen.isFinishing() && peer.getConferenceUsers().length == 0));
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3));
+    }
+
+    @Test
+    public void unansweredCallLeavesMissedCallNotification() {
+        CallScreenActivity screen = ring();
+        peer.declineCall();
+        assertTrue(AppHost.waitFor(() -> screen.isFinishing() && service.getConferenceUsers().length == 0));
+        assertEquals("Missed call from " + other, notification(3));
+    }
+
+    @Test
+    public void inCallControlsAndCallHead() {
+        CallScreenActivity screen = ring();
+        screen.findViewById(R.id.call_accept).performClick();
+        assertTrue(AppHost.waitFor(peer::isCallSpeaking));
+        screen.findViewById(R.id.call_mute).performClick();
+        assertTrue(service.isMicrophoneMute());
+        assertEquals(1, ((ListView) screen.findViewById(R.id.right_drawer_list)).getAdapter().getCount());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(KryptCoreMessage.build("krypt.core.call", 304));
+        AppHost.pump();
+        assertNotNull(screen.findViewById(com.google.android.material.R.id.snackbar_text));
+
+        screen.onBackPressed();
+        assertTrue(app.getSharedPreferences("ssprefs", 0).contains("conference_clock"));
+        Intent head = shadowOf(app).getNextStartedService();
+        assertEquals(other, head.getStringExtra("caller_name"));
+        ServiceController<CallHeadService> headService = Robolectric.buildService(CallHeadService.class, head).create().startCommand(0, 0);
+        peer.declineCall();
+        assertTrue(AppHost.waitFor(() -> shadowOf(headService.get()).isStoppedBySelf()));
+        headService.destroy();
+    }
+}
