@@ -201,6 +201,7 @@ public class RelayServer {
                             err(r, 2, "wrong login or password");
                             return;
                         }
+                        if (login != null) online.remove(login, this);
                         login = a.get(0);
                         online.put(login, this);
                         ok(r);

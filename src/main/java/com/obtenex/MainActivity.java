@@ -277,7 +277,8 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
 
         FragmentTransaction transaction = manager.beginTransaction();
         com.obtenex.utilities.Utilities.setTransactionAnimation(transaction, container);
-        transaction.replace(R.id.content_frame, fragment, tagId).addToBackStack(tagId).commit();
+        // Primary, so back closes this screen before the tabs go back.
+        transaction.replace(R.id.content_frame, fragment, tagId).setPrimaryNavigationFragment(fragment).addToBackStack(tagId).commit();
         return fragment;
     }
 

@@ -176,9 +176,11 @@ public class MainService extends KryptCoreService {
             boolean vibration = sPrefs.getBoolean("msgNotifVibr", true);
 
             // On API 26+ sound and vibration come from the channel. Android keeps the sound and
-            // vibration of a channel that already exists, so later mute or vibration changes do
-            // not alter it.
+            // vibration of a channel that already exists, so each mute and vibration combination
+            // has its own channel.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                CHANNEL_ID += (chatIsMuted ? "_Muted" : "") + (vibration ? "" : "_Still");
+                builder.setChannelId(CHANNEL_ID);
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Chat Notification", NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setDescription("Chat Notification");
 
@@ -187,6 +189,8 @@ public class MainService extends KryptCoreService {
                 channel.setShowBadge(true);
                 if(!chatIsMuted)
                     channel.setSound(alarmSound, new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
+                else
+                    channel.setSound(null, null);
                 nm.createNotificationChannel(channel);
             }
             else {

@@ -14,7 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import com.pelravex.core.KryptCoreService;
+
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import relay.RelayServer;
 
 /**
  * The part of Android that Robolectric leaves to the test: MainService is created once, bound
@@ -23,6 +29,7 @@ import java.util.function.BooleanSupplier;
 public final class AppHost {
     private static Application app;
     private static ServiceController<MainService> main;
+    private static RelayServer server;
 
     private AppHost() {
     }
@@ -37,6 +44,20 @@ public final class AppHost {
                     new ComponentName(app, MainService.class), main.get().onBind(new Intent(app, MainService.class)));
         }
         return main.get();
+    }
+
+    /**
+     * Starts the server stand-in on a free port of this machine (once per run), points the core's
+     * node setting at it, starts MainService as LAUNCH does and waits until the core is online.
+     */
+    public static MainService startCore() throws IOException {
+        if (server == null) server = new RelayServer(0, Files.createTempDirectory("relay").toFile());
+        RuntimeEnvironment.getApplication().getSharedPreferences("core", 0).edit()
+                .putString("server_nodes", "127.0.0.1:" + server.port()).commit();
+        MainService service = service();
+        App.getServiceManager().startService();
+        if (!waitFor(() -> service.getStatus() == KryptCoreService.Status.ONLINE)) throw new IOException("core offline");
+        return service;
     }
 
     /** Delivers pending start intents to the services and runs the main looper. */

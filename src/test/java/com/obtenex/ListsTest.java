@@ -35,14 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 /** The list screens on the core and the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
     private MainService service;
     private KryptCore core;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        service = MainActivityTest.startCore();
+        service = AppHost.startCore();
         EventBus.getDefault().post(new CreateAccount("l" + System.nanoTime(), "secret1"));
         assertTrue(AppHost.waitFor(service::isAuthorized));
         core = App.getInstance().getCore();
@@ -178,7 +177,8 @@ public class ListsTest {
         KryptCore peer = new KryptCore(RuntimeEnvironment.getApplication(), "1", "peer");
         peer.initialize();
         peer.start();
-        peer.createAccount("p" + System.nanoTime(), "secret2");
+        String caller = "p" + System.nanoTime();
+        peer.createAccount(caller, "secret2");
         for (int i = 1; i <= 2; i++) {
             peer.dial(new String[]{service.getLogin()}, "room" + i, "https://127.0.0.1:8443");
             assertTrue(AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
@@ -191,7 +191,7 @@ public class ListsTest {
 
         ListView list = tab(R.id.navigation_calls);
         assertEquals(1, list.getCount());
-        assertEquals(peer.getLogin() + " (2)", text(row(list, 0), R.id.view_name));
+        assertEquals(caller + " (2)", text(row(list, 0), R.id.view_name));
         longClick(list);
         alert().getListView().performItemClick(null, 2, 2);
         assertTrue(AppHost.waitFor(() -> service.getRecentCallsUnreadCount() == 0));

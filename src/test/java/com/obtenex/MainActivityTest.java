@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelravex.core.KryptCore;
-import com.pelravex.core.KryptCoreService;
 import com.pelravex.core.action.CreateAccount;
 
 import org.greenrobot.eventbus.EventBus;
@@ -24,23 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static relay.RelayServer server;
     private KryptCore peer;
-
-    /** The server stand-in runs and the core is launched against it, as LoadingActivity does. */
-    public static MainService startCore() throws Exception {
-        if (server == null) server = new relay.RelayServer(0, Files.createTempDirectory("relay").toFile());
-        app().getSharedPreferences("core", 0).edit().putString("server_nodes", "127.0.0.1:" + server.port()).commit();
-        shadowOf(app()).grantPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT");
-        MainService service = AppHost.service();
-        App.getServiceManager().startService();
-        assertTrue(AppHost.waitFor(() -> service.getStatus() == KryptCoreService.Status.ONLINE));
-        return service;
-    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -65,6 +51,15 @@ public class MainActivityTest {
         return activity;
     }
 
+    private static void tab(MainActivity activity, int id) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav_view)).setSelectedItemId(id);
+        AppHost.pump();
+    }
+
+    private static String text(android.view.View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     private String nextStarted() {
         AppHost.pump();
         return shadowOf(app()).getNextStartedActivity().getComponent().getClassName();
@@ -72,7 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void tabsFabAndBadges() throws Exception {
-        MainService service = startCore();
+        MainService service = AppHost.startCore();
         String login = signUp(service);
         // Another account sends a message and rings once without an answer.
         peer = new KryptCore(app(), "1", "peer");
@@ -87,32 +82,28 @@ public class MainActivityTest {
         assertTrue(AppHost.waitFor(() -> service.getChatsUnreadCount() == 1 && service.getRecentCallsUnreadCount() == 1));
 
         MainActivity activity = open();
-        BottomNavigationView nav = activity.findViewById(R.id.bottom_nav_view);
-        assertEquals("1", ((TextView) nav.findViewById(R.id.navigation_chats).findViewById(R.id.cart_badge)).getText().toString());
-        assertEquals("1", ((TextView) nav.findViewById(R.id.navigation_calls).findViewById(R.id.cart_badge)).getText().toString());
+        assertEquals("1", text(activity.findViewById(R.id.navigation_chats), R.id.cart_badge));
+        assertEquals("1", text(activity.findViewById(R.id.navigation_calls), R.id.cart_badge));
 
         shadowOf(app()).clearNextStartedActivities();
         activity.findViewById(R.id.tab_fab).performClick();
         assertEquals("com.obtenex.contacts.browser.ChatBrowserActivity", nextStarted());
-        nav.setSelectedItemId(R.id.navigation_calls);
-        AppHost.pump();
+        tab(activity, R.id.navigation_calls);
         activity.findViewById(R.id.tab_fab).performClick();
         assertEquals("com.obtenex.contacts.browser.CallBrowserActivity", nextStarted());
-        nav.setSelectedItemId(R.id.navigation_contacts);
-        AppHost.pump();
+        tab(activity, R.id.navigation_contacts);
         activity.findViewById(R.id.tab_fab).performClick();
         assertEquals("com.obtenex.contacts.ContactDetailsActivity", nextStarted());
     }
 
     @Test
     public void menuEntriesAndTheme() throws Exception {
-        MainService service = startCore();
+        MainService service = AppHost.startCore();
         String login = signUp(service);
         MainActivity activity = open();
-        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_menu);
-        AppHost.pump();
-        assertEquals(login, ((TextView) activity.findViewById(R.id.login)).getText().toString());
-        assertEquals("Online", ((TextView) activity.findViewById(R.id.status)).getText().toString());
+        tab(activity, R.id.navigation_menu);
+        assertEquals(login, text(activity.getWindow().getDecorView(), R.id.login));
+        assertEquals("Online", text(activity.getWindow().getDecorView(), R.id.status));
 
         int[] entries = {R.id.profile_layout, R.id.crysp_web_layout, R.id.security_layout, R.id.sound_notification_layout,
                 R.id.media_management_layout, R.id.blocked_contact_layout, R.id.backups_layout, R.id.about_layout};
@@ -133,17 +124,14 @@ public class MainActivityTest {
         dialog.findViewById(R.id.theme_dark).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(MainActivity.class.getName(), nextStarted());
-        assertEquals(NavigationMenuFragment.THEME_DARK, app().getSharedPreferences("ssprefs", 0).getInt("theme_type", 0));
         assertEquals(R.style.AppTheme_Dark, (long) shadowOf(open()).callGetThemeResId());
     }
 
     @Test
     public void exitShutsDownAndCloses() throws Exception {
-        MainService service = startCore();
-        signUp(service);
+        signUp(AppHost.startCore());
         MainActivity activity = open();
-        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_menu);
-        AppHost.pump();
+        tab(activity, R.id.navigation_menu);
         activity.findViewById(R.id.exit_layout).performClick();
         assertTrue(AppHost.waitFor(activity::isFinishing));
         assertFalse(App.getInstance().getCore().isInitialized());

@@ -8,6 +8,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import org.greenrobot.eventbus.EventBus;
+
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,6 +30,10 @@ public class TestApp extends App {
     @Override
     public void onCreate() {
         try {
+            // Each test is a new process on Android, with a new default EventBus.
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
             PackageInfo pkg = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
             for (String permission : pkg.requestedPermissions) {
                 if (!RUNTIME.contains(permission)) {

@@ -109,9 +109,11 @@ public class NotificationWorker extends Worker {
             boolean vibration = sharedPreferences.getBoolean("msgNotifVibr", true);
 
             // On API 26 and later, sound and vibration come from the channel, not the builder.
-            // Once a channel exists, the system keeps its sound and vibration, and later calls
-            // here only update the name and description.
+            // Once a channel exists, the system keeps its sound and vibration, so each mute and
+            // vibration combination has its own channel.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                channelId += (mutedChat ? "_Muted" : "") + (vibration ? "" : "_Still");
+                builder.setChannelId(channelId);
 
                 NotificationChannel channel =
                         new NotificationChannel(channelId, "Chat Notification", NotificationManager.IMPORTANCE_DEFAULT);
@@ -127,6 +129,8 @@ public class NotificationWorker extends Worker {
                                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                                     .build()
                     );
+                } else {
+                    channel.setSound(null, null);
                 }
 
                 notificationManager.createNotificationChannel(channel);

@@ -446,7 +446,8 @@ public class KryptCore {
     private synchronized void openAccount(String login) {
         if (mStore != null) mStore.close();
         mStore = null;
-        mLogin = login;
+        // the login is set once the store is open: isAuthorized() must not run ahead of it
+        mLogin = "";
         if (login.isEmpty()) return;
         CoreStore s = new CoreStore(mContext.getDatabasePath("core_" + login + ".db"));
         if (s.get("media_key") == null) {
@@ -460,8 +461,9 @@ public class KryptCore {
             s.put("media_key", b64(CoreCrypto.random(32)));
         }
         mKey = unb64(s.get("media_key"));
-        accDir().mkdirs();
         mStore = s;
+        mLogin = login;
+        accDir().mkdirs();
     }
 
     private File accDir() {

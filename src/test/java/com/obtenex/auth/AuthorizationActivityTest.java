@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.obtenex.App;
 import com.obtenex.AppHost;
 import com.obtenex.MainActivity;
-import com.obtenex.MainActivityTest;
 import com.obtenex.MainService;
 import com.obtenex.R;
 
@@ -42,7 +41,7 @@ public class AuthorizationActivityTest {
 
     @Test
     public void createAccountAndLogIn() throws Exception {
-        MainService service = MainActivityTest.startCore();
+        MainService service = AppHost.startCore();
         String login = "a" + System.nanoTime();
         assertOpensMain(submit(login, "secret1", R.id.auth_create));
         assertEquals(login, service.getLogin());

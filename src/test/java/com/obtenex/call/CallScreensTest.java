@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,38 +17,63 @@ import com.obtenex.AppHost;
 import com.obtenex.CustomJitsiMeetActivity;
 import com.obtenex.MainActivity;
 import com.obtenex.R;
-import com.obtenex.chat.ChatTestBase;
+import com.obtenex.App;
+import com.obtenex.MainService;
+import com.pelravex.core.KryptCore;
+import com.pelravex.core.action.CreateAccount;
 import com.pelravex.core.KryptCoreMessage;
 
+import android.app.Application;
+
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Calls between the app's account and a peer core on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CallScreensTest extends ChatTestBase {
+public class CallScreensTest {
+    private static int n;
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainService service;
+    private KryptCore peer;
+    private String me, other;
 
     @Before
-    public void allow() {
-        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.BLUETOOTH",
-                "android.permission.BLUETOOTH_CONNECT");
+    public void setUp() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         ShadowSettings.setCanDrawOverlays(true);
+        service = AppHost.startCore();
+        me = "callme" + (++n);
+        other = "callpeer" + n;
+        EventBus.getDefault().post(new CreateAccount(me, "secret1"));
+        assertTrue(AppHost.waitFor(service::isAuthorized));
+        peer = new KryptCore(app, "1", "peer");
+        peer.initialize();
+        peer.start();
+        peer.createAccount(other, "secret2");
     }
 
     /** Leaves the screens as Android would, so their receivers go. */
     @After
-    public void close() {
+    public void tearDown() {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
+        EventBus.getDefault().unregister(service);
+        App.getInstance().getCore().shutdown();
+        peer.shutdown();
     }
 
     private <T extends Activity> T open(Class<T> cls, Intent intent) {
@@ -134,6 +161,9 @@ public class CallScreensTest extends ChatTestBase {
         Intent head = shadowOf(app).getNextStartedService();
         assertEquals(other, head.getStringExtra("caller_name"));
         ServiceController<CallHeadService> headService = Robolectric.buildService(CallHeadService.class, head).create().startCommand(0, 0);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews())
+            if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) v.performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("call_is_accepted", false));
         peer.declineCall();
         assertTrue(AppHost.waitFor(() -> shadowOf(headService.get()).isStoppedBySelf()));
         headService.destroy();

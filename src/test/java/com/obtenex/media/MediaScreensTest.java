@@ -79,7 +79,7 @@ public class MediaScreensTest {
         crop.findViewById(R.id.crop_done).performClick();
         Intent result = shadowOf(crop).getResultIntent();
         assertTrue(result.getBooleanExtra("is_send_camere_photo", false));
-        Bitmap out = BitmapFactory.decodeFile(cropped.getPath());
+        Bitmap out = BitmapFactory.decodeStream(new java.io.FileInputStream(cropped));
         assertEquals(150, out.getWidth());
         assertEquals(150, out.getHeight());
     }

@@ -3,32 +3,20 @@ package com.obtenex.notifications;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
+import android.app.*;
+import android.content.*;
+import android.net.*;
 import android.os.Looper;
-
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
+import androidx.work.*;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obtenex.App;
-import com.obtenex.R;
 import com.pelravex.core.KryptCoreService;
-
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-
 import java.util.List;
 
 /** J29: a push as Firebase hands it over, the worker it queues, and the token rules. */
@@ -41,6 +29,9 @@ public class PushTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // Android starts each app in a new process; here WorkManager's singleton outlives the test's app.
+        Configuration config = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
         messaging = Robolectric.buildService(MessagingService.class).create().get();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -64,17 +55,13 @@ public class PushTest {
         return shadowOf(nm).getNotification(1);
     }
 
-    private String channel() {
-        return app.getString(R.string.app_name) + "_Chat_Notification";
-    }
-
     @Test
     public void dataMessageLaunchesCoreAndNotifiesChat() throws Exception {
         Notification n = push();
         assertNotNull(n);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(7, tap.getIntExtra("extra_chat_id", 0));
-        assertNotNull(nm.getNotificationChannel(channel()).getSound());
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()).getSound());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(KryptCoreService.LAUNCH, started.getAction());
     }
@@ -82,8 +69,8 @@ public class PushTest {
     @Test
     public void mutedChatNotifiesWithoutSound() throws Exception {
         app.getSharedPreferences("ssprefs", Context.MODE_PRIVATE).edit().putBoolean("chat_mute_state_7", true).commit();
-        assertNotNull(push());
-        assertNull(nm.getNotificationChannel(channel()).getSound());
+        Notification n = push();
+        assertNull(nm.getNotificationChannel(n.getChannelId()).getSound());
     }
 
     @Test

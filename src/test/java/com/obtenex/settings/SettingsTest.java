@@ -36,7 +36,7 @@ public class SettingsTest {
     MainActivity activity;
 
     void start() throws Exception {
-        service = MainActivityTest.startCore();
+        service = startCore();
         EventBus.getDefault().post(new CreateAccount("s" + System.nanoTime(), "secret1"));
         assertTrue(waitFor(service::isAuthorized));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -53,7 +53,6 @@ public class SettingsTest {
     Fragment shown(String tag) {
         pump();
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        System.out.println("DEBUG " + tag + " " + f + " " + (f == null ? "" : f.getLifecycle().getCurrentState()) + " " + activity.getSupportFragmentManager().getFragments() + " bs=" + activity.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(tag, f != null && f.isResumed());
         return f;
     }

@@ -3,35 +3,18 @@ package com.pelravex.core;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Application;
-import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.app.*;
+import android.content.*;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.os.PowerManager;
-
+import android.os.*;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import com.obtenex.App;
-import com.obtenex.AppHost;
-import com.obtenex.MainService;
-import com.obtenex.WebService;
-
-import org.junit.Before;
-import org.junit.Test;
+import com.obtenex.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowPowerManager;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import java.util.*;
 
 /** J30: what the system sends to the running service (broadcasts, alarms, boot) and what it posts. */
 @RunWith(RobolectricTestRunner.class)

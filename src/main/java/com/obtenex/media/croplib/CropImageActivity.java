@@ -16,12 +16,13 @@ import android.widget.ImageView;
 import com.obtenex.R;
 import com.obtenex.utilities.UILog;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
  * Shows the image with a crop frame that can be dragged over it; "done" writes the framed part as
- * a JPEG to the output Uri, back cancels.
+ * a JPEG to the output file Uri, back cancels.
  */
 public class CropImageActivity extends Activity {
     private static final String TAG = "CropImageActivity";
@@ -100,7 +101,7 @@ public class CropImageActivity extends Activity {
         int w = Math.min(bitmap.getWidth() - x, Math.round(frame.getWidth() * scale));
         int h = Math.min(bitmap.getHeight() - y, Math.round(frame.getHeight() * scale));
         Uri output = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = new FileOutputStream(output.getPath())) {
             Bitmap.createBitmap(bitmap, x, y, w, h).compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (Exception e) {
             UILog.i(TAG, "saveCrop(), " + e);

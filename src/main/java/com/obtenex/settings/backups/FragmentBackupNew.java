@@ -103,7 +103,7 @@ public class FragmentBackupNew extends SettingsPage {
         }
         Toast.makeText(getContext(), R.string.backup_stored, Toast.LENGTH_SHORT).show();
         if (!toDrive) {
-            getParentFragmentManager().popBackStack();
+            requireActivity().onBackPressed();
             return;
         }
         uploadPath = path;
@@ -144,7 +144,7 @@ public class FragmentBackupNew extends SettingsPage {
                     requireContext().getSharedPreferences("ssprefs", Context.MODE_PRIVATE).edit()
                             .putString("last_uploaded_backup", file.getName()).apply();
                     Toast.makeText(getContext(), R.string.backup_uploaded, Toast.LENGTH_SHORT).show();
-                    getParentFragmentManager().popBackStack();
+                    requireActivity().onBackPressed();
                 })
                 .addOnFailureListener(e -> {
                     UILog.i(TAG, "upload failed, " + e);

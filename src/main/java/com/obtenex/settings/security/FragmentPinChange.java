@@ -92,6 +92,6 @@ public class FragmentPinChange extends SettingsPage {
 
     private void done(int message) {
         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
-        getParentFragmentManager().popBackStack();
+        requireActivity().onBackPressed();
     }
 }
