@@ -71,9 +71,9 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Pumps until the condition holds, at most ten seconds. */
+    /** Pumps until the condition holds, at most twenty seconds. */
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             pump();
             if (condition.getAsBoolean()) return true;

@@ -96,7 +96,6 @@ public class ListsTest {
     public void chatListTitlesMessagesAndDelete() throws Exception {
         int single = service.openChat(new String[]{"ann1"});
         int two = service.openChat(new String[]{"ann1", "cy1"});
-        Thread.sleep(2);
         int three = service.openChat(new String[]{"ann1", "bob1", "cy1"});
         core.sendChatMessage(single, "ann1".getBytes(), 3, null);
         App.getInstance().getSharedPreferences("ssprefs", 0).edit().putBoolean("chat_mute_state_" + single, true).commit();
@@ -143,14 +142,10 @@ public class ListsTest {
 
         ContactDetailsActivity details = open(ContactDetailsActivity.class, new Intent()
                 .putExtra("contact_is_new", false).putExtra("contact_username", "cy1").putExtra("contact_name", "Cy"));
-        assertTrue(text(details, R.id.contact_fingerprint).endsWith(service.getPublicKeyDigest("cy1")));
+        assertTrue(text(details.findViewById(R.id.contact_fingerprint), 0).endsWith(service.getPublicKeyDigest("cy1")));
         details.findViewById(R.id.contact_remove).performClick();
         alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(AppHost.waitFor(() -> service.getContact("cy1") == null));
-    }
-
-    private String text(Activity activity, int id) {
-        return text(activity.findViewById(id), 0);
     }
 
     @Test
@@ -168,7 +163,7 @@ public class ListsTest {
         click(calls.findViewById(android.R.id.list), 1);
         calls.findViewById(R.id.tab_fab_video_call).performClick();
         assertEquals("ann1", started().getStringExtra("caller_username"));
-        // ann1 has no account: the server refuses the call, the core keeps it as an outgoing one
+        // no account ann1: the server refuses, the core keeps an outgoing call
         assertTrue(AppHost.waitFor(() -> service.getRecentCalls().length == 1 && service.getRecentCalls()[0].type() == 0));
     }
 

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -678,7 +679,7 @@ public class KryptCore {
         for (Chat c : chats("gid LIKE 'g:%'")) {
             if (new TreeSet<>(c.users).equals(set)) return c.id;
         }
-        return createChat("g:" + mLogin + ":" + System.currentTimeMillis(), set);
+        return createChat("g:" + mLogin + ":" + UUID.randomUUID(), set);
     }
 
     private int createChat(String gid, Collection<String> users) {
@@ -808,7 +809,7 @@ public class KryptCore {
         for (String u : userNumbers) if (!users.contains(u) && !u.equals(mLogin)) users.add(u);
         int id = chatID;
         if (c.gid.startsWith("g:")) exec("UPDATE chats SET users=? WHERE id=?", join(users), chatID);
-        else id = createChat("g:" + mLogin + ":" + System.currentTimeMillis(), users);
+        else id = createChat("g:" + mLogin + ":" + UUID.randomUUID(), users);
         Chat group = chat(id);
         String added = join(Arrays.asList(userNumbers));
         addSystemMessage(id, mLogin, true, KryptCoreService.addUserString("", added));
@@ -913,9 +914,10 @@ public class KryptCore {
     /** Asks the server for this account's messages still queued there and waits until they are stored. */
     public void queryChatHistory(int chatID) {
         Log.d("-- queryChatHistory(), chat: ", chatID);
-        send("PULL");
         ScheduledExecutorService w = mWorker;
         try {
+            // The messages the pull brings are queued on the worker before the second task.
+            if (w != null) w.submit(() -> send("PULL")).get(15, TimeUnit.SECONDS);
             if (w != null) w.submit(() -> { }).get(15, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.d("-- queryChatHistory: ", e.getMessage());
@@ -1184,6 +1186,16 @@ public class KryptCore {
     }
 
     public void dial(String[] numbers, String roomId, String node) {
+        Call r = mCall;
+        if (r != null && r.running) {
+            // during a conference the numbers are invited into it
+            for (String n : numbers) r.peers.put(n, 0);
+            List<String> members = new ArrayList<>(r.peers.keySet());
+            members.add(mLogin);
+            async(() -> send("SEND", commas(Arrays.asList(numbers)), "C", "dial", r.room, r.node, join(members), String.valueOf(System.currentTimeMillis())));
+            emit(300, 0);
+            return;
+        }
         if (mCall != null || numbers.length == 0) return;
         Call c = new Call(roomId, node, false);
         for (String n : numbers) c.peers.put(n, 0);

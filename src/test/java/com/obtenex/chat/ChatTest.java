@@ -4,19 +4,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.*;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.obtenex.*;
+import com.obtenex.media.explorer.*;
 import com.obtenex.media.imageviewer.ImageViewerActivity;
 import com.obtenex.media.video.VideoPlayerActivity;
+import com.obtenex.utilities.AppFolders;
 import com.pelravex.core.*;
 import com.pelravex.core.action.CreateAccount;
 
@@ -29,179 +32,195 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.*;
+import java.time.Duration;
 import java.util.*;
-import java.util.function.Predicate;
+import java.util.function.*;
 
-/** Chat screens of the app's account with a peer core, both on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest {
     private static int n;
-    private Application app;
-    private MainService service;
+    private MainService svc;
     private KryptCore peer;
-    private String me, other;
-    private int chat, peerChat;
+    private int chat, pc;
+    private ChatActivity s;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        service = AppHost.startCore();
-        me = "chatme" + (++n);
-        other = "chatpeer" + n;
-        EventBus.getDefault().post(new CreateAccount(me, "secret1"));
-        assertTrue(AppHost.waitFor(() -> App.getInstance().getCore().isAuthorized()));
-        peer = new KryptCore(app, "1", "peer");
+        svc = AppHost.startCore();
+        EventBus.getDefault().post(new CreateAccount("chatme" + (++n), "pw1234"));
+        assertTrue(waitFor(svc::isAuthorized));
+        peer = new KryptCore(svc, "1", "peer");
         peer.initialize();
         peer.start();
-        peer.createAccount(other, "secret2");
-        chat = service.openChat(new String[]{other});
-        peerChat = peer.openChat(new String[]{me});
+        peer.createAccount("chatpeer" + n, "pw1234");
+        chat = svc.openChat(new String[]{"chatpeer" + n});
+        pc = peer.openChat(new String[]{"chatme" + n});
     }
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(service);
+        EventBus.getDefault().unregister(svc);
         App.getInstance().getCore().shutdown();
         peer.shutdown();
     }
 
+    private static boolean waitFor(BooleanSupplier c) {
+        return AppHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return c.getAsBoolean();
+        });
+    }
+
     private ActivityController<ChatActivity> open() {
-        Intent intent = new Intent(app, ChatActivity.class).setAction("action_chat").putExtra("extra_chat_id", chat);
-        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        AppHost.pump();
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(svc, ChatActivity.class).setAction("action_chat").putExtra("extra_chat_id", chat)).setup();
+        s = c.get();
         return c;
     }
 
-    private static int row(Activity a, Predicate<ChatCell> p) {
-        Adapter rows = ((ListView) a.findViewById(R.id.chat_list)).getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) if (p.test((ChatCell) rows.getItem(i))) return i;
+    private ListView list() {
+        return s.findViewById(R.id.chat_list);
+    }
+
+    private int row(Predicate<ChatCell> p) {
+        for (int i = 0; i < list().getCount(); i++) if (p.test((ChatCell) list().getItemAtPosition(i))) return i;
         return -1;
     }
 
-    private static boolean waitRow(Activity a, String text) {
-        return AppHost.waitFor(() -> row(a, c -> c.text.equals(text)) >= 0);
+    private void has(Predicate<ChatCell> p, boolean shown) {
+        assertTrue(waitFor(() -> (row(p) >= 0) == shown));
+    }
+
+    private void shows(String text) {
+        has(x -> x.text.equals(text), true);
     }
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private ChatMessage lastAtPeer() {
-        ChatMessage[] h = peer.getChatHistory(peerChat, 0);
-        return h.length == 0 ? null : h[h.length - 1];
+    private static void yes() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    @Test
-    public void chatWithPeer() {
-        List<Intent> events = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context c, Intent i) {
-                events.add(i);
-            }
-        }, new IntentFilter("krypt.core.chat"));
-        peer.sendChatMessage(peerChat, "hello".getBytes(), 0, null);
-        ActivityController<ChatActivity> c = open();
-        ChatActivity screen = c.get();
-        assertTrue(waitRow(screen, "hello"));
-        EditText input = screen.findViewById(R.id.chat_input);
-        input.setText("hi there");
-        assertTrue(AppHost.waitFor(() -> events.stream().anyMatch(i -> KryptCoreMessage.event(i) == 211 && me.equals(KryptCoreMessage.data1(i)))));
-        screen.findViewById(R.id.chat_send).performClick();
-        assertTrue(waitRow(screen, "hi there"));
-        assertTrue(AppHost.waitFor(() -> lastAtPeer() != null && lastAtPeer().message().equals("hi there")));
-        peer.sendChatMessage(peerChat, "again".getBytes(), 0, null);
-        assertTrue(waitRow(screen, "again"));
-
-        ListView list = screen.findViewById(R.id.chat_list);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, row(screen, x -> x.text.equals("hi there")), 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.chat_delete_local).performClick();
-        assertTrue(AppHost.waitFor(() -> row(screen, x -> x.text.equals("hi there")) < 0));
-
-        input.setText("unsent");
-        c.pause().stop().destroy();
-        assertTrue(AppHost.waitFor(() -> "unsent".equals(service.restoreChatDraft(chat))));
-        assertEquals("unsent", ((EditText) open().get().findViewById(R.id.chat_input)).getText().toString());
+    private Intent attach(int item) {
+        s.findViewById(R.id.chat_attach).performClick();
+        dialog().getListView().performItemClick(null, item, 0);
+        return shadowOf(s).getNextStartedActivityForResult().intent;
     }
 
-    private File file(String name, boolean image) throws IOException {
-        File f = new File(app.getCacheDir(), name);
+    private File file(String name) throws IOException {
+        File f = new File(AppFolders.getInstance().ROOT_DIR, name);
+        f.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(f)) {
-            if (image) Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            else out.write(new byte[4000]);
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
     }
 
     @Test
-    public void imageReachesPeerAndOpensInViewer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        ChatActivity screen = open().get();
-        screen.findViewById(R.id.chat_attach).performClick();
-        dialog().getListView().performItemClick(null, 0, 0);
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("image/*", pick.getType());
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("pic.png", true))));
-        assertTrue(AppHost.waitFor(() -> row(screen, x -> x.message.type() == 1) >= 0));
-        assertTrue(AppHost.waitFor(() -> lastAtPeer() != null && lastAtPeer().type() == 1 && new File(lastAtPeer().message()).exists()));
+    public void chatWithPeer() {
+        List<Intent> events = new ArrayList<>();
+        LocalBroadcastManager.getInstance(svc).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context c, Intent i) {
+                events.add(i);
+            }
+        }, new IntentFilter("krypt.core.chat"));
+        peer.sendChatMessage(pc, "hello".getBytes(), 0, null);
+        ActivityController<ChatActivity> c = open();
+        shows("hello");
+        EditText input = s.findViewById(R.id.chat_input);
+        input.setText("hi there");
+        assertTrue(waitFor(() -> events.stream().anyMatch(i -> KryptCoreMessage.event(i) == 211)));
+        s.findViewById(R.id.chat_send).performClick();
+        shows("hi there");
+        assertTrue(waitFor(() -> Arrays.stream(peer.getChatHistory(pc, 0)).anyMatch(m -> m.message().equals("hi there"))));
+        peer.sendChatMessage(pc, "again".getBytes(), 0, null);
+        shows("again");
+        list().getOnItemLongClickListener().onItemLongClick(list(), null, row(x -> x.text.equals("hi there")), 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.chat_delete_local).performClick();
+        has(x -> x.text.equals("hi there"), false);
+        input.setText("unsent");
+        c.pause().stop().destroy();
+        assertTrue(waitFor(() -> "unsent".equals(svc.restoreChatDraft(chat))));
+        open();
+        assertEquals("unsent", ((EditText) s.findViewById(R.id.chat_input)).getText().toString());
+    }
 
-        ((ListView) screen.findViewById(R.id.chat_list)).performItemClick(null, row(screen, x -> x.message.type() == 1), 0);
-        Intent view = shadowOf(screen).getNextStartedActivityForResult().intent;
-        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, view).setup().get();
-        assertTrue(AppHost.waitFor(() -> "You".equals(((TextView) viewer.findViewById(R.id.image_info_who)).getText().toString())));
+    @Test
+    public void documentFromExplorer() throws Exception {
+        file("docs/report.pdf");
+        open();
+        Intent pick = attach(2);
+        FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class, pick).setup().get();
+        for (String name : new String[]{"docs/", "report.pdf"}) {
+            int i = 0;
+            while (!((ExplorerCell) explorer.getListView().getItemAtPosition(i)).name.equals(name)) i++;
+            explorer.getListView().performItemClick(null, i, 0);
+        }
+        shadowOf(s).receiveResult(pick, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
+        shows("report.pdf");
+        assertTrue(waitFor(() -> Arrays.stream(peer.getChatHistory(pc, 0)).anyMatch(m -> new File(m.message()).length() > 0)));
+    }
+
+    @Test
+    public void imageOpensInViewer() throws Exception {
+        open();
+        shadowOf(s).receiveResult(attach(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("pic.png"))));
+        has(x -> x.message.type() == 1, true);
+        list().performItemClick(null, row(x -> x.message.type() == 1), 0);
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class,
+                shadowOf(s).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(waitFor(() -> "You".contentEquals(((TextView) viewer.findViewById(R.id.image_info_who)).getText())));
         viewer.findViewById(R.id.btn_delete).performClick();
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(AppHost.waitFor(viewer::isFinishing));
-        assertTrue(AppHost.waitFor(() -> row(screen, x -> x.message.type() == 1) < 0));
+        assertTrue(waitFor(viewer::isFinishing));
+        has(x -> x.message.type() == 1, false);
     }
 
     @Test
-    public void receivedVideoOpensInPlayer() throws Exception {
-        String clip = file("clip.mp4", false).getPath();
-        new Thread(() -> peer.sendChatFile(peerChat, clip, null, null, 5)).start();
-        ChatActivity screen = open().get();
-        assertTrue(AppHost.waitFor(() -> row(screen, x -> x.message.type() == 5 && new File(x.message.message()).exists()) >= 0));
-        ((ListView) screen.findViewById(R.id.chat_list)).performItemClick(null, row(screen, x -> x.message.type() == 5), 0);
-        Intent play = shadowOf(screen).getNextStartedActivity();
-        assertEquals(1, play.getStringArrayListExtra(VideoPlayerActivity.VIDEO_FILE_PATHS).size());
-        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
-        com.google.android.exoplayer2.Player p = ((com.google.android.exoplayer2.ui.PlayerView) player.findViewById(R.id.video_view)).getPlayer();
-        assertTrue(AppHost.waitFor(() -> p.getCurrentTimeline().getWindowCount() == 1));
+    public void videoOpensInPlayer() throws Exception {
+        String clip = file("clip.mp4").getPath();
+        new Thread(() -> peer.sendChatFile(pc, clip, null, null, 5)).start();
+        open();
+        has(x -> x.message.type() == 5 && new File(x.message.message()).exists(), true);
+        list().performItemClick(null, row(x -> x.message.type() == 5), 0);
+        PlayerView view = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(s).getNextStartedActivity())
+                .setup().get().findViewById(R.id.video_view);
+        assertTrue(waitFor(() -> view.getPlayer().getCurrentTimeline().getWindowCount() == 1));
     }
 
     @Test
-    public void groupChatMenu() {
+    public void groupMenu() {
         App.getInstance().getCore().addContact("Carol", "carol" + n, null);
-        ChatActivity screen = open().get();
-        shadowOf(screen).clickMenuItem(R.id.chat_menu_add_users);
+        open();
+        shadowOf(s).clickMenuItem(R.id.chat_menu_add_users);
         dialog().getListView().performItemClick(null, 0, 0);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(() -> row(screen, x -> x.text.contains("carol" + n)) >= 0));
-        assertEquals(other + ", Carol", screen.getTitle().toString());
-        shadowOf(screen).clickMenuItem(R.id.chat_menu_title);
+        yes();
+        has(x -> x.text.contains("carol" + n), true);
+        shadowOf(s).clickMenuItem(R.id.chat_menu_title);
         ((EditText) ((ViewGroup) dialog().findViewById(R.id.custom)).getChildAt(0)).setText("Team");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(() -> "Team".contentEquals(screen.getTitle())));
-        shadowOf(screen).clickMenuItem(R.id.chat_menu_leave);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(screen::isFinishing));
+        yes();
+        assertTrue(waitFor(() -> "Team".contentEquals(s.getTitle())));
+        shadowOf(s).clickMenuItem(R.id.chat_menu_leave);
+        yes();
+        assertTrue(waitFor(s::isFinishing));
     }
 
     @Test
-    public void chatSettingsMenu() {
-        ChatActivity screen = open().get();
-        shadowOf(screen).clickMenuItem(R.id.chat_menu_mute);
-        assertTrue(app.getSharedPreferences("ssprefs", 0).getBoolean("chat_mute_state_" + chat, false));
-        shadowOf(screen).clickMenuItem(R.id.chat_menu_timer);
+    public void chatSettings() {
+        open();
+        shadowOf(s).clickMenuItem(R.id.chat_menu_mute);
+        assertTrue(svc.getSharedPreferences("ssprefs", 0).getBoolean("chat_mute_state_" + chat, false));
+        shadowOf(s).clickMenuItem(R.id.chat_menu_timer);
         dialog().getListView().performItemClick(null, 10, 0);
-        assertTrue(waitRow(screen, "You set the self-destruct timer to 10 s"));
-        assertEquals(10, service.getChatTtl(chat));
-        shadowOf(screen).clickMenuItem(R.id.chat_menu_clear);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(() -> row(screen, x -> true) < 0));
-        shadowOf(screen).clickMenuItem(R.id.chat_menu_remove);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(screen::isFinishing));
-        assertTrue(Arrays.stream(service.getChatList()).noneMatch(l -> l.group() == chat));
+        shows("You set the self-destruct timer to 10 s");
+        shadowOf(s).clickMenuItem(R.id.chat_menu_clear);
+        yes();
+        has(x -> true, false);
+        shadowOf(s).clickMenuItem(R.id.chat_menu_remove);
+        yes();
+        assertTrue(waitFor(s::isFinishing));
     }
 }

@@ -72,6 +72,7 @@ public class SettingsTest {
     }
 
     void dialogPassword(String password) {
+        pump();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.backup_password_input)).setText(password);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
