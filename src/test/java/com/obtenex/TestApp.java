@@ -8,11 +8,16 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.core.content.FileProvider;
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
+
 import org.greenrobot.eventbus.EventBus;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part of starting App: Android grants the manifest's install-time permissions and
@@ -30,10 +35,12 @@ public class TestApp extends App {
     @Override
     public void onCreate() {
         try {
-            // Each test is a new process on Android, with a new default EventBus.
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
+            // Each test is a new process on Android: the libraries' singletons start afresh.
+            reset(EventBus.class, "defaultInstance");
+            reset(WorkManagerImpl.class, "sDefaultInstance");
+            reset(WorkManagerImpl.class, "sDelegatedInstance");
+            reset(AppInitializer.class, "sInstance");
+            reset(FileProvider.class, "sCache");
             PackageInfo pkg = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
             for (String permission : pkg.requestedPermissions) {
                 if (!RUNTIME.contains(permission)) {
@@ -47,5 +54,12 @@ public class TestApp extends App {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    private static void reset(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        if (field.get(null) instanceof Map) ((Map<?, ?>) field.get(null)).clear();
+        else field.set(null, null);
     }
 }

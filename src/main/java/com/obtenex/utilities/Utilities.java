@@ -1,11 +1,9 @@
 package com.obtenex.utilities;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.Settings;
 import android.text.format.DateFormat;
@@ -173,15 +171,7 @@ public class Utilities {
      * Plays an asset sound once.
      */
     public static void initPlaySound(Context context, String assetName) {
-        try (AssetFileDescriptor afd = context.getAssets().openFd(assetName)) {
-            MediaPlayer player = new MediaPlayer();
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            player.setOnCompletionListener(MediaPlayer::release);
-            player.prepare();
-            player.start();
-        } catch (IOException e) {
-            UILog.i(TAG, "initPlaySound(), " + assetName + ": " + e.getMessage());
-        }
+        App.getInstance().getCore().playSound(assetName);
     }
 
     /**

@@ -8,8 +8,6 @@ import android.content.*;
 import android.net.*;
 import android.os.Looper;
 import androidx.work.*;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obtenex.App;
 import com.pelravex.core.KryptCoreService;
@@ -29,9 +27,6 @@ public class PushTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // Android starts each app in a new process; here WorkManager's singleton outlives the test's app.
-        Configuration config = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
         messaging = Robolectric.buildService(MessagingService.class).create().get();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
