@@ -24,6 +24,7 @@ import com.obtenex.chat.ChatListFragment;
 import com.obtenex.contacts.ContactIntentAdapter;
 import com.obtenex.contacts.ContactsListFragment;
 import com.obtenex.contacts.browser.ChatBrowserActivity;
+import com.obtenex.media.croplib.Crop;
 import com.obtenex.settings.AboutPage;
 import com.obtenex.settings.FragmentBlacklist;
 import com.obtenex.settings.FragmentLicense;
@@ -173,6 +174,14 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
                 break;
         }
         refreshStatus();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // TabsFragment's cropped camera photo goes into the chat picked in ShareActivity
+        if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK && data != null)
+            startActivity(setSkipPin(new Intent(this, ShareActivity.class).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, data.getData())));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

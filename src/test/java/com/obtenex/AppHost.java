@@ -80,7 +80,7 @@ public final class AppHost {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                return false;
+                // An interrupt that earlier code left on this thread: keep waiting.
             }
         }
         return false;

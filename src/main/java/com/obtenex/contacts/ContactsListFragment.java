@@ -1,7 +1,6 @@
 package com.obtenex.contacts;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,12 +14,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.ListFragment;
-
 import com.pelravex.core.action.OnContactChanged;
 import com.pelravex.core.action.OnRemoveContact;
 import com.pelravex.core.action.SyncContacts;
-import com.obtenex.MainInterface;
+import com.obtenex.MainListFragment;
 import com.obtenex.R;
 import com.obtenex.contacts.adapter.ContactBaseCell;
 import com.obtenex.contacts.adapter.ContactSingleChoiceAdapter;
@@ -37,21 +34,14 @@ import org.greenrobot.eventbus.ThreadMode;
  * The contacts tab: contacts under first-letter headers, tap opens the details; the menu
  * synchronizes the address book.
  */
-public class ContactsListFragment extends ListFragment {
+public class ContactsListFragment extends MainListFragment {
 
     private static final String TAG = "ContactsListFragment";
     private static final int RP_CONTACTS = 201;
 
-    private MainInterface iMain;
     private ContactSingleChoiceAdapter adapter;
     private ProgressBar progressBar;
     private TextView icNoData;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        EventBus.getDefault().register(this);
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,20 +56,6 @@ public class ContactsListFragment extends ListFragment {
         return view;
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (iMain.isCoreConnected()) {
-            refreshList();
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        super.onDestroy();
-    }
-
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onContactChanged(OnContactChanged event) {
         refreshList();
@@ -90,6 +66,7 @@ public class ContactsListFragment extends ListFragment {
         refreshList();
     }
 
+    @Override
     public void refreshList() {
         UILog.i(TAG, "refreshList()");
         if (getView() == null) return;
@@ -151,11 +128,5 @@ public class ContactsListFragment extends ListFragment {
         if (requestCode == RP_CONTACTS && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             synchronizeContacts();
         }
-    }
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        iMain = (MainInterface) activity;
     }
 }

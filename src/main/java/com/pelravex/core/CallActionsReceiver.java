@@ -1,17 +1,13 @@
 package com.pelravex.core;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Hears "krypt.core.call": 300 participants changed, 302 conference started, 303 ended, 304
  * suspended, 305 resumed, 400 audio route (data0), 102 an error text (data1).
  */
-public class CallActionsReceiver extends BroadcastReceiver {
+public class CallActionsReceiver extends LocalActionsReceiver {
     public static final String ACTION = "krypt.core.call";
 
     public interface OnCallActionsListener {
@@ -33,18 +29,15 @@ public class CallActionsReceiver extends BroadcastReceiver {
     private final OnCallActionsListener listener;
 
     public CallActionsReceiver(OnCallActionsListener listener) {
+        super(ACTION);
         this.listener = listener;
     }
 
+    @Override
     public void register(Context context) {
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
         // A second register would deliver each event twice, so the old one is dropped first.
-        manager.unregisterReceiver(this);
-        manager.registerReceiver(this, new IntentFilter(ACTION));
-    }
-
-    public void unregister(Context context) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+        unregister(context);
+        super.register(context);
     }
 
     @Override

@@ -1,17 +1,13 @@
 package com.pelravex.core;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Hears "krypt.core.image_viewer": event 213 is a self-destruct timer's progress, data0 the chat,
  * data3 the message and data4 the value (0 to 100, 100 = expired).
  */
-public class ImageViewerActionsReceiver extends BroadcastReceiver {
+public class ImageViewerActionsReceiver extends LocalActionsReceiver {
     public static final String ACTION = "krypt.core.image_viewer";
 
     public interface OnImageViewerActionsListener {
@@ -21,15 +17,8 @@ public class ImageViewerActionsReceiver extends BroadcastReceiver {
     private final OnImageViewerActionsListener listener;
 
     public ImageViewerActionsReceiver(OnImageViewerActionsListener listener) {
+        super(ACTION);
         this.listener = listener;
-    }
-
-    public void register(Context context) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
-    }
-
-    public void unregister(Context context) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 
     @Override

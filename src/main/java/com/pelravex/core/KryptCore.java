@@ -830,7 +830,7 @@ public class KryptCore {
         Chat c = chat(chatID);
         if (c == null) return;
         exec("UPDATE chats SET ttl=? WHERE id=?", seconds, chatID);
-        addSystemMessage(chatID, mLogin, true, KryptCoreService.timerString(mLogin, seconds));
+        addSystemMessage(chatID, mLogin, true, KryptCoreService.timerString(mLogin, seconds > 0 ? seconds : -1));
         sendGroup(c, "ttl", String.valueOf(seconds), "");
         emit(214, chatID);
     }
@@ -867,7 +867,7 @@ public class KryptCore {
                 break;
             case "ttl":
                 exec("UPDATE chats SET ttl=? WHERE id=?", Integer.parseInt(p[4]), c.id);
-                addSystemMessage(c.id, from, false, KryptCoreService.timerString(from, Integer.parseInt(p[4])));
+                addSystemMessage(c.id, from, false, KryptCoreService.timerString(from, p[4].equals("0") ? -1 : Integer.parseInt(p[4])));
                 break;
         }
         emit(214, c.id);

@@ -1,16 +1,12 @@
 package com.pelravex.core;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Hears "krypt.core.loading" for the splash screen: a core error (102) is shown as a message.
  */
-public class LoadingActionsReceiver extends BroadcastReceiver {
+public class LoadingActionsReceiver extends LocalActionsReceiver {
     public static final String ACTION = "krypt.core.loading";
 
     public interface OnLoadingActionsListener {
@@ -20,15 +16,8 @@ public class LoadingActionsReceiver extends BroadcastReceiver {
     private final OnLoadingActionsListener listener;
 
     public LoadingActionsReceiver(OnLoadingActionsListener listener) {
+        super(ACTION);
         this.listener = listener;
-    }
-
-    public void register(Context context) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION));
-    }
-
-    public void unregister(Context context) {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 
     @Override

@@ -10,13 +10,7 @@ import com.obtenex.R;
  */
 public class ResourceUtil {
     public static final int ERROR_CONNECTION = 1;
-    public static final int ERROR_WRONG_CREDENTIALS = 2;
-    public static final int ERROR_LOGIN_TAKEN = 3;
-    public static final int ERROR_USER_NOT_FOUND = 4;
-    public static final int ERROR_INVALID_LOGIN = 5;
-    public static final int ERROR_SHORT_PASSWORD = 6;
     public static final int ERROR_FILE_TOO_BIG = 7;
-    public static final int ERROR_NOT_AUTHORIZED = 8;
 
     private static final int[] TEXTS = {
             R.string.core_error_connection,

@@ -1,6 +1,5 @@
 package com.obtenex.call.recent;
 
-import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -15,8 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.ListFragment;
-
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.pelravex.core.Contact;
 import com.pelravex.core.RecentCall;
@@ -27,7 +24,7 @@ import com.pelravex.core.action.OnMarkMissedCallAsRead;
 import com.pelravex.core.action.OnRemoveRecentCalls;
 import com.pelravex.core.action.RemoveRecentCall;
 import com.pelravex.core.action.RemoveRecentCalls;
-import com.obtenex.MainInterface;
+import com.obtenex.MainListFragment;
 import com.obtenex.R;
 import com.obtenex.contacts.ContactColorizer;
 import com.obtenex.utilities.UILog;
@@ -44,13 +41,12 @@ import org.greenrobot.eventbus.ThreadMode;
  * The calls tab. Consecutive calls of one type with the same user share a row, so a row stands
  * for the core's recent calls index .. index + count - 1.
  */
-public class RecentCallsList extends ListFragment {
+public class RecentCallsList extends MainListFragment {
 
     private static final String TAG = "RecentCallsList";
     // RecentCall.type(): 0 outgoing, 1 incoming, 2 missed
     private static final int TYPE_MISSED = 2;
 
-    private MainInterface iMain;
     private TextView icNoData;
     private ArrayList<RecentCall> calls = new ArrayList<>();
     private final ArrayList<Row> rows = new ArrayList<>();
@@ -64,12 +60,6 @@ public class RecentCallsList extends ListFragment {
         Row(int index) {
             this.index = index;
         }
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -92,20 +82,6 @@ public class RecentCallsList extends ListFragment {
         return view;
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (iMain.isCoreConnected()) {
-            refreshList();
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        super.onDestroy();
-    }
-
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveRecentCalls(OnRemoveRecentCalls event) {
         refreshList();
@@ -116,6 +92,7 @@ public class RecentCallsList extends ListFragment {
         refreshList();
     }
 
+    @Override
     public void refreshList() {
         UILog.i(TAG, "refreshList()");
         if (getView() == null) return;
@@ -222,11 +199,5 @@ public class RecentCallsList extends ListFragment {
             EventBus.getDefault().post(new ClearRecentCalls());
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        iMain = (MainInterface) activity;
     }
 }

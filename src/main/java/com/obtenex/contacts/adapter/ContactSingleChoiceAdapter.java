@@ -11,6 +11,7 @@ import com.obtenex.R;
 import com.obtenex.contacts.ContactColorizer;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Contacts under first-letter headers; headers can't be picked.
@@ -18,13 +19,13 @@ import java.util.ArrayList;
 public class ContactSingleChoiceAdapter extends BaseAdapter {
 
     private final IContactBaseAdapter iAdapter;
-    private ArrayList<ContactBaseCell> cells = new ArrayList<>();
+    private List<? extends ContactBaseCell> cells = new ArrayList<>();
 
     public ContactSingleChoiceAdapter(IContactBaseAdapter iAdapter) {
         this.iAdapter = iAdapter;
     }
 
-    public void setCells(ArrayList<ContactBaseCell> cells) {
+    public void setCells(List<? extends ContactBaseCell> cells) {
         this.cells = cells;
         notifyDataSetChanged();
     }
@@ -71,9 +72,13 @@ public class ContactSingleChoiceAdapter extends BaseAdapter {
         ContactBaseCell.ContactCell contact = (ContactBaseCell.ContactCell) cell;
         if (view == null) view = inflater.inflate(R.layout.row_contact_cell, parent, false);
         ((TextView) view.findViewById(R.id.view_name)).setText(contact.name);
-        ((TextView) view.findViewById(R.id.username_view)).setText(contact.username);
+        ((TextView) view.findViewById(R.id.username_view)).setText(info(contact));
         ContactColorizer.setAvatar((ImageView) view.findViewById(R.id.view_avatar), contact.avatar,
                 iAdapter.getAvatarColorFilter(contact.username));
         return view;
+    }
+
+    protected String info(ContactBaseCell.ContactCell contact) {
+        return contact.username;
     }
 }

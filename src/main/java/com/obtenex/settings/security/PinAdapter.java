@@ -12,7 +12,6 @@ import com.pelravex.core.KryptCoreService;
 public class PinAdapter {
     public static final int ACTION_TURN_OFF = 1;
     public static final int ACTION_SET = 2;
-    public static final int ACTION_CHANGE = 4;
 
     private final IPin iPin;
     private final SharedPreferences sPrefs;
