@@ -109,6 +109,8 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
         filter.addAction("krypt.core.call");
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         refreshStatus();
+        // the chat list's lock item shows the lock state, which the PIN screen may have changed
+        invalidateOptionsMenu();
     }
 
     @Override

@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.obtenex.chat.ChatListCell;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +121,40 @@ public class ListsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
         alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(AppHost.waitFor(() -> service.getChatList().length == 2 && list.getCount() == 2));
+    }
+
+    @Test
+    public void chatListBlockLockAndDeleteAll() {
+        service.openChat(new String[]{"ann1"});
+        service.setApplicationPin("1234");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        main = c.get();
+        ListView list = main.findViewById(android.R.id.list);
+        assertTrue(AppHost.waitFor(() -> list.getAdapter() != null && list.getCount() == 1));
+        for (int button : new int[]{R.id.block, R.id.unblock}) {
+            longClick(list);
+            ShadowDialog.getLatestDialog().findViewById(button).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            assertTrue(AppHost.waitFor(() -> !progress.isShowing() && main.isInBlackList("ann1") == (button == R.id.block)));
+        }
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.chat_list_lock).isVisible());
+        menu.performIdentifierAction(R.id.chat_list_lock, 0);
+        assertTrue(main.isAppLocked());
+        c.pause().stop().restart().start().resume();
+        Activity pin = AppHost.next();
+        ((TextView) pin.findViewById(R.id.pin_input)).setText("1234");
+        pin.findViewById(R.id.pin_ok).performClick();
+        c.pause().resume();
+        AppHost.pump();
+        // unlocked: the item shows the open lock again
+        assertEquals(R.drawable.ic_fluent_lock_open_24_regular, shadowOf(menu.findItem(R.id.chat_list_lock).getIcon()).getCreatedFromResId());
+
+        menu.performIdentifierAction(R.id.chat_list_delete_all, 0);
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        View noData = main.getChatListFragment().getView().findViewById(R.id.no_data);
+        assertTrue(AppHost.waitFor(() -> service.getChatList().length == 0 && noData.isShown()));
     }
 
     @Test

@@ -946,8 +946,10 @@ public class KryptCore {
             String text = fileId.isEmpty() ? m.getString(3) : "";
             List<String> members = new ArrayList<>(c.users);
             members.add(mLogin);
+            ChatExtra extra = extra(m.getString(4));
+            extra.remove("preview"); // a local file of this device (set on a failed message before its resend)
             String[] r = call("SEND", commas(c.users), "M", c.gid, join(members), c.title, m.getString(1), m.getString(2),
-                    b64(text.getBytes("UTF-16")), m.getString(4), m.getString(5), m.getString(6), fileId,
+                    b64(text.getBytes("UTF-16")), extraLine(extra), m.getString(5), m.getString(6), fileId,
                     fileId.isEmpty() ? "" : new File(m.getString(3)).getName());
             status = r[1].equals("0") ? 2 : 1;
         } catch (CoreConnection.ServerError e) {
@@ -1079,7 +1081,7 @@ public class KryptCore {
         if (preview != null) new File(preview).delete();
     }
 
-    /** Keeps the link preview image of a message encrypted in the account folder. */
+    /** Keeps the link preview image of a message encrypted in the account folder; the plain image is removed. */
     public void setLinkPreviewData(int chatID, int messageID, String fileName) {
         File target = new File(accDir(), "preview_" + messageID + "_" + new File(fileName).getName());
         try (InputStream in = new FileInputStream(fileName)) {
@@ -1088,6 +1090,7 @@ public class KryptCore {
             Log.d("-- link preview: ", e.getMessage());
             return;
         }
+        new File(fileName).delete();
         ChatExtra extra = extra(str("SELECT extra FROM messages WHERE id=? AND chat=?", messageID, chatID));
         extra.put("preview", target.getPath());
         exec("UPDATE messages SET extra=? WHERE id=?", extraLine(extra), messageID);

@@ -1187,9 +1187,9 @@ public abstract class KryptCoreService extends Service {
             case 114:
                 events.add("krypt.core.message");
                 events.add("krypt.core.contacts");
-                // A file name in data1 containing the login is taken as the account's own avatar.
-                // The account folder is then pointed at ACC_FOLDER plus that name.
-                if(data1 != null && data1.contains(getLogin())){
+                // The file name "<login>.jpg" in data1 is the account's own avatar (a contact's is
+                // "<number>.jpg"). The account folder is then pointed at ACC_FOLDER plus that name.
+                if(data1 != null && data1.equals(getLogin() + ".jpg")){
                     String contactImage = AppFolders.getInstance().ACC_FOLDER + data1;
                     AppFolders.getInstance().setAccountFolder(getLogin(), contactImage);
                 }

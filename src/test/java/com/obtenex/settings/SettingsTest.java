@@ -142,6 +142,8 @@ public class SettingsTest {
     @Test
     public void pinSetAndOff() throws Exception {
         Fragment f = open(R.id.security_layout, "SECURITY_FRAG");
+        click(f, R.id.msg_preview_notification_panel);
+        assertTrue(activity.getSharedPreferences("ssprefs", 0).getBoolean("showMsgPreview", false));
         click(f, R.id.pin_toggle);
         Fragment p = shown("PIN_CHANGE_FRAG");
         enter(p, R.id.pin_input, "12", R.id.pin_ok);
@@ -150,7 +152,9 @@ public class SettingsTest {
         enter(p, R.id.pin_input, "1234", R.id.pin_ok);
         assertTrue(service.isApplicationPinSet());
 
-        click(shown("SECURITY_FRAG"), R.id.pin_toggle);
+        f = shown("SECURITY_FRAG");
+        assertTrue(((CheckBox) f.getView().findViewById(R.id.msg_preview_notification_panel_cb)).isChecked());
+        click(f, R.id.pin_toggle);
         p = shown("PIN_CHANGE_FRAG");
         enter(p, R.id.pin_input, "9999", R.id.pin_ok);
         assertEquals(activity.getString(R.string.pin_wrong, 1), text(p, R.id.pin_error));
@@ -194,6 +198,8 @@ public class SettingsTest {
         assertEquals(service.getServerVersion(), text(f, R.id.server_version));
         click(f, R.id.share_logs);
         assertNotNull(started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
+        click(f, R.id.invite);
+        assertTrue(started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).endsWith(service.getLogin()));
         click(f, R.id.about_license);
         assertEquals(activity.getString(R.string.settings_license), activity.getTitle());
     }

@@ -14,6 +14,8 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
+import java.io.*;
+import java.net.Socket;
 import java.util.*;
 
 /** J30: what the system sends to the running service (broadcasts, alarms, boot) and what it posts. */
@@ -94,6 +96,21 @@ public class BackgroundTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(AppHost.waitFor(() -> core.getStatus() == 2));
+        core.shutdown();
+    }
+
+    @Test
+    public void screenOffWithWebClientsStartsWebService() throws Exception {
+        String node = AppHost.startCore().getSharedPreferences("core", 0).getString("server_nodes", "");
+        KryptCore core = App.getInstance().getCore();
+        core.createAccount("w" + System.nanoTime(), "secret1");
+        try (Socket web = new Socket("127.0.0.1", Integer.parseInt(node.split(":")[1]))) {
+            web.getOutputStream().write("1\tWEBREG\tLinux\tfirefox\n".getBytes());
+            core.addWebClient(new BufferedReader(new InputStreamReader(web.getInputStream())).readLine().split("\t")[2]);
+        }
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        WebService web = Robolectric.buildService(WebService.class, shadowOf(app).getNextStartedService()).create().get();
+        assertNotNull(shadowOf(web).getLastForegroundNotification());
         core.shutdown();
     }
 

@@ -10,6 +10,7 @@ import android.content.*;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obtenex.*;
+import com.obtenex.utilities.AppFolders;
 import com.obtenex.utilities.Utilities;
 import com.pelravex.core.action.*;
 
@@ -43,7 +44,7 @@ public class KryptCoreTest {
                 events.add(intent);
             }
         };
-        for (String ch : of("chat", "image_viewer"))
+        for (String ch : of("chat", "image_viewer", "message"))
             LocalBroadcastManager.getInstance(app).registerReceiver(r, new IntentFilter("krypt.core." + ch));
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH", "android.permission.BLUETOOTH_CONNECT");
         svc = AppHost.startCore();
@@ -228,5 +229,57 @@ public class KryptCoreTest {
         until(() -> a.getStatus() == 1);
         svc.useNextNode();
         until(() -> a.getStatus() == 0);
+    }
+
+    private File png(String name) throws IOException {
+        File f = new File(name.contains("/") ? name : app.getCacheDir() + "/" + name);
+        Files.copy(new File("src/main/res/drawable/ic_backup.png").toPath(), f.toPath());
+        return f;
+    }
+
+    @Test
+    public void resendPreviewRedownload() throws Exception {
+        int chat = svc.openChat(of(lb));
+        a.stop(0);
+        post(new SendChatMessage(chat, "see x.org", 0, null));
+        Supplier<ChatMessage> m0 = () -> svc.getChatHistory(chat, 0)[0];
+        until(() -> m0.get().status() == 3);
+        File l = png("l.jpg");
+        long size = l.length();
+        post(new LinkPreviewData(chat, m0.get().id(), l.getPath()));
+        until(() -> m0.get().extra().containsKey("preview"));
+        assertEquals(size, svc.decryptMediaFile(m0.get().extra().get("preview")).length);
+        assertFalse(l.exists());
+        a.start();
+        until(() -> a.getStatus() == 0);
+        post(new ResendChatMessage(chat, m0.get().id()));
+        int bc = data0(ev(210, i -> "see x.org".equals(data2(i))));
+        assertTrue(b.getChatHistory(bc, 0)[0].extra().isEmpty());
+        for (int t = 0; t < 3; t++) svc.setDownloadOptions(new SetDownloadOptions(t, 1, false));
+        b.sendChatFile(bc, png("p.png").getPath(), png("t").getPath(), null, 1);
+        post(new RedownloadChatMessage(chat, data3(ev(210, i -> "p.png".equals(data2(i))))));
+        until(() -> svc.getChatHistory(chat, 0)[1].status() == 2);
+        assertTrue(new File(svc.getChatHistory(chat, 0)[1].message() + ".thumb").length() > 0);
+    }
+
+    @Test
+    public void avatarsAndChatImage() throws Exception {
+        post(new SetAccountAvatar(png("a.png").getPath()));
+        ev(114, i -> (la + ".jpg").equals(data1(i)));
+        b.addContact("Alice", la, null);
+        assertTrue(new File(b.getContacts()[0].icon()).length() > 0);
+        int chat = svc.openChat(of(lb));
+        png(AppFolders.getInstance().ACC_FOLDER + "c.jpg");
+        svc.setChatImage(chat, "c.jpg");
+        int bc = b.openChat(of(la));
+        until(() -> b.getChatImage(bc).endsWith(".jpg"));
+        assertTrue(new File(AppFolders.getInstance().EXT_DIR + "/" + lb, b.getChatImage(bc)).length() > 0);
+        b.createAccount(la + "x", "pass5");
+        b.setAccountAvatar(png("x.png").getPath());
+        svc.addContact(new AddContact("X", la + "x", null));
+        assertEquals(svc.getAccountAvatar(), AppFolders.getInstance().AVATAR_PATH);
+        post(new RemoveAccountAvatar());
+        ev(114, i -> "".equals(data1(i)));
+        assertEquals("", svc.getAccountAvatar());
     }
 }
