@@ -71,12 +71,16 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Pumps until the condition holds, at most twenty seconds. */
+    /** Pumps until the condition holds, at most twenty seconds; one that reads what is not there yet waits. */
     public static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             pump();
-            if (condition.getAsBoolean()) return true;
+            try {
+                if (condition.getAsBoolean()) return true;
+            } catch (IndexOutOfBoundsException | NullPointerException e) {
+                // What the condition reads is not there yet.
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
