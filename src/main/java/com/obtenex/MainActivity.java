@@ -300,7 +300,7 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
 
     @Override
     public String getAccountLogin() {
-        return service.getLogin();
+        return App.getInstance().getCore().getLogin();
     }
 
     @Override
@@ -355,7 +355,8 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
 
     @Override
     public KryptCoreService.Status getStatus() {
-        return service.getStatus();
+        // a restored screen asks before the service is bound again; updateContent() refreshes it
+        return service == null ? KryptCoreService.Status.OFFLINE : service.getStatus();
     }
 
     @Override
@@ -426,7 +427,7 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
 
     @Override
     public String getServerCode() {
-        return service.getServerCode();
+        return App.getInstance().serverCode;
     }
 
     @Override
@@ -462,7 +463,7 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
 
     @Override
     public String[] getCoreVersion() {
-        return new String[]{service.getCoreVersion(), service.getServerVersion()};
+        return new String[]{App.getInstance().getCore().getCoreVersion(), App.getInstance().getCore().getServerVersion()};
     }
 
     @Override

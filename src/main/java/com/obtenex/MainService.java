@@ -176,10 +176,10 @@ public class MainService extends KryptCoreService {
             boolean vibration = sPrefs.getBoolean("msgNotifVibr", true);
 
             // On API 26+ sound and vibration come from the channel. Android keeps the sound and
-            // vibration of a channel that already exists, so each mute and vibration combination
-            // has its own channel.
+            // vibration of a channel that already exists, so each sound, mute and vibration
+            // combination has its own channel.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                CHANNEL_ID += (chatIsMuted ? "_Muted" : "") + (vibration ? "" : "_Still");
+                CHANNEL_ID += (chatIsMuted ? "_Muted" : "_" + alarmSound) + (vibration ? "" : "_Still");
                 builder.setChannelId(CHANNEL_ID);
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Chat Notification", NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setDescription("Chat Notification");

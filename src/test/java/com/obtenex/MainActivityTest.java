@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 
@@ -125,6 +126,23 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals(MainActivity.class.getName(), nextStarted());
         assertEquals(R.style.AppTheme_Dark, (long) shadowOf(open()).callGetThemeResId());
+    }
+
+    @Test
+    public void recreatedWithMenuOrSettingsShown() throws Exception {
+        String login = signUp(AppHost.startCore());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        tab(c.get(), R.id.navigation_menu);
+        c.recreate();
+        AppHost.pump();
+        assertEquals(login, text(c.get().getWindow().getDecorView(), R.id.login));
+        assertEquals("Online", text(c.get().getWindow().getDecorView(), R.id.status));
+        for (String tag : new String[]{"PROFILE_FRAG", "ABOUT_FRAG"}) {
+            c.get().onShowFragment(tag);
+            c.recreate();
+            AppHost.pump();
+            assertTrue(tag, c.get().getSupportFragmentManager().findFragmentByTag(tag).isResumed());
+        }
     }
 
     @Test

@@ -109,10 +109,10 @@ public class NotificationWorker extends Worker {
             boolean vibration = sharedPreferences.getBoolean("msgNotifVibr", true);
 
             // On API 26 and later, sound and vibration come from the channel, not the builder.
-            // Once a channel exists, the system keeps its sound and vibration, so each mute and
-            // vibration combination has its own channel.
+            // Once a channel exists, the system keeps its sound and vibration, so each sound, mute
+            // and vibration combination has its own channel.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                channelId += (mutedChat ? "_Muted" : "") + (vibration ? "" : "_Still");
+                channelId += (mutedChat ? "_Muted" : "_" + sound) + (vibration ? "" : "_Still");
                 builder.setChannelId(channelId);
 
                 NotificationChannel channel =

@@ -426,6 +426,12 @@ public class KryptCore {
     }
 
     public void deleteAccount() {
+        // the server takes DELETE only once this device is signed in there again
+        try {
+            while (!mOnServer && mInitialized) Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Log.d("-- deleteAccount() interrupted");
+        }
         if (net(() -> call("DELETE"))) endSession(true);
     }
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import androidx.work.*;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obtenex.App;
+import com.obtenex.utilities.UserSettings;
 import com.pelravex.core.KryptCoreService;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -43,7 +44,7 @@ public class PushTest {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             List<WorkInfo> infos = wm.getWorkInfosByTag(NotificationWorker.class.getName()).get();
-            if (!infos.isEmpty() && infos.get(0).getState().isFinished()) break;
+            if (!infos.isEmpty() && infos.stream().allMatch(i -> i.getState().isFinished())) break;
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,6 +67,14 @@ public class PushTest {
         app.getSharedPreferences("ssprefs", Context.MODE_PRIVATE).edit().putBoolean("chat_mute_state_7", true).commit();
         Notification n = push();
         assertNull(nm.getNotificationChannel(n.getChannelId()).getSound());
+    }
+
+    @Test
+    public void changedSoundGetsItsOwnChannel() throws Exception {
+        push();
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        UserSettings.getInstance().setNotificationSound(sound.toString());
+        assertEquals(sound, nm.getNotificationChannel(push().getChannelId()).getSound());
     }
 
     @Test

@@ -109,6 +109,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void deleteAccountWhileOffline() throws Exception {
+        Fragment f = open(R.id.profile_layout, "PROFILE_FRAG");
+        App.getInstance().getCore().stop(1);
+        click(f, R.id.profile_delete);
+        dialogPassword("secret1");
+        App.getInstance().getCore().start();
+        assertTrue(waitFor(() -> activity.isFinishing() && !service.isAuthorized()));
+    }
+
+    @Test
     public void blacklist() throws Exception {
         start();
         service.addToBlacklist(new AddToBlackList(new String[]{"x1", "x2"}));
