@@ -124,6 +124,12 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
         UILog.i(TAG, "updateContent()");
         tabsFragment.refreshAllTabs();
         refreshStatus();
+        // a Security screen restored before the bind reads the PIN state again
+        Fragment security = getSupportFragmentManager().findFragmentByTag("SECURITY_FRAG");
+        if (security != null && security.isResumed()) {
+            getSupportFragmentManager().beginTransaction().detach(security).commitNow();
+            getSupportFragmentManager().beginTransaction().attach(security).commitNow();
+        }
     }
 
     private void onCoreEvent(String action, int event, Intent intent) {

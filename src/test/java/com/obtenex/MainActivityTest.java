@@ -137,12 +137,15 @@ public class MainActivityTest {
         AppHost.pump();
         assertEquals(login, text(c.get().getWindow().getDecorView(), R.id.login));
         assertEquals("Online", text(c.get().getWindow().getDecorView(), R.id.status));
-        for (String tag : new String[]{"PROFILE_FRAG", "ABOUT_FRAG"}) {
+        for (String tag : new String[]{"PROFILE_FRAG", "ABOUT_FRAG", "SECURITY_FRAG"}) {
             c.get().onShowFragment(tag);
             c.recreate();
             AppHost.pump();
             assertTrue(tag, c.get().getSupportFragmentManager().findFragmentByTag(tag).isResumed());
         }
+        c.get().findViewById(R.id.pin_toggle).performClick();
+        AppHost.pump();
+        assertNotNull(c.get().getSupportFragmentManager().findFragmentByTag("PIN_CHANGE_FRAG"));
     }
 
     @Test

@@ -322,9 +322,9 @@ public class KryptCore {
         emit(102, code, text, null, 0, 0, null);
     }
 
-    // Storage helpers: each does nothing while no account is open
+    // Storage helpers: each does nothing while no account is open; openAccount() closes none under them
 
-    private <T> List<T> rows(String sql, Row<T> row, Object... args) {
+    private synchronized <T> List<T> rows(String sql, Row<T> row, Object... args) {
         List<T> list = new ArrayList<>();
         CoreStore s = mStore;
         if (s != null) {
@@ -335,33 +335,33 @@ public class KryptCore {
         return list;
     }
 
-    private int exec(String sql, Object... args) {
+    private synchronized int exec(String sql, Object... args) {
         CoreStore s = mStore;
         return s == null ? 0 : s.exec(sql, args);
     }
 
-    private long insert(String sql, Object... args) {
+    private synchronized long insert(String sql, Object... args) {
         return mStore.insert(sql, args);
     }
 
-    private String str(String sql, Object... args) {
+    private synchronized String str(String sql, Object... args) {
         CoreStore s = mStore;
         String v = s == null ? null : s.str(sql, args);
         return v == null ? "" : v;
     }
 
-    private long num(String sql, Object... args) {
+    private synchronized long num(String sql, Object... args) {
         CoreStore s = mStore;
         return s == null ? 0 : s.num(sql, args);
     }
 
-    private String kv(String key) {
+    private synchronized String kv(String key) {
         CoreStore s = mStore;
         String v = s == null ? null : s.get(key);
         return v == null ? "" : v;
     }
 
-    private void put(String key, String value) {
+    private synchronized void put(String key, String value) {
         CoreStore s = mStore;
         if (s != null) s.put(key, value);
     }
