@@ -1011,12 +1011,13 @@ public class KryptCore {
             return;
         }
         File target = new File(accDir(), src.getName());
-        for (int i = 1; target.exists(); i++) target = new File(accDir(), i + "_" + src.getName());
+        for (int i = 1; target.exists() && !target.equals(src); i++) target = new File(accDir(), i + "_" + src.getName());
         File thumb = new File(target.getPath() + KryptCoreService.THUMB_SUFFIX);
         if (thumbPath != null && new File(thumbPath).exists()) new File(thumbPath).renameTo(thumb);
         if (!thumb.exists() && (type == 1 || type == 5)) KryptCoreService.createThumb(filePath, thumb.getPath(), type == 5 ? 2 : 1, false);
-        try (InputStream in = new FileInputStream(src)) {
-            CoreCrypto.encryptFile(mKey, in, target);
+        try {
+            // read first: a source in the account folder is encrypted in place
+            CoreCrypto.encryptFile(mKey, new ByteArrayInputStream(readFile(src)), target);
         } catch (Exception e) {
             Log.e("-- sendChatFile: ", e);
             return;

@@ -10,6 +10,7 @@ import android.content.*;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obtenex.*;
+import com.obtenex.media.MediaHelper;
 import com.obtenex.utilities.AppFolders;
 import com.obtenex.utilities.Utilities;
 import com.pelravex.core.action.*;
@@ -119,6 +120,16 @@ public class KryptCoreTest {
         assertArrayEquals("plain".getBytes(), b.decryptMediaFile(path));
         assertFalse(new String(Files.readAllBytes(new File(path).toPath())).contains("plain"));
         assertEquals(5, b.getChatFileSize(path));
+    }
+
+    @Test
+    public void sentDocumentLeavesNoPlainCopy() throws Exception {
+        File f = new File(app.getCacheDir(), "n.txt");
+        Files.write(f.toPath(), "plain".getBytes());
+        int chat = svc.openChat(of(lb));
+        MediaHelper.getInstance().sendDoc(f.getPath(), chat);
+        ev(231, i -> data0(i) == chat);
+        assertEquals(1, new File(AppFolders.getInstance().ACC_FOLDER).list((d, name) -> name.endsWith(".txt")).length);
     }
 
     @Test
