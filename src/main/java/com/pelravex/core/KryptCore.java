@@ -930,8 +930,9 @@ public class KryptCore {
     }
 
     private long insertOwn(Chat c, int type, String text, ChatExtra extra) {
-        long id = insert("INSERT INTO messages(chat, user, sent, type, text, extra, ttl, status, time) VALUES(?, ?, 1, ?, ?, ?, ?, 0, ?)",
-                c.id, mLogin, type, text, extra == null ? null : extraLine(extra), c.ttl, System.currentTimeMillis());
+        long id = insert("INSERT INTO messages(chat, user, sent, type, text, extra, ttl, status, time, timer) VALUES(?, ?, 1, ?, ?, ?, ?, 0, ?, ?)",
+                c.id, mLogin, type, text, extra == null ? null : extraLine(extra), c.ttl, System.currentTimeMillis(),
+                mMonitoredChats.contains(c.id) ? 0 : -1);
         exec("UPDATE messages SET gmid=? WHERE id=?", mLogin + ":" + id, id);
         return id;
     }

@@ -223,4 +223,14 @@ public class ChatTest {
         yes();
         assertTrue(waitFor(s::isFinishing));
     }
+
+    @Test
+    public void ownMessageSelfDestructs() {
+        App.getInstance().getCore().setChatTtl(chat, 2);
+        open();
+        ((EditText) s.findViewById(R.id.chat_input)).setText("gone soon");
+        s.findViewById(R.id.chat_send).performClick();
+        shows("gone soon");
+        has(x -> x.text.equals("gone soon"), false);
+    }
 }
