@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -41,6 +42,7 @@ public class TestApp extends App {
             reset(WorkManagerImpl.class, "sDelegatedInstance");
             reset(AppInitializer.class, "sInstance");
             reset(FileProvider.class, "sCache");
+            reset(LocalBroadcastManager.class, "mInstance");
             PackageInfo pkg = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
             for (String permission : pkg.requestedPermissions) {
                 if (!RUNTIME.contains(permission)) {

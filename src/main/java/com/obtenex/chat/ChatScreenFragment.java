@@ -120,6 +120,8 @@ public class ChatScreenFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             int event = KryptCoreMessage.event(intent);
+            // "krypt.core.message" is heard only so that the service counts this screen as active
+            if (intent.getAction().equals("krypt.core.message")) return;
             if (event == 102) {
                 Toast.makeText(context, KryptCoreMessage.data1(intent), Toast.LENGTH_LONG).show();
             } else if (KryptCoreMessage.data0(intent) == chatId) {
@@ -203,7 +205,9 @@ public class ChatScreenFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, new IntentFilter("krypt.core.chat"));
+        IntentFilter filter = new IntentFilter("krypt.core.chat");
+        filter.addAction("krypt.core.message");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
         updateContent();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.*;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -232,5 +233,13 @@ public class ChatTest {
         s.findViewById(R.id.chat_send).performClick();
         shows("gone soon");
         has(x -> x.text.equals("gone soon"), false);
+    }
+
+    @Test
+    public void openChatRaisesNoNotification() {
+        open();
+        peer.sendChatMessage(pc, "quiet".getBytes(), 0, null);
+        shows("quiet");
+        assertNull(shadowOf(svc.getSystemService(NotificationManager.class)).getNotification(2));
     }
 }
