@@ -936,8 +936,9 @@ public class KryptCore {
     }
 
     private long insertOwn(Chat c, int type, String text, ChatExtra extra) {
-        long id = insert("INSERT INTO messages(chat, user, sent, type, text, extra, ttl, status, time) VALUES(?, ?, 1, ?, ?, ?, ?, 0, ?)",
-                c.id, mLogin, type, text, extra == null ? null : extraLine(extra), c.ttl, System.currentTimeMillis());
+        long id = insert("INSERT INTO messages(chat, user, sent, type, text, extra, ttl, status, time, timer) VALUES(?, ?, 1, ?, ?, ?, ?, 0, ?, ?)",
+                c.id, mLogin, type, text, extra == null ? null : extraLine(extra), c.ttl, System.currentTimeMillis(),
+                mMonitoredChats.contains(c.id) ? 0 : -1);
         exec("UPDATE messages SET gmid=? WHERE id=?", mLogin + ":" + id, id);
         return id;
     }
@@ -1017,12 +1018,13 @@ public class KryptCore {
             return;
         }
         File target = new File(accDir(), src.getName());
-        for (int i = 1; target.exists(); i++) target = new File(accDir(), i + "_" + src.getName());
+        for (int i = 1; target.exists() && !target.equals(src); i++) target = new File(accDir(), i + "_" + src.getName());
         File thumb = new File(target.getPath() + KryptCoreService.THUMB_SUFFIX);
         if (thumbPath != null && new File(thumbPath).exists()) new File(thumbPath).renameTo(thumb);
         if (!thumb.exists() && (type == 1 || type == 5)) KryptCoreService.createThumb(filePath, thumb.getPath(), type == 5 ? 2 : 1, false);
-        try (InputStream in = new FileInputStream(src)) {
-            CoreCrypto.encryptFile(mKey, in, target);
+        try {
+            // read first: a source in the account folder is encrypted in place
+            CoreCrypto.encryptFile(mKey, new ByteArrayInputStream(readFile(src)), target);
         } catch (Exception e) {
             Log.e("-- sendChatFile: ", e);
             return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.*;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -222,5 +223,23 @@ public class ChatTest {
         shadowOf(s).clickMenuItem(R.id.chat_menu_remove);
         yes();
         assertTrue(waitFor(s::isFinishing));
+    }
+
+    @Test
+    public void ownMessageSelfDestructs() {
+        App.getInstance().getCore().setChatTtl(chat, 2);
+        open();
+        ((EditText) s.findViewById(R.id.chat_input)).setText("gone soon");
+        s.findViewById(R.id.chat_send).performClick();
+        shows("gone soon");
+        has(x -> x.text.equals("gone soon"), false);
+    }
+
+    @Test
+    public void openChatRaisesNoNotification() {
+        open();
+        peer.sendChatMessage(pc, "quiet".getBytes(), 0, null);
+        shows("quiet");
+        assertNull(shadowOf(svc.getSystemService(NotificationManager.class)).getNotification(2));
     }
 }
