@@ -3,6 +3,7 @@
 // web-client links and the video-server list, over a line protocol on TCP. JDK only.
 // Start: java stubs/server/relay/RelayServer.java [port=47100] [dataDir=server-data] [videoServers]
 // A web client stand-in: java stubs/server/relay/RelayServer.java web [host:port] [os] [browser]
+// A notice from the service to a user's system chat: java stubs/server/relay/RelayServer.java notice [host:port] LOGIN TEXT
 package relay;
 
 import java.io.*;
@@ -217,6 +218,24 @@ public class RelayServer {
                         save();
                         ok(r, webId);
                         return;
+                    case "NOTICE": {
+                        // The service's own notice: an incoming message in the user's system chat ("s:" id)
+                        Account n = state.accounts.get(a.get(0));
+                        if (n == null) {
+                            err(r, 4, "user not found");
+                            return;
+                        }
+                        List<String> msg = Arrays.asList("*", "MSG", "system", "M", "s:system", "system", "", UUID.randomUUID().toString(), "0",
+                                Base64.getEncoder().encodeToString(a.get(1).getBytes(StandardCharsets.UTF_16)), "", "0", "0", "", "");
+                        Session peer = online.get(a.get(0));
+                        if (peer != null) peer.send(msg);
+                        else {
+                            n.queue.add(line(msg));
+                            save();
+                        }
+                        ok(r);
+                        return;
+                    }
                 }
                 if (acc == null) {
                     err(r, 8, "not authorized");
@@ -384,6 +403,15 @@ public class RelayServer {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 2 && args[0].equals("notice")) {
+            String[] node = (args.length > 3 ? args[1] : "127.0.0.1:47100").split(":");
+            try (Socket s = new Socket(node[0], Integer.parseInt(node[1]))) {
+                String request = line(Arrays.asList("1", "NOTICE", args[args.length - 2], args[args.length - 1])) + "\n";
+                s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+                System.out.println(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine().substring(2));
+            }
+            return;
+        }
         if (args.length > 0 && args[0].equals("web")) {
             String[] node = (args.length > 1 ? args[1] : "127.0.0.1:47100").split(":");
             try (Socket s = new Socket(node[0], Integer.parseInt(node[1]))) {

@@ -26,6 +26,8 @@ import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.*;
 
+import relay.RelayServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class KryptCoreTest {
     private static int n;
@@ -157,6 +159,15 @@ public class KryptCoreTest {
         svc.removeFromBlacklist(new RemoveFromBlackList(lb));
         b.sendChatMessage(bc, "hi".getBytes(), 0, null);
         assertEquals(1, svc.getChatHistory(data0(ev(210, i -> "hi".equals(data2(i)))), 0).length);
+    }
+
+    @Test
+    public void systemNotice() throws Exception {
+        b.createAccount("new" + n, "pass3");
+        b.login(lb, "pass2");
+        RelayServer.main(of("notice", node, "new" + n, "Welcome"));
+        b.login("new" + n, "pass3");
+        assertTrue(b.isSystemChat(data0(ev(210, i -> "Welcome".equals(data2(i))))));
     }
 
     @Test
