@@ -192,6 +192,21 @@ public class ChatTest {
     }
 
     @Test
+    public void receivedImageShared() throws Exception {
+        String pic = file("got.png").getPath();
+        new Thread(() -> peer.sendChatFile(pc, pic, null, null, 1)).start();
+        open();
+        has(x -> x.message.type() == 1 && new File(x.message.message()).exists(), true);
+        list().performItemClick(null, row(x -> x.message.type() == 1), 0);
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class,
+                shadowOf(s).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(waitFor(() -> ((TextView) viewer.findViewById(R.id.image_info_who)).length() > 0));
+        viewer.findViewById(R.id.btn_share).performClick();
+        Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(viewer.getContentResolver().openFileDescriptor(share.getParcelableExtra(Intent.EXTRA_STREAM), "r").getStatSize() > 0);
+    }
+
+    @Test
     public void groupMenu() {
         App.getInstance().getCore().addContact("Carol", "carol" + n, null);
         open();

@@ -467,6 +467,9 @@ public class ImageViewerActivity extends LockableActivity implements
         String fileName = parts[parts.length - 1];
         String oldFileName = AppFolders.getInstance().TMP_FOLDER + fileName;
         File file = new File(oldFileName);
+        if (!file.exists()) {
+            service.decryptChatFileToFile(imageData.getFilePath());
+        }
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
