@@ -14,6 +14,7 @@ import android.widget.*;
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.obtenex.*;
 import com.obtenex.media.explorer.*;
@@ -32,6 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.*;
+import java.nio.*;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 import java.util.function.*;
@@ -204,6 +207,31 @@ public class ChatTest {
         viewer.findViewById(R.id.btn_share).performClick();
         Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(viewer.getContentResolver().openFileDescriptor(share.getParcelableExtra(Intent.EXTRA_STREAM), "r").getStatSize() > 0);
+    }
+
+    @Test
+    public void clipsPauseAtTheirEnds() throws Exception {
+        // 0.1 s of A-law sound in a WAV file: no renderer takes it, so the player's own clock runs it
+        ByteBuffer wav = ByteBuffer.allocate(844).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(836)
+                .put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 6).putShort((short) 1).putInt(8000).putInt(8000)
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(800);
+        File clip = file("clip.wav");
+        Files.write(clip.toPath(), wav.array());
+        new Thread(() -> { for (int i = 0; i < 3; i++) peer.sendChatFile(pc, clip.getPath(), null, null, 5); }).start();
+        open();
+        assertTrue(waitFor(() -> list().getCount() == 3 && new File(((ChatCell) list().getItemAtPosition(2)).message.message()).exists()));
+        list().performItemClick(null, 0, 0);
+        PlayerView view = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(s).getNextStartedActivity())
+                .setup().get().findViewById(R.id.video_view);
+        Player p = view.getPlayer();
+        for (int w = 0; w < 3; w++) {
+            int i = w;
+            assertTrue(waitFor(() -> i == p.getCurrentWindowIndex() && !p.getPlayWhenReady() && p.getPlaybackState() > Player.STATE_BUFFERING));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(p.getPlayWhenReady());
+            view.findViewById(R.id.exo_next).performClick();
+            assertEquals(i < 2, p.getPlayWhenReady());
+        }
     }
 
     @Test

@@ -127,6 +127,7 @@ public class VideoPlayerActivity extends BaseActivity {
         videoPlayer.setPlayWhenReady(true);
 
         // Pause at the end of each video instead of moving on to the next one
+        videoPlayer.setPauseAtEndOfMediaItems(true);
         videoPlayer.addListener(new Player.EventListener() {
             @Override
             public void onPositionDiscontinuity(int reason) {
