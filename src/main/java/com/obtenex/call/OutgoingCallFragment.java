@@ -6,15 +6,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obtenex.App;
 import com.obtenex.R;
 import com.obtenex.utilities.UILog;
+import com.pelravex.core.CallActionsReceiver;
 
 /**
- * A dialled call waiting for the callee: hang up is the only action.
+ * A dialled call waiting for the callee: hang up is the only action. Once the callee accepts, the
+ * in-call screen follows.
  */
-public class OutgoingCallFragment extends CallerFragment {
+public class OutgoingCallFragment extends CallerFragment implements CallActionsReceiver.OnCallActionsListener {
 
     private static final String TAG = "OutgoingCallFragment";
+    private final CallActionsReceiver receiver = new CallActionsReceiver(this);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -27,5 +31,24 @@ public class OutgoingCallFragment extends CallerFragment {
             screen.declineCall();
         });
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        receiver.register(requireContext());
+        // A call that started while this screen was paused (its 302 unheard) is shown as running too.
+        if (App.getInstance().getCore().isCallSpeaking()) onConferenceStarted();
+    }
+
+    @Override
+    public void onPause() {
+        receiver.unregister(requireContext());
+        super.onPause();
+    }
+
+    @Override
+    public void onConferenceStarted() {
+        screen.onShowFragment("CALL_FRAG", new Bundle(getArguments()), 105);
     }
 }

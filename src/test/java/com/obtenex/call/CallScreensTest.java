@@ -168,4 +168,14 @@ public class CallScreensTest {
         assertTrue(AppHost.waitFor(() -> shadowOf(headService.get()).isStoppedBySelf()));
         headService.destroy();
     }
+
+    @Test
+    public void acceptedDialShowsInCallScreen() {
+        MainActivity main = open(MainActivity.class, null);
+        main.dial(other, 0);
+        CallScreenActivity screen = open(CallScreenActivity.class, shadowOf(main).getNextStartedActivity());
+        assertTrue(AppHost.waitFor(() -> peer.getConferenceUsers().length == 1));
+        peer.acceptCall();
+        assertTrue(AppHost.waitFor(() -> frag(screen, "CALL_FRAG") instanceof CallScreenFragment));
+    }
 }
