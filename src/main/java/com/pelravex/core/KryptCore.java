@@ -1221,8 +1221,11 @@ public class KryptCore {
     public void acceptCall() {
         Call c = mCall;
         if (c == null || c.running) return;
+        // the caller is in the conference this side joins; 300 redraws a drawer built before this
+        c.peers.put(c.first, 2);
         startConference(c);
         sendCall(c, "accept");
+        emit(300, 0);
     }
 
     public void declineCall() {

@@ -178,4 +178,14 @@ public class CallScreensTest {
         peer.acceptCall();
         assertTrue(AppHost.waitFor(() -> frag(screen, "CALL_FRAG") instanceof CallScreenFragment));
     }
+
+    @Test
+    public void answeredCallerShownInCall() {
+        CallScreenActivity screen = ring();
+        screen.findViewById(R.id.call_accept).performClick();
+        ListView list = screen.findViewById(R.id.right_drawer_list);
+        String inCall = app.getResources().getStringArray(R.array.calls_user_state)[2];
+        assertTrue(AppHost.waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.username_view))
+                .getText().toString().contains(inCall)));
+    }
 }
