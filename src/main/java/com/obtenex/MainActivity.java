@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.obtenex.call.recent.RecentCallsList;
 import com.obtenex.chat.ChatActivity;
 import com.obtenex.chat.ChatListFragment;
@@ -96,6 +97,12 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         dismissProgressDialog();
@@ -111,6 +118,11 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
         refreshStatus();
         // the chat list's lock item shows the lock state, which the PIN screen may have changed
         invalidateOptionsMenu();
+        // A tap on the missed-call notification opens the calls tab.
+        if (getIntent().hasExtra(KryptCoreService.MISSED_CALL)) {
+            getIntent().removeExtra(KryptCoreService.MISSED_CALL);
+            ((BottomNavigationView) findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_calls);
+        }
     }
 
     @Override

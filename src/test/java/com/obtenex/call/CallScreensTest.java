@@ -39,6 +39,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -187,5 +189,19 @@ public class CallScreensTest {
         String inCall = app.getResources().getStringArray(R.array.calls_user_state)[2];
         assertTrue(AppHost.waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.username_view))
                 .getText().toString().contains(inCall)));
+    }
+
+    @Test
+    public void missedCallTapOpensCallsTab() {
+        service.sendMissedCallNotification(other);
+        Intent tap = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3).contentIntent).getSavedIntent();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(tap)).setup();
+        opened.add(main);
+        AppHost.pump();
+        assertNotNull(main.get().getRecentCallsList());
+        ((BottomNavigationView) main.get().findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_chats);
+        main.pause().newIntent(tap).resume();
+        AppHost.pump();
+        assertNotNull(main.get().getRecentCallsList());
     }
 }
