@@ -8,8 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -147,6 +150,8 @@ public abstract class KryptCoreService extends Service {
     private PendingIntent restartIntent;
     private PushManager mPushManager;
     private ConnectivityReceiver mConnectivityReceiver;
+    /** The incoming-call sound, from 301 until the call is accepted (302) or ends (303). */
+    private Ringtone mRingtone;
     public static final int AUDIO_ROUTE_UNKNOWN          = -1;
     public static final int AUDIO_ROUTE_EARSPEAKER       = 0;
     public static final int AUDIO_ROUTE_LOUDSPEAKER      = 1;
@@ -1300,12 +1305,15 @@ public abstract class KryptCoreService extends Service {
         mScreenManager.on();
         mConferenceNode = conferenceNode;
         Log.d("-- onIncomingCall: ", number, name, conferenceNode, conferenceNode);
+        mRingtone = RingtoneManager.getRingtone(this, Uri.parse(UserSettings.getInstance().incomingCallSound));
+        if(mRingtone != null) mRingtone.play();
         incomingCall(number, name);
         setBluetooth(true);
     }
 
     private void onConferenceStarted() {
         Log.d("-- onConferenceStarted");
+        if(mRingtone != null) mRingtone.stop();
         ConferenceUser[] users = getConferenceUsers();
         if(users != null && users.length != 0){
             // The running-call notification shows the first conference user's number. Nothing is
@@ -1317,6 +1325,7 @@ public abstract class KryptCoreService extends Service {
 
     private void onConferenceEnded() {
         Log.d("-- onConferenceEnded");
+        if(mRingtone != null) mRingtone.stop();
         // Ending a conference releases the screen, removes the running-call notification and stops
         // Bluetooth.
         mScreenManager.release();

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -36,13 +39,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Calls between the app's account and a peer core on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,5 +209,19 @@ public class CallScreensTest {
         main.pause().newIntent(tap).resume();
         AppHost.pump();
         assertNotNull(main.get().getRecentCallsList());
+    }
+
+    @Test
+    public void incomingCallRingsUntilAccepted() {
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        open(MainActivity.class, null).setIncomingCallSound(sound.toString());
+        CallScreenActivity screen = ring();
+        assertTrue(AppHost.waitFor(() -> players.get(0).isPlaying()));
+        screen.findViewById(R.id.call_accept).performClick();
+        assertTrue(AppHost.waitFor(() -> !players.get(0).isPlaying()));
     }
 }
