@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -36,11 +39,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Calls between the app's account and a peer core on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +175,53 @@ public class CallScreensTest {
         peer.declineCall();
         assertTrue(AppHost.waitFor(() -> shadowOf(headService.get()).isStoppedBySelf()));
         headService.destroy();
+    }
+
+    @Test
+    public void acceptedDialShowsInCallScreen() {
+        MainActivity main = open(MainActivity.class, null);
+        main.dial(other, 0);
+        CallScreenActivity screen = open(CallScreenActivity.class, shadowOf(main).getNextStartedActivity());
+        assertTrue(AppHost.waitFor(() -> peer.getConferenceUsers().length == 1));
+        peer.acceptCall();
+        assertTrue(AppHost.waitFor(() -> frag(screen, "CALL_FRAG") instanceof CallScreenFragment));
+    }
+
+    @Test
+    public void answeredCallerShownInCall() {
+        CallScreenActivity screen = ring();
+        screen.findViewById(R.id.call_accept).performClick();
+        ListView list = screen.findViewById(R.id.right_drawer_list);
+        String inCall = app.getResources().getStringArray(R.array.calls_user_state)[2];
+        assertTrue(AppHost.waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.username_view))
+                .getText().toString().contains(inCall)));
+    }
+
+    @Test
+    public void missedCallTapOpensCallsTab() {
+        service.sendMissedCallNotification(other);
+        Intent tap = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3).contentIntent).getSavedIntent();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(tap)).setup();
+        opened.add(main);
+        AppHost.pump();
+        assertNotNull(main.get().getRecentCallsList());
+        ((BottomNavigationView) main.get().findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_chats);
+        main.pause().newIntent(tap).resume();
+        AppHost.pump();
+        assertNotNull(main.get().getRecentCallsList());
+    }
+
+    @Test
+    public void incomingCallRingsUntilAccepted() {
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        open(MainActivity.class, null).setIncomingCallSound(sound.toString());
+        CallScreenActivity screen = ring();
+        assertTrue(AppHost.waitFor(() -> players.get(0).isPlaying()));
+        screen.findViewById(R.id.call_accept).performClick();
+        assertTrue(AppHost.waitFor(() -> !players.get(0).isPlaying()));
     }
 }
