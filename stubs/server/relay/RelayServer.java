@@ -218,24 +218,11 @@ public class RelayServer {
                         save();
                         ok(r, webId);
                         return;
-                    case "NOTICE": {
+                    case "NOTICE":
                         // The service's own notice: an incoming message in the user's system chat ("s:" id)
-                        Account n = state.accounts.get(a.get(0));
-                        if (n == null) {
-                            err(r, 4, "user not found");
-                            return;
-                        }
-                        List<String> msg = Arrays.asList("*", "MSG", "system", "M", "s:system", "system", "", UUID.randomUUID().toString(), "0",
-                                Base64.getEncoder().encodeToString(a.get(1).getBytes(StandardCharsets.UTF_16)), "", "0", "0", "", "");
-                        Session peer = online.get(a.get(0));
-                        if (peer != null) peer.send(msg);
-                        else {
-                            n.queue.add(line(msg));
-                            save();
-                        }
-                        ok(r);
+                        relay("system", Arrays.asList(a.get(0), "M", "s:system", "system", "", UUID.randomUUID().toString(), "0",
+                                Base64.getEncoder().encodeToString(a.get(1).getBytes(StandardCharsets.UTF_16)), "", "0", "0", "", ""), r);
                         return;
-                    }
                 }
                 if (acc == null) {
                     err(r, 8, "not authorized");
@@ -285,7 +272,7 @@ public class RelayServer {
                         ok(r);
                         break;
                     case "SEND":
-                        relay(a, r);
+                        relay(login, a, r);
                         break;
                     case "PULL":
                         ok(r);
@@ -353,14 +340,14 @@ public class RelayServer {
 
         // SEND recipients(comma separated) kind payload...: each recipient gets "* MSG from kind payload...".
         // Typing ("T") only reaches online users; a dial to an online user makes it ring at the caller.
-        private void relay(List<String> a, List<String> r) {
+        private void relay(String from, List<String> a, List<String> r) {
             int delivered = 0, queued = 0, known = 0;
             for (String to : a.get(0).split(",")) {
                 Account n = state.accounts.get(to);
                 if (n == null) continue;
                 known++;
-                if (n.blocked.contains(login)) continue;
-                List<String> msg = new ArrayList<>(Arrays.asList("*", "MSG", login));
+                if (n.blocked.contains(from)) continue;
+                List<String> msg = new ArrayList<>(Arrays.asList("*", "MSG", from));
                 msg.addAll(a.subList(1, a.size()));
                 Session peer = online.get(to);
                 if (peer != null) {
