@@ -13,6 +13,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.obtenex.media.MediaHelper;
+
 import org.greenrobot.eventbus.EventBus;
 
 import java.lang.reflect.Field;
@@ -56,6 +58,9 @@ public class TestApp extends App {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        // Built here, inside a test: a core thread that an earlier test left running must not be the
+        // first to build it, outside any test (its class would stay broken for the rest of the run).
+        MediaHelper.getInstance();
     }
 
     private static void reset(Class<?> owner, String name) throws ReflectiveOperationException {

@@ -102,15 +102,24 @@ public class CallScreensTest {
         return open(CallScreenActivity.class, shadowOf(app).getNextStartedActivity());
     }
 
+    /**
+     * The account calls the peer from the main screen. The peer's core reports through the same static
+     * callback, so its 301 may ask for an incoming screen here too: the outgoing one is opened.
+     */
+    private CallScreenActivity dial() {
+        open(MainActivity.class, null).dial(other, 0);
+        Intent out;
+        do out = shadowOf(app).getNextStartedActivity(); while (out.getBooleanExtra("call_is_incoming", true));
+        return open(CallScreenActivity.class, out);
+    }
+
     private static Object frag(CallScreenActivity a, String tag) {
         return a.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     @Test
     public void dialShowsOutgoingScreenAndHangUpEndsIt() {
-        MainActivity main = open(MainActivity.class, null);
-        main.dial(other, 0);
-        CallScreenActivity screen = open(CallScreenActivity.class, shadowOf(main).getNextStartedActivity());
+        CallScreenActivity screen = dial();
         assertTrue(frag(screen, "CALL_OUT_FRAG") instanceof OutgoingCallFragment);
         assertEquals("Calling " + other, notification(4));
         assertTrue(AppHost.waitFor(() -> peer.getConferenceUsers().length == 1));
@@ -179,9 +188,7 @@ public class CallScreensTest {
 
     @Test
     public void acceptedDialShowsInCallScreen() {
-        MainActivity main = open(MainActivity.class, null);
-        main.dial(other, 0);
-        CallScreenActivity screen = open(CallScreenActivity.class, shadowOf(main).getNextStartedActivity());
+        CallScreenActivity screen = dial();
         assertTrue(AppHost.waitFor(() -> peer.getConferenceUsers().length == 1));
         peer.acceptCall();
         assertTrue(AppHost.waitFor(() -> frag(screen, "CALL_FRAG") instanceof CallScreenFragment));
