@@ -39,16 +39,16 @@ public class CustomJitsiMeetActivity extends JitsiMeetActivity implements CallAc
 
     @Override
     protected void onStart() {
-        // Registered on start and unregistered on pause, so call actions arriving while paused are
-        // not received.
+        // Registered on start and unregistered on stop, so call actions arriving while paused are
+        // still received.
         receiver.register(this);
         super.onStart();
     }
 
     @Override
-    protected void onPause() {
+    protected void onStop() {
         receiver.unregister(this);
-        super.onPause();
+        super.onStop();
     }
 
     @Override

@@ -120,16 +120,18 @@ public class MainService extends KryptCoreService {
         UILog.i(TAG, "Send notification");
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent per equal intent and
-        // overwrites its extras.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+        // Request code 1 keeps this PendingIntent apart from the missed-call one (code 0), whose
+        // extras FLAG_UPDATE_CURRENT would overwrite for an equal intent.
+        PendingIntent pIntent = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        String CHANNEL_ID = getString(R.string.app_name) + "_Notification";
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher_error)
                 .setContentTitle(getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                 .setContentText(msg)
                 .setContentIntent(pIntent);
 
+        mNotificationManager = createChanel(mNotificationManager, "Notification", CHANNEL_ID);
         if(mNotificationManager != null)
             mNotificationManager.notify(1, mBuilder.build());
     }
@@ -345,7 +347,8 @@ public class MainService extends KryptCoreService {
     @Override
     protected String getTimerString(String from, int timerVal) {
         // Replaces the number with the first matching contact's name; the login comparison below
-        // then uses that replaced value.
+        // uses the number as given.
+        String number = from;
         for (Contact item : getContacts()) {
             if(item.number().equals(from)) {
                 from = Utilities.adjustNameLength(this, item.name());
@@ -371,13 +374,13 @@ public class MainService extends KryptCoreService {
                 txt = timerTextValues[i];
             }
 
-            if(from.equals(getLogin()))
+            if(number.equals(getLogin()))
                 return getString(R.string.chat_timer_info_by_yourself, txt);
 
             return getString(R.string.chat_timer_info, from, txt);
         }
 
-        if(from.equals(getLogin()))
+        if(number.equals(getLogin()))
             return getString(R.string.chat_timer_info_cancel_by_yourself);
         else
             return getString(R.string.chat_timer_info_cancel, from);

@@ -79,8 +79,9 @@ public class TabsFragment extends Fragment {
     private FloatingActionButton fabPhoto;
 
     /**
-     * Set by openCameraDialog. onActivityResult uses it as the image source when the result
-     * carries no data Uri, because the camera writes to the EXTRA_OUTPUT location instead.
+     * Set by openCameraDialog and kept in the saved state. onActivityResult uses it as the image
+     * source when the result carries no data Uri, because the camera writes to the EXTRA_OUTPUT
+     * location instead.
      */
     private Uri capturedPhotoUri;
 
@@ -101,6 +102,8 @@ public class TabsFragment extends Fragment {
     public void onViewCreated( @NonNull View view, @Nullable Bundle savedInstanceState ) {
 
         navView = view.findViewById(R.id.bottom_nav_view);
+        if (savedInstanceState != null)
+            capturedPhotoUri = savedInstanceState.getParcelable("captured_photo_uri");
         // The controller is looked up on the activity, so it belongs to the activity's
         // nav_host_fragment rather than to this fragment's own view.
         navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
@@ -176,8 +179,8 @@ public class TabsFragment extends Fragment {
                 }
         );
 
-        // Starts hidden. The destination listener below hides it on every tab except chats and
-        // never shows it.
+        // Starts hidden. The destination listener below shows it on the chats tab and hides it on
+        // every other tab.
         fabPhoto.hide();
 
         navController.addOnDestinationChangedListener(
@@ -196,6 +199,7 @@ public class TabsFragment extends Fragment {
                                 fab.hide();
                                 fab.setImageResource(R.drawable.ic_fluent_comment_add_24_filled);
                                 fab.show();
+                                fabPhoto.show();
                                 break;
 
                             case R.id.navigation_calls:
@@ -236,6 +240,13 @@ public class TabsFragment extends Fragment {
         // Called after super.onResume, so the host status is refreshed each time this fragment
         // returns to the foreground.
         iMain.refreshStatus();
+    }
+
+    @Override
+    public void onSaveInstanceState( @NonNull Bundle outState ) {
+
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("captured_photo_uri", capturedPhotoUri);
     }
 
     @Override

@@ -66,10 +66,10 @@ public class WebService extends Service {
             NotificationManager manager = ( NotificationManager )
                     getSystemService( Context.NOTIFICATION_SERVICE );
 
-            // The channel id and name are both the app name; IMPORTANCE_NONE keeps the required
-            // notification out of sight.
+            // The channel id and name are both the app name; IMPORTANCE_MIN, the lowest that a
+            // foreground service may use, keeps the required notification out of the way.
             NotificationChannel channel = new NotificationChannel( title, description,
-                    NotificationManager.IMPORTANCE_NONE);
+                    NotificationManager.IMPORTANCE_MIN);
 
             manager.createNotificationChannel( channel );
 

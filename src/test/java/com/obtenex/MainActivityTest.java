@@ -85,6 +85,7 @@ public class MainActivityTest {
         MainActivity activity = open();
         assertEquals("1", text(activity.findViewById(R.id.navigation_chats), R.id.cart_badge));
         assertEquals("1", text(activity.findViewById(R.id.navigation_calls), R.id.cart_badge));
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.tab_fab_photo).getVisibility());
 
         shadowOf(app()).clearNextStartedActivities();
         activity.findViewById(R.id.tab_fab).performClick();

@@ -345,7 +345,7 @@ public class CallScreenActivity extends LockableActivity implements CallActionsR
 
         // Without a room or a conference node there is nothing to join, so the screen reports the
         // call as unavailable and closes.
-        if (room.isEmpty() || conferenceNode.isEmpty()) {
+        if (room == null || room.isEmpty() || conferenceNode.isEmpty()) {
             Toast.makeText(service, getString(R.string.call_unavailable), Toast.LENGTH_LONG).show();
             finish();
             return;

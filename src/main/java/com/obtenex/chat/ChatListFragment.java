@@ -439,8 +439,9 @@ public class ChatListFragment extends ListFragment {
 	 * @param chatList chat info
 	 */
 	private String buildLastMessage(ChatList chatList) {
-		// Called from the background task for each chat. Known media types get a fixed
-		// sent/received text; any unlisted type shows the raw message text.
+		// Called from the background task for each chat, so texts come from the App, which a
+		// detached fragment still reaches. Known media types get a fixed sent/received text; any
+		// unlisted type shows the raw message text.
 		String lastMessage;
 
 		switch (chatList.type()) {
@@ -477,7 +478,7 @@ public class ChatListFragment extends ListFragment {
 				String user = getContactName(chatList.user());
 				// Your own deletion gets a fixed text; someone else's includes their contact name
 				// or number.
-				lastMessage = chatList.sent() ? getString(R.string.chat_delete_own_message_notification) : String.format(getString(R.string.chat_delete_message_notification), user);
+				lastMessage = chatList.sent() ? App.getInstance().getString(R.string.chat_delete_own_message_notification) : String.format(App.getInstance().getString(R.string.chat_delete_message_notification), user);
 				break;
 
 			default:
@@ -498,7 +499,7 @@ public class ChatListFragment extends ListFragment {
 
 		if (chatList.sent()) {
 			// The actor is "you" for own events, else the sender's contact name or number.
-			user = getResources().getString(R.string.you);
+			user = App.getInstance().getResources().getString(R.string.you);
 		} else {
 			user = getContactName(chatList.user());
 		}
@@ -508,15 +509,15 @@ public class ChatListFragment extends ListFragment {
 		switch (chatList.notificationType()) {
 
 			case 0: //title changed
-				notificationMessage = String.format(getResources().getString(R.string.chat_title_change_sys_msg), user, chatList.chatTitle());
+				notificationMessage = String.format(App.getInstance().getResources().getString(R.string.chat_title_change_sys_msg), user, chatList.chatTitle());
 				break;
 
 			case 1: //picture changed
-				notificationMessage = String.format(getResources().getString(R.string.chat_image_change_sys_msg), user);
+				notificationMessage = String.format(App.getInstance().getResources().getString(R.string.chat_image_change_sys_msg), user);
 				break;
 
 			case 2: //screenshot taken
-				notificationMessage = String.format(getResources().getString(R.string.chat_screenshot_sys_msg), user);
+				notificationMessage = String.format(App.getInstance().getResources().getString(R.string.chat_screenshot_sys_msg), user);
 				break;
 
 			default:
@@ -623,7 +624,7 @@ public class ChatListFragment extends ListFragment {
 						// chat 42 uses ACC_FOLDER + "42.jpg".
 						path = (chatAvatar != null && !chatAvatar.isEmpty()) ? AppFolders.getInstance().ACC_FOLDER + chatAvatar : AppFolders.getInstance().ACC_FOLDER + chatId + ".jpg";
 					} else {
-						name = getResources().getString(R.string.app_name);
+						name = App.getInstance().getResources().getString(R.string.app_name);
 						path = "";
 					}
 				}

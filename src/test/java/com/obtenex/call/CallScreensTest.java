@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
@@ -143,6 +144,29 @@ public class CallScreensTest {
         jitsi.get().findViewById(android.R.id.closeButton).performClick();
         jitsi.pause().stop().destroy();
         assertTrue(AppHost.waitFor(() -> !peer.isCallSpeaking() && screen.isFinishing()));
+    }
+
+    @Test
+    public void conferenceEndedAfterPauseClosesIt() {
+        ring().findViewById(R.id.call_accept).performClick();
+        assertTrue(AppHost.waitFor(() -> peer.isCallSpeaking() && shadowOf(app).peekNextStartedActivity() != null));
+        ActivityController<CustomJitsiMeetActivity> jitsi = Robolectric.buildActivity(CustomJitsiMeetActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        opened.add(jitsi.pause().resume());
+        peer.declineCall();
+        assertTrue(AppHost.waitFor(jitsi.get()::isFinishing));
+    }
+
+    @Test
+    public void runningCallScreenWithoutRoomSaysUnavailable() {
+        ring().findViewById(R.id.call_accept).performClick();
+        assertTrue(AppHost.waitFor(service::isCallRunning));
+        ActivityController<CallScreenActivity> screen = Robolectric.buildActivity(CallScreenActivity.class,
+                new Intent(app, CallScreenActivity.class).putExtra("caller_username", other)).setup();
+        opened.add(screen);
+        AppHost.pump();
+        screen.pause().resume();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(app.getString(R.string.call_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -110,8 +110,15 @@ public class BackgroundTest {
         }
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         WebService web = Robolectric.buildService(WebService.class, shadowOf(app).getNextStartedService()).create().get();
-        assertNotNull(shadowOf(web).getLastForegroundNotification());
+        String channel = shadowOf(web).getLastForegroundNotification().getChannelId();
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel(channel).getImportance());
         core.shutdown();
+    }
+
+    @Test
+    public void generalNotificationHasAChannel() {
+        ((KryptCoreService) service).sendNotification("notice");
+        assertNotNull(nm.getNotificationChannel(shadowOf(nm).getNotification(1).getChannelId()));
     }
 
     @Test
