@@ -169,6 +169,18 @@ public class ChatTest {
     }
 
     @Test
+    public void explorerWithoutRoot() {
+        AppFolders folders = AppFolders.getInstance();
+        String root = folders.ROOT_DIR;
+        folders.ROOT_DIR = root + "/missing";
+        try {
+            assertEquals(0, Robolectric.buildActivity(FileExplorer.class).setup().get().getListView().getCount());
+        } finally {
+            folders.ROOT_DIR = root;
+        }
+    }
+
+    @Test
     public void imageOpensInViewer() throws Exception {
         open();
         shadowOf(s).receiveResult(attach(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("pic.png"))));

@@ -61,6 +61,10 @@ public class FileExplorer extends ListActivity {
 		File[] dirs = f.listFiles(candidate -> {
 			return !candidate.isHidden() && candidate.canRead();
 		});
+		// A folder that cannot be listed shows no entries.
+		if (dirs == null) {
+			dirs = new File[0];
+		}
 
 		if (!dirPath.equals(rootPath)) {
 			// root directory
