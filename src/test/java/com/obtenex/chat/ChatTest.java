@@ -14,6 +14,7 @@ import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -178,6 +179,29 @@ public class ChatTest {
         } finally {
             folders.ROOT_DIR = root;
         }
+    }
+
+    private static long loaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
+    @Test
+    public void pagedImagesLeaveNoLoaders() throws Exception {
+        String pic = file("page.png").getPath();
+        new Thread(() -> { for (int i = 0; i < 3; i++) peer.sendChatFile(pc, pic, null, null, 1); }).start();
+        open();
+        assertTrue(waitFor(() -> list().getCount() == 3 && new File(((ChatCell) list().getItemAtPosition(2)).message.message()).exists()));
+        long before = loaders();
+        list().performItemClick(null, 0, 0);
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class,
+                shadowOf(s).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(waitFor(() -> ((TextView) viewer.findViewById(R.id.image_info_who)).length() > 0));
+        ViewPager pager = viewer.findViewById(R.id.image_viewer_pager);
+        for (int i = 1; i < 3; i++) {
+            pager.setCurrentItem(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(waitFor(() -> loaders() <= before + 1));
     }
 
     @Test

@@ -270,13 +270,14 @@ public class ImageViewerActivity extends LockableActivity implements
                     @Override
                     public void run() {
                         // Each call builds its own Picasso whose request handler serves the
-                        // decrypted bytes. With onlyScaleDown and centerInside, a 4096x3072 image
-                        // becomes 2048x1536, and smaller images keep their size. The current
-                        // drawable stays visible as the placeholder until loading ends.
-                        new Picasso.Builder(App.getInstance())
+                        // decrypted bytes, and shuts it down once loading ends. With onlyScaleDown
+                        // and centerInside, a 4096x3072 image becomes 2048x1536, and smaller images
+                        // keep their size. The current drawable stays visible as the placeholder
+                        // until loading ends.
+                        final Picasso loader = new Picasso.Builder(App.getInstance())
                                 .addRequestHandler(new ByteArrayRequestHandler(bytes))
-                                .build()
-                                .load(new File(""))
+                                .build();
+                        loader.load(new File(""))
                                 .resize(IMG_FULLSCREEN_DIMEN, IMG_FULLSCREEN_DIMEN)
                                 .onlyScaleDown()
                                 .centerInside()
@@ -284,11 +285,14 @@ public class ImageViewerActivity extends LockableActivity implements
                                 .error(R.drawable.no_image_inv)
                                 .into(imageHolder, new Callback() {
                                     @Override
-                                    public void onSuccess() {}
+                                    public void onSuccess() {
+                                        loader.shutdown();
+                                    }
 
                                     @Override
                                     public void onError() {
                                         UILog.i(TAG, "setImageFullScreen(), " + "failed to load image");
+                                        loader.shutdown();
                                     }
                                 });
                     }
