@@ -258,8 +258,9 @@ public class ChatTest {
         open();
         assertTrue(waitFor(() -> list().getCount() == 3 && new File(((ChatCell) list().getItemAtPosition(2)).message.message()).exists()));
         list().performItemClick(null, 0, 0);
-        PlayerView view = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(s).getNextStartedActivity())
-                .setup().get().findViewById(R.id.video_view);
+        ActivityController<VideoPlayerActivity> c = Robolectric.buildActivity(VideoPlayerActivity.class,
+                shadowOf(s).getNextStartedActivity()).setup();
+        PlayerView view = c.get().findViewById(R.id.video_view);
         Player p = view.getPlayer();
         for (int w = 0; w < 3; w++) {
             int i = w;
@@ -269,6 +270,8 @@ public class ChatTest {
             view.findViewById(R.id.exo_next).performClick();
             assertEquals(i < 2, p.getPlayWhenReady());
         }
+        c.pause().stop().restart().resume();
+        assertNotEquals(Player.STATE_IDLE, p.getPlaybackState());
     }
 
     @Test

@@ -157,11 +157,18 @@ public class VideoPlayerActivity extends BaseActivity {
     }
 
     /**
-     * The player is stopped and released whenever the activity is no longer visible.
+     * The player is paused whenever the activity is no longer visible, and released when it is
+     * destroyed.
      */
     @Override protected void onStop() {
         super.onStop();
+        videoPlayer.setPlayWhenReady(false);
+    }
+
+    @Override
+    protected void onDestroy() {
         releasePlayer();
+        super.onDestroy();
     }
 
     @Override
@@ -201,6 +208,8 @@ public class VideoPlayerActivity extends BaseActivity {
             byte[] decrypted = service.decryptMediaFile(filePaths.get(i));
             if (decrypted.length > 0) {
                 mediaSources.add(createMediaSourceFromByteArray(decrypted));
+            } else if (i < firstIndex) {
+                firstIndex--;
             }
         }
 
@@ -227,9 +236,10 @@ public class VideoPlayerActivity extends BaseActivity {
         videoPlayer.addListener(new Player.EventListener() {
             @Override
             public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
-                // Shows the 1-based position over the list size, e.g. window 0 of 5 paths shows
-                // "1/5".
-                getSupportActionBar().setTitle((videoPlayer.getCurrentWindowIndex() + 1) + "/" + filePaths.size());
+                // Shows the 1-based position over the playlist size, e.g. window 0 of 5 items
+                // shows "1/5".
+                getSupportActionBar().setTitle((videoPlayer.getCurrentWindowIndex() + 1) + "/"
+                        + videoPlayer.getCurrentTimeline().getWindowCount());
             }
         });
     }
