@@ -62,7 +62,7 @@ public class MediaHelper {
 	private AppFolders appFolders;
 	/**
 	 * Picasso keeps only weak references to Targets, so this set holds them until loading
-	 * finishes. A target is removed only after a successful load.
+	 * finishes. A target is removed once its load succeeds or fails.
 	 */
 	private Set<Target> targets;
 	private Picasso picasso;
@@ -103,11 +103,12 @@ public class MediaHelper {
 		}
 
 		FileOutputStream stream = null;
-		// Returns true once the stream opened without an exception. The result of compress is
-		// ignored, and errors from closing or logging the size are swallowed.
+		boolean saved;
+		// Returns true only when compress, flush and close all succeed. An error from logging the
+		// size also counts as a failure.
 		try {
 			stream = new FileOutputStream(path);
-			bitmap.compress(format, quality, stream);
+			saved = bitmap.compress(format, quality, stream);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -121,10 +122,11 @@ public class MediaHelper {
 				i(TAG, "saveImageFromBitmap(), " +
 						path + " [" + Utilities.getFileSize(path) / 1000L + " kB]");
 			} catch (Throwable ignore) {
+				saved = false;
 			}
 		}
 
-		return true;
+		return saved;
 	}
 
 	public void toggleSaveToGalleryOption(boolean option) {
@@ -182,6 +184,7 @@ public class MediaHelper {
 			@Override
 			public void onBitmapFailed(Drawable d) {
 				i(TAG, "sendImage(), onBitmapFailed");
+				targets.remove(this);
 			}
 
 			@Override
