@@ -14,6 +14,7 @@ import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -169,6 +170,41 @@ public class ChatTest {
     }
 
     @Test
+    public void explorerWithoutRoot() {
+        AppFolders folders = AppFolders.getInstance();
+        String root = folders.ROOT_DIR;
+        folders.ROOT_DIR = root + "/missing";
+        try {
+            assertEquals(0, Robolectric.buildActivity(FileExplorer.class).setup().get().getListView().getCount());
+        } finally {
+            folders.ROOT_DIR = root;
+        }
+    }
+
+    private static long loaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
+    @Test
+    public void pagedImagesLeaveNoLoaders() throws Exception {
+        String pic = file("page.png").getPath();
+        new Thread(() -> { for (int i = 0; i < 3; i++) peer.sendChatFile(pc, pic, null, null, 1); }).start();
+        open();
+        assertTrue(waitFor(() -> list().getCount() == 3 && new File(((ChatCell) list().getItemAtPosition(2)).message.message()).exists()));
+        long before = loaders();
+        list().performItemClick(null, 0, 0);
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class,
+                shadowOf(s).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(waitFor(() -> ((TextView) viewer.findViewById(R.id.image_info_who)).length() > 0));
+        ViewPager pager = viewer.findViewById(R.id.image_viewer_pager);
+        for (int i = 1; i < 3; i++) {
+            pager.setCurrentItem(i);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(waitFor(() -> loaders() <= before + 1));
+    }
+
+    @Test
     public void imageOpensInViewer() throws Exception {
         open();
         shadowOf(s).receiveResult(attach(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("pic.png"))));
@@ -222,8 +258,9 @@ public class ChatTest {
         open();
         assertTrue(waitFor(() -> list().getCount() == 3 && new File(((ChatCell) list().getItemAtPosition(2)).message.message()).exists()));
         list().performItemClick(null, 0, 0);
-        PlayerView view = Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(s).getNextStartedActivity())
-                .setup().get().findViewById(R.id.video_view);
+        ActivityController<VideoPlayerActivity> c = Robolectric.buildActivity(VideoPlayerActivity.class,
+                shadowOf(s).getNextStartedActivity()).setup();
+        PlayerView view = c.get().findViewById(R.id.video_view);
         Player p = view.getPlayer();
         for (int w = 0; w < 3; w++) {
             int i = w;
@@ -233,6 +270,8 @@ public class ChatTest {
             view.findViewById(R.id.exo_next).performClick();
             assertEquals(i < 2, p.getPlayWhenReady());
         }
+        c.pause().stop().restart().resume();
+        assertNotEquals(Player.STATE_IDLE, p.getPlaybackState());
     }
 
     @Test
