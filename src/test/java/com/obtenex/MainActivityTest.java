@@ -3,11 +3,13 @@ package com.obtenex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -146,6 +148,11 @@ public class MainActivityTest {
         c.get().findViewById(R.id.pin_toggle).performClick();
         AppHost.pump();
         assertNotNull(c.get().getSupportFragmentManager().findFragmentByTag("PIN_CHANGE_FRAG"));
+        c.get().onBackPressed();
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), MainService.class));
+        c.recreate(); // not bound: no PIN to change
+        c.get().findViewById(R.id.pin_btn_change_pin).performClick();
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("PIN_CHANGE_FRAG"));
     }
 
     @Test

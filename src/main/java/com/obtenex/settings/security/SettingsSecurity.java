@@ -70,6 +70,9 @@ public class SettingsSecurity extends Fragment {
         pinChangePin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Without a core connection there is no adapter and no PIN to change.
+                if(pinAdapter == null)
+                    return;
                 // 4: change the existing PIN
                 pinAdapter.changePINAction(4);
                 // The action code is set on the adapter before the shared PIN change fragment is
@@ -125,6 +128,8 @@ public class SettingsSecurity extends Fragment {
      * The change PIN row is enabled and uses active colours only while a PIN is set.
      */
     private void refreshScreen(){
+        // The listener of the last resume must not take this reset for a user's flip.
+        pinToggle.setOnCheckedChangeListener(null);
         pinToggle.setChecked(pinAdapter.isPINEnabled());
         pinChangePin.setEnabled(pinAdapter.isPINEnabled());
 
@@ -171,10 +176,10 @@ public class SettingsSecurity extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Enrollment is checked again here because it can change while the screen is open.
-                // Without prints the switch is reset and an info dialog shown.
+                // Without prints, turning it on resets the switch and shows an info dialog.
                 if(hasEnrolledFingerprints())
                     pinAdapter.toggleFingerprint(isChecked);
-                else {
+                else if(isChecked) {
                     showFingerprintInfoDialog();
                     swFingerprint.setChecked(false);
                 }
