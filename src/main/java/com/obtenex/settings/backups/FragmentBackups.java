@@ -405,7 +405,7 @@ public class FragmentBackups extends ListFragment implements AdapterBackupsRow.P
                 });
     }
 
-    private void streamToFile(OutputStream stream, String fileName) {
+    private void streamToFile(OutputStream stream, String fileName) throws IOException {
         // Only the last path segment of the Drive name is kept, so separators in it cannot add
         // directories. Empty, "." and ".." are rejected because they name no file.
         String baseName = fileName == null ? "" : new File(fileName).getName();
@@ -416,20 +416,19 @@ public class FragmentBackups extends ListFragment implements AdapterBackupsRow.P
         String backupPath = MediaStorage.getNewBackupPath2(getContext(), baseName);
         File backupFile = new File(backupPath);
         backupFile.setLastModified(new Date().getTime());
-        try {
-            FileOutputStream fos = new FileOutputStream(backupFile);
+        try (FileOutputStream fos = new FileOutputStream(backupFile)) {
             // The stream must be a ByteArrayOutputStream. Any other type throws
-            // ClassCastException, which the catch below only logs, so nothing is written.
+            // ClassCastException, which the catch below passes on, so the download fails.
             ByteArrayOutputStream btyeo = (ByteArrayOutputStream) stream;
             byte[] b = btyeo.toByteArray();
 
             fos.write(b);
             fos.flush();
-            fos.close();
 
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -437,16 +436,16 @@ public class FragmentBackups extends ListFragment implements AdapterBackupsRow.P
      * Lists the Drive files ordered by creation time and downloads the most recent one.
      */
     private void queryLastFile() {
-        // Sorted by creation time in ascending order, so the last element of the result is the
-        // newest file.
+        // Sorted by creation time in descending order, so the first element of the first page
+        // is the newest file.
         Tasks.call(mExecutor, () -> (FileList) driveService.files().list()
                         .setSpaces("drive")
-                        .setOrderBy("createdTime")
+                        .setOrderBy("createdTime desc")
                         .execute()
                 )
                 .addOnSuccessListener(fileList -> {
                     if (fileList.getFiles() != null && fileList.getFiles().size() > 0) {
-                        download(fileList.getFiles().get(fileList.getFiles().size() - 1).getId());
+                        download(fileList.getFiles().get(0).getId());
                     } else {
                         Toast.makeText(ctx, R.string.data_backup_no_backups, Toast.LENGTH_SHORT).show();
                     }
@@ -460,8 +459,8 @@ public class FragmentBackups extends ListFragment implements AdapterBackupsRow.P
     private void download(String fileId) {
         final OutputStream outputStream = new ByteArrayOutputStream();
 
-        // The IOException is caught inside the task and "" is returned, so the success listener
-        // runs even when the download or write failed.
+        // An IOException fails the task, so the success listener runs only when the download and
+        // write succeeded.
         Tasks.call(mExecutor, () -> {
             try {
                 // Retrieve the metadata as a File object.
@@ -474,6 +473,7 @@ public class FragmentBackups extends ListFragment implements AdapterBackupsRow.P
                 streamToFile(outputStream, file.getName());
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
 
             return "";
