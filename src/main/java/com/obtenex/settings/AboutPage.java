@@ -142,8 +142,9 @@ public class AboutPage extends Fragment
         // This produces TMP_FOLDER/<login>-logs-MMddHHmm.zip.
         String fileName = AppFolders.getInstance().TMP_FOLDER + "/" + accountName +"-logs-" + dateText + ".zip";
 
+        Utilities.Zip zip = null;
         try {
-            Utilities.Zip zip = new Utilities.Zip(fileName);
+            zip = new Utilities.Zip(fileName);
             // The kernel log is always added. The backup and UI logs are added only if they exist.
             zip.addFile(AppFolders.getInstance().EXT_DIR + "/kernel-log.txt"); // add kernel log file
             String bakFileName = AppFolders.getInstance().EXT_DIR + "/kernel-log.bak";
@@ -156,9 +157,12 @@ public class AboutPage extends Fragment
 
         } catch (Exception e) {
             e.printStackTrace();
+            // An incomplete archive is closed and removed, so it is not shared.
+            try { if (zip != null) zip.closeZip(); } catch (Exception ignored) { }
+            new File(fileName).delete();
         }
 
-        // If zipping failed, the error is only printed. The share sheet opens only if the archive
+        // If zipping failed, the archive was removed. The share sheet opens only if the archive
         // file exists.
         File archFile = new File(fileName);
         if (archFile.exists()) {
