@@ -50,6 +50,9 @@ public class BackgroundTest {
         app.getSharedPreferences("ssprefs", Context.MODE_PRIVATE).edit().putBoolean("showMsgPreview", true).commit();
         KryptCoreService.messageCallback(220, 7, "alice", "hi", 1, 0, null);
         assertEquals("hi", chatText());
+        app.getSharedPreferences("ssprefs", Context.MODE_PRIVATE).edit().putBoolean("chat_mute_state_7", true).commit();
+        KryptCoreService.messageCallback(220, 7, "alice", "hi", 1, 0, null);
+        assertNull(nm.getNotificationChannel(shadowOf(nm).getNotification(2).getChannelId()).getSound());
         nm.cancelAll();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
