@@ -41,7 +41,7 @@ import com.obtenex.contacts.browser.CallBrowserActivity;
 import com.obtenex.contacts.browser.ChatBrowserActivity;
 import com.obtenex.settings.security.LockableActivity;
 import com.obtenex.utilities.AppFolders;
-import com.obtenex.utilities.FarebaseController;
+import com.obtenex.utilities.FirebaseController;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.UILog;
 import com.obtenex.utilities.Utilities;
@@ -98,7 +98,7 @@ public class CallScreenActivity extends LockableActivity implements CallActionsR
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        FarebaseController.logEvent(this, "have_a_call");
+        FirebaseController.logEvent(this, "have_a_call");
     }
 
     @Override

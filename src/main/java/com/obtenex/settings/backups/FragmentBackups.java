@@ -47,7 +47,7 @@ import com.obtenex.App;
 import com.obtenex.IBaseActivity;
 import com.obtenex.MainInterface;
 import com.obtenex.R;
-import com.obtenex.utilities.FarebaseController;
+import com.obtenex.utilities.FirebaseController;
 import com.obtenex.utilities.MediaStorage;
 import com.obtenex.utilities.PermissionUtils;
 import com.obtenex.utilities.Utilities;
@@ -231,7 +231,7 @@ public class FragmentBackups extends ListFragment implements AdapterBackupsRow.P
     }
 
     private void validateBackupPassword(String backupFilePath, String password) {
-        FarebaseController.logEvent(getActivity(), "restore_backup");
+        FirebaseController.logEvent(getActivity(), "restore_backup");
 
         // The progress dialog stays up until onBackupRestored or onBackupRestoreFailed dismisses
         // it.

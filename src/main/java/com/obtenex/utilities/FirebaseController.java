@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Analytics events. No analytics library is part of the app, so each event goes to the UI log.
  */
-public class FarebaseController {
-    private static final String TAG = "FarebaseController";
+public class FirebaseController {
+    private static final String TAG = "FirebaseController";
 
     public static void logEvent(Context context, String event) {
         UILog.i(TAG, "event: ", event);
