@@ -31,7 +31,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Stays 0 when "groupId" is missing or not a number, since parseInt throws
                 // NumberFormatException for null as well.
                 int chatId = 0;
@@ -70,7 +70,7 @@ public class MessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         // The token is always persisted, but it is passed to the core only once the core is
         // initialized and authorized.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             UILog.i(TAG, "Refreshed token");
 
             KryptCore core = App.getInstance().getCore();

@@ -83,21 +83,19 @@ public class FileExplorer extends ListActivity {
 			
 			// Determine fileCell type
 			if (file.isDirectory()) {
-				ExplorerCell fileCell = new ExplorerCell(file.getName() + "/",
-						getString(R.string.file_explorer_folder), "folder");
-				cells.add(fileCell);
+				cells.add(new ExplorerCell(file.getName() + "/",
+						getString(R.string.file_explorer_folder), "folder"));
 			} else {
 				String path = file.getPath();
 				// Size in KB is divided by 1000 and truncated: 1999 bytes shows "1 KB", and
 				// anything under 1000 bytes shows "0 KB".
-				long fileSize = (long)(Utilities.getFileSize(path) / (long)1000);
+				long fileSize = Utilities.getFileSize(path) / 1000;
 				if (!isImage(path)) {
 					// The third cell argument holds the full path only for images. Every other
 					// file gets the literal "document".
 					path = "document";
 				}
-				ExplorerCell f1 = new ExplorerCell(file.getName(), fileSize + " KB", path);
-				cells.add(f1);
+				cells.add(new ExplorerCell(file.getName(), fileSize + " KB", path));
 			}
 		}
 

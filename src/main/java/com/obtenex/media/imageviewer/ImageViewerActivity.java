@@ -291,7 +291,7 @@ public class ImageViewerActivity extends LockableActivity implements
 
                                     @Override
                                     public void onError() {
-                                        UILog.i(TAG, "setImageFullScreen(), " + "failed to load image");
+                                        UILog.i(TAG, "setImageFullScreen(), failed to load image");
                                         loader.shutdown();
                                     }
                                 });
@@ -395,8 +395,8 @@ public class ImageViewerActivity extends LockableActivity implements
     private void updateTimerValue(int timerValue) {
         // Remaining time is ttl scaled by the unexpired share, truncated. With ttl 60 and
         // timerValue 25, 60*75/100 = 45, and 45000 is passed on. The format appends a literal "s".
-        int milliseconds = ttl * (100 - timerValue) / 100;
-        String displayTimeString = String.format("%1$ss", Utilities.representTime(milliseconds * 1000, timePattern));
+        int seconds = ttl * (100 - timerValue) / 100;
+        String displayTimeString = String.format("%1$ss", Utilities.representTime(seconds * 1000, timePattern));
         txtTimer.setText(displayTimeString);
         timerSpinner.setProgress(timerValue);
     }
@@ -450,14 +450,13 @@ public class ImageViewerActivity extends LockableActivity implements
     }
 
     private void morphIcon(ImageView icon, int drawableId, View btn) {
-        final View clickedView = btn;
         // The button is disabled for the full 360° turn and re-enabled at its end, which blocks a
         // second toggle mid-animation. The icon itself switches at once.
-        clickedView.setClickable(false);
+        btn.setClickable(false);
         icon.animate().rotationBy(360).withEndAction(new Runnable() {
             @Override
             public void run() {
-                clickedView.setClickable(true);
+                btn.setClickable(true);
             }
         }).start();
         icon.setImageResource(drawableId);
@@ -469,8 +468,8 @@ public class ImageViewerActivity extends LockableActivity implements
 
         String[] parts = imageData.getFilePath().split("/");
         String fileName = parts[parts.length - 1];
-        String oldFileName = AppFolders.getInstance().TMP_FOLDER + fileName;
-        File file = new File(oldFileName);
+        String oldFilePath = AppFolders.getInstance().TMP_FOLDER + fileName;
+        File file = new File(oldFilePath);
         if (!file.exists()) {
             service.decryptChatFileToFile(imageData.getFilePath());
         }
@@ -559,11 +558,11 @@ public class ImageViewerActivity extends LockableActivity implements
                     // only image messages
                     if (message.type() == 1) {
                         String[] parts = message.message().split("/");
-                        String path = parts[parts.length - 1];
-                        String newFileName = AppFolders.getInstance().IMAGE_FOLDER + path;
+                        String fileName = parts[parts.length - 1];
+                        String galleryPath = AppFolders.getInstance().IMAGE_FOLDER + fileName;
                         // Gallery state is only whether a file of the same name exists in
                         // IMAGE_FOLDER.
-                        boolean fileExists = (new File(newFileName)).exists();
+                        boolean fileExists = new File(galleryPath).exists();
 
                         imageData.add(new ImageData(message.message(), message.id(),
                                 message.ttl(), message.sent(), message.when(),
@@ -582,8 +581,8 @@ public class ImageViewerActivity extends LockableActivity implements
         }
 
         @Override
-        protected void onPostExecute(final ArrayList<ImageData> aV) {
-            imageExtras = aV;
+        protected void onPostExecute(final ArrayList<ImageData> images) {
+            imageExtras = images;
             if (imageExtras != null && imageExtras.size() != 0) {
 
                 picasso = Picasso.with(ImageViewerActivity.this);
@@ -622,7 +621,7 @@ public class ImageViewerActivity extends LockableActivity implements
 
             } else {
                 // An empty image list closes the viewer.
-                ImageViewerActivity.this.finish();
+                finish();
             }
         }
     }

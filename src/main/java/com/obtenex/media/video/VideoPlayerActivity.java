@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -62,7 +61,7 @@ public class VideoPlayerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_view);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         playerView = findViewById(R.id.video_view);
@@ -91,7 +90,7 @@ public class VideoPlayerActivity extends BaseActivity {
             // Copy of the loop index, because the anonymous listener can only capture an
             // effectively final variable.
             int j = i;
-            ((TextView) bottomSheet.getChildAt(i)).setOnClickListener(new View.OnClickListener() {
+            bottomSheet.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PlaybackParameters playbackParameters = new PlaybackParameters(speeds[j]);
@@ -221,8 +220,8 @@ public class VideoPlayerActivity extends BaseActivity {
         // The factory always returns this one ByteArrayDataSource, so each media source reads only
         // its own bytes. Uri.EMPTY stands in for a location because the data already comes from
         // the array.
-        DataSource.Factory converterTostream = () -> byteArrayDataSource;
-        return new ProgressiveMediaSource.Factory(converterTostream)
+        DataSource.Factory dataSourceFactory = () -> byteArrayDataSource;
+        return new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .setExtractorsFactory(new DefaultExtractorsFactory())
                 .createMediaSource(Uri.EMPTY);
     }
