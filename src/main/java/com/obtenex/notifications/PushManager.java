@@ -3,6 +3,7 @@ package com.obtenex.notifications;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.obtenex.BuildConfig;
 import com.pelravex.core.Log;
 
 /**
@@ -17,7 +18,7 @@ public class PushManager {
      * Stored next to the token. A saved token whose version differs is ignored, so changing this
      * value discards the saved token.
      */
-    private static final int APP_VERSION = 143650;
+    private static final int APP_VERSION = BuildConfig.VERSION_CODE;
 
     private String mToken;
 

@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.obtenex.App;
+import com.obtenex.BuildConfig;
 import com.obtenex.MainInterface;
 import com.obtenex.R;
 import com.obtenex.utilities.AppFolders;
@@ -35,12 +36,12 @@ public class AboutPage extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mContentView = inflater.inflate(R.layout.about_page, container, false);
+        View contentView = inflater.inflate(R.layout.about_page, container, false);
 
         setHasOptionsMenu(true);
-        initViews(mContentView);
+        initViews(contentView);
 
-        return mContentView;
+        return contentView;
     }
 
     @Override
@@ -49,7 +50,7 @@ public class AboutPage extends Fragment
         getActivity().setTitle(getResources().getString(R.string.drawer_about));
     }
 
-    private void initViews(View mContentView) {
+    private void initViews(View contentView) {
         // The about_body resource must hold at least four lines, which are read by index 0 to 3.
         // Both \n and \r\n line ends are accepted.
         String[] aboutStrings = getString(R.string.about_body).split("\\r?\\n");
@@ -59,41 +60,41 @@ public class AboutPage extends Fragment
         // when the core is connected.
         String versions[] = iMain.getCoreVersion();
 
-        TextView textView = (TextView) mContentView.findViewById(R.id.app_name_copyright);
+        TextView textView = contentView.findViewById(R.id.app_name_copyright);
         textView.setText(aboutStrings[0].replace("@year", String.valueOf(currentYear)));
 
-        textView = (TextView) mContentView.findViewById(R.id.client_version_label);
+        textView = contentView.findViewById(R.id.client_version_label);
         // The placeholder is removed, so only the label text remains; the value goes into a
         // separate view.
         textView.setText(aboutStrings[1].replace("@ver", "").trim());
 
-        textView = (TextView) mContentView.findViewById(R.id.client_version);
-        textView.setText("1.6.5 (143650)");
+        textView = contentView.findViewById(R.id.client_version);
+        textView.setText(BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
 
         if (iMain.isCoreConnected()) {
-            textView = (TextView) mContentView.findViewById(R.id.core_version_label);
+            textView = contentView.findViewById(R.id.core_version_label);
             textView.setText(aboutStrings[2].replace("@core_ver", "").trim());
 
-            textView = (TextView) mContentView.findViewById(R.id.core_version);
+            textView = contentView.findViewById(R.id.core_version);
             textView.setText(versions[0]);
 
-            textView = (TextView) mContentView.findViewById(R.id.server_version_label);
+            textView = contentView.findViewById(R.id.server_version_label);
             textView.setText(aboutStrings[3].replace("@serv_ver", "").trim());
 
-            textView = (TextView) mContentView.findViewById(R.id.server_version);
+            textView = contentView.findViewById(R.id.server_version);
             textView.setText(versions[1]);
         }
 
-        View clickableItem = mContentView.findViewById(R.id.about_license);
+        View clickableItem = contentView.findViewById(R.id.about_license);
         clickableItem.setOnClickListener(view -> iMain.onShowFragment("LICENSE_FRAG", 102));
 
-        clickableItem = mContentView.findViewById(R.id.invite);
+        clickableItem = contentView.findViewById(R.id.invite);
         clickableItem.setOnClickListener(view -> invite());
 
-        clickableItem = mContentView.findViewById(R.id.support);
+        clickableItem = contentView.findViewById(R.id.support);
         clickableItem.setOnClickListener(view -> iMain.onShowFragment("SUPPORT_FRAG", 102));
 
-        clickableItem = mContentView.findViewById(R.id.share_logs);
+        clickableItem = contentView.findViewById(R.id.share_logs);
         clickableItem.setOnClickListener(view -> shareKernelLog());
     }
 
@@ -168,7 +169,7 @@ public class AboutPage extends Fragment
         if (archFile.exists()) {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("application/zip");
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), App.getInstance().getPackageName() + ".provider",new File(fileName)));
             } else {

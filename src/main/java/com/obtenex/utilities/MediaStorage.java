@@ -52,10 +52,10 @@ public class MediaStorage {
 
     public static String getNewBackupPath(Context context) {
         String date = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
-        return getNewBackupPath2(context, "backup-" + date + ".bak");
+        return getBackupPath(context, "backup-" + date + ".bak");
     }
 
-    public static String getNewBackupPath2(Context context, String fileName) {
+    public static String getBackupPath(Context context, String fileName) {
         return new File(backupFolder(context), fileName).getPath();
     }
 

@@ -65,10 +65,10 @@ public class AdapterBackupsRow extends BaseAdapter {
 
         final BackupsRow backupsRow = getBackupsRow(position);
 
-        TextView tvName = ((TextView) view.findViewById(R.id.row_title));
+        TextView tvName = view.findViewById(R.id.row_title);
         tvName.setText(backupsRow.name);
 
-        TextView tvDate = ((TextView) view.findViewById(R.id.row_subtitle));
+        TextView tvDate = view.findViewById(R.id.row_subtitle);
         tvDate.setText(backupsRow.size + ", " + backupsRow.date);
 
         // The preference is read on every bind, so the marker follows the latest stored value.
@@ -86,13 +86,13 @@ public class AdapterBackupsRow extends BaseAdapter {
         View popupView = view.findViewById(R.id.row_popup);
         // Rebound on every bind so a recycled view reports the row it now shows, not the one it
         // was first made for.
-        popupView.setOnClickListener(view1 -> popupClickListener.onPopupClickListener(backupsRow));
+        popupView.setOnClickListener(v -> popupClickListener.onPopupClickListener(backupsRow));
         return view;
     }
 
     // gets backup row instance within the ArrayList at position
     private BackupsRow getBackupsRow(int position) {
-        return ((BackupsRow) getItem(position));
+        return (BackupsRow) getItem(position);
     }
 
     // object containing details of a specific backup

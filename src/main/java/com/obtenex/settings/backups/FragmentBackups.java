@@ -157,12 +157,12 @@ public class FragmentBackups extends ListFragment implements AdapterBackupsRow.P
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.setContentView(R.layout.dialog_backup);
-        Button btnRestore = (Button) dialog.findViewById(R.id.backup_restore);
-        Button btnDelete = (Button) dialog.findViewById(R.id.backup_delete);
-        Button btnShare = (Button) dialog.findViewById(R.id.backup_share);
+        Button btnRestore = dialog.findViewById(R.id.backup_restore);
+        Button btnDelete = dialog.findViewById(R.id.backup_delete);
+        Button btnShare = dialog.findViewById(R.id.backup_share);
 
         // Set button listeners
-        btnRestore.setOnClickListener(fol -> {
+        btnRestore.setOnClickListener(v -> {
             // A restore is refused during an active call. The chooser dialog stays open and only a
             // toast is shown.
             if (iMain.isCallRunning()) {
@@ -173,12 +173,12 @@ public class FragmentBackups extends ListFragment implements AdapterBackupsRow.P
             }
         });
 
-        btnDelete.setOnClickListener(fol -> {
+        btnDelete.setOnClickListener(v -> {
             showBackupDeleteDialog(row.path, row.name);
             dialog.dismiss();
         });
 
-        btnShare.setOnClickListener(fol -> {
+        btnShare.setOnClickListener(v -> {
             shareBackup(row.path, row.name);
             dialog.dismiss();
         });
@@ -216,7 +216,7 @@ public class FragmentBackups extends ListFragment implements AdapterBackupsRow.P
             negativeButton.setOnClickListener(view -> dialog.dismiss());
         });
 
-        inputPassword.setOnEditorActionListener((view, actionId, envent) -> {
+        inputPassword.setOnEditorActionListener((view, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 validateBackupPassword(backupFileName, inputPassword.getText().toString().trim());
                 return true;
@@ -413,14 +413,14 @@ public class FragmentBackups extends ListFragment implements AdapterBackupsRow.P
             Log.e(TAG, "Invalid backup file name.");
             return;
         }
-        String backupPath = MediaStorage.getNewBackupPath2(getContext(), baseName);
+        String backupPath = MediaStorage.getBackupPath(getContext(), baseName);
         File backupFile = new File(backupPath);
         backupFile.setLastModified(new Date().getTime());
         try (FileOutputStream fos = new FileOutputStream(backupFile)) {
             // The stream must be a ByteArrayOutputStream. Any other type throws
             // ClassCastException, which the catch below passes on, so the download fails.
-            ByteArrayOutputStream btyeo = (ByteArrayOutputStream) stream;
-            byte[] b = btyeo.toByteArray();
+            ByteArrayOutputStream byteStream = (ByteArrayOutputStream) stream;
+            byte[] b = byteStream.toByteArray();
 
             fos.write(b);
             fos.flush();
@@ -438,7 +438,7 @@ public class FragmentBackups extends ListFragment implements AdapterBackupsRow.P
     private void queryLastFile() {
         // Sorted by creation time in descending order, so the first element of the first page
         // is the newest file.
-        Tasks.call(mExecutor, () -> (FileList) driveService.files().list()
+        Tasks.call(mExecutor, () -> driveService.files().list()
                         .setSpaces("drive")
                         .setOrderBy("createdTime desc")
                         .execute()

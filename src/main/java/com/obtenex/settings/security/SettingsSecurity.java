@@ -55,13 +55,13 @@ public class SettingsSecurity extends Fragment {
 
         setHasOptionsMenu(true);
 
-        pinChangePin = (LinearLayout)rootView.findViewById(R.id.pin_btn_change_pin);
-        pinToggle = (SwitchCompat)rootView.findViewById(R.id.pin_toggle);
-        swFingerprint = (SwitchCompat)rootView.findViewById(R.id.fingerprint_toggle);
-        pinChangeHeader = (TextView)rootView.findViewById(R.id.pin_btn_change_pin_header);
-        pinChangeHint = (TextView)rootView.findViewById(R.id.pin_btn_change_pin_hint);
-        msgPreviewNotific = (LinearLayout)rootView.findViewById(R.id.msg_preview_notification_panel);
-        msgPreviewNotificCB = (CheckBox)rootView.findViewById(R.id.msg_preview_notification_panel_cb);
+        pinChangePin = rootView.findViewById(R.id.pin_btn_change_pin);
+        pinToggle = rootView.findViewById(R.id.pin_toggle);
+        swFingerprint = rootView.findViewById(R.id.fingerprint_toggle);
+        pinChangeHeader = rootView.findViewById(R.id.pin_btn_change_pin_header);
+        pinChangeHint = rootView.findViewById(R.id.pin_btn_change_pin_hint);
+        msgPreviewNotific = rootView.findViewById(R.id.msg_preview_notification_panel);
+        msgPreviewNotificCB = rootView.findViewById(R.id.msg_preview_notification_panel_cb);
         // The "ssprefs" file holds only the showMsgPreview flag on this screen. PIN and
         // fingerprint state go through pinAdapter.
         mPref = App.getInstance().getSharedPreferences("ssprefs", Context.MODE_PRIVATE);
@@ -165,8 +165,7 @@ public class SettingsSecurity extends Fragment {
                 // change.
                 pinChangePin.setEnabled(isChecked);
                 swFingerprint.setEnabled(isChecked);
-                // 2: enable PIN, 1: disable PIN
-                pinAdapter.changePINAction(isChecked ? 2 : 1);
+                pinAdapter.changePINAction(isChecked ? PinAdapter.ACTION_SET : PinAdapter.ACTION_TURN_OFF);
                 iMain.onShowFragment("PIN_CHANGE_FRAG",102);
                 UILog.i(TAG, "pinToggle(), isChecked = " + isChecked);
             }
@@ -190,7 +189,7 @@ public class SettingsSecurity extends Fragment {
     private boolean hasFingerprintSensor() {
         // From API 23 the platform FingerprintManager is used. getSystemService can return null,
         // which counts as no sensor. Below 23 the compat wrapper is queried.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fpm = App.getInstance().getSystemService(FingerprintManager.class);
             return (fpm != null) && fpm.isHardwareDetected();
         } else {
@@ -200,7 +199,7 @@ public class SettingsSecurity extends Fragment {
     }
 
     private boolean hasEnrolledFingerprints() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fpm = App.getInstance().getSystemService(FingerprintManager.class);
             return fpm != null && fpm.hasEnrolledFingerprints();
         } else {
@@ -213,8 +212,8 @@ public class SettingsSecurity extends Fragment {
      * Cancelable info dialog whose only button closes it.
      */
     private void showFingerprintInfoDialog(){
-        BaseDialogBuilder dialog = new BaseDialogBuilder(getContext());
-        dialog.setCancelable(true)
+        BaseDialogBuilder builder = new BaseDialogBuilder(getContext());
+        builder.setCancelable(true)
                 .setTitle(getString(R.string.core_info_not_available))
                 .setPositiveButton(android.R.string.ok, new BaseDialogBuilder.OnClickListener() {
                     @Override

@@ -61,12 +61,11 @@ public class FragmentWebClient extends ListFragment {
             scanQR();
         }
 
-        View view;
-        view = inflater.inflate(R.layout.list_fragment, container, false);
+        View view = inflater.inflate(R.layout.list_fragment, container, false);
         setHasOptionsMenu(true);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        icNoData = (TextView) view.findViewById(R.id.no_data);
+        progressBar = view.findViewById(R.id.progress_bar);
+        icNoData = view.findViewById(R.id.no_data);
         return view;
     }
 
@@ -189,15 +188,14 @@ public class FragmentWebClient extends ListFragment {
     private void deleteWebClientDialog(int position){
         // Position is captured when the dialog opens and removed by index, relying on the row
         // order matching the core's order.
-        final int clPos = position;
         final Dialog d = new Dialog(getActivity());
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(R.layout.dialog_remove);
-        Button btnDelete = (Button) d.findViewById(R.id.delete);
+        Button btnDelete = d.findViewById(R.id.delete);
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                iMain.removeWebClient(clPos);
+                iMain.removeWebClient(position);
                 // Refresh after removal so the list and the placeholder reflect the new count.
                 refreshList();
                 d.dismiss();

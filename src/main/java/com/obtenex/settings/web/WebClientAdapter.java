@@ -26,10 +26,10 @@ public class WebClientAdapter extends BaseAdapter {
         TextView dateView;
         ImageView iconView;
         ViewHolder(View view) {
-            osNameView = (TextView) view.findViewById(R.id.view_name);
+            osNameView = view.findViewById(R.id.view_name);
             // The row_contact layout is reused, so the date goes into its username view.
-            dateView = (TextView) view.findViewById(R.id.username_view);
-            iconView = (ImageView) view.findViewById(R.id.view_avatar);
+            dateView = view.findViewById(R.id.username_view);
+            iconView = view.findViewById(R.id.view_avatar);
         }
     }
     private ArrayList<WebClientItem> objects;
@@ -41,14 +41,12 @@ public class WebClientAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int n = objects.size();
-        return n;
+        return objects.size();
     }
 
     @Override
     public Object getItem(int position) {
-        Object obj = objects.get(position);
-        return obj;
+        return objects.get(position);
     }
 
     @Override
