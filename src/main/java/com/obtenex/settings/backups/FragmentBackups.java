@@ -40,7 +40,6 @@ import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.model.FileList;
 import com.pelravex.core.BackupItem;
 import com.pelravex.core.action.RestoreBackup;
 import com.obtenex.App;
