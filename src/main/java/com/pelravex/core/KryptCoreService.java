@@ -170,7 +170,7 @@ public abstract class KryptCoreService extends Service {
         super.onCreate();
         Log.d("-- service onCreate");
         EventBus.getDefault().register(this);
-        mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mScreenManager = new ScreenManager(this);
         mKeyguard = new Keyguard(this);
         mBluetoothManager = new BluetoothManager(this, mOnBluetoothListener);
@@ -217,7 +217,7 @@ public abstract class KryptCoreService extends Service {
         // Request code 0 is shared with the intent cancelled below, but this one carries the
         // RESTART action. The two intents therefore resolve to different PendingIntents, and
         // cancelling one leaves the other armed.
-        restartIntent = PendingIntent.getService(App.getInstance(), 0, new Intent(App.getInstance(), MainService.class).setAction(KryptCoreService.RESTART), PendingIntent.FLAG_IMMUTABLE);
+        restartIntent = PendingIntent.getService(App.getInstance(), 0, new Intent(App.getInstance(), MainService.class).setAction(RESTART), PendingIntent.FLAG_IMMUTABLE);
         restartManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // On M and later the alarm is one-shot and allowed in idle mode, so the RESTART branch of
         // onStartCommand re-arms it every RESTART_TIME seconds. Below M a repeating alarm with a
@@ -232,13 +232,13 @@ public abstract class KryptCoreService extends Service {
         } else {
             restartManager.setRepeating(AlarmManager.RTC_WAKEUP,
                     restartCalendar.getTimeInMillis(),
-                    1000 * KryptCoreService.RESTART_TIME,
+                    1000 * RESTART_TIME,
                     restartIntent);
         }
         // This intent has no action, so it matches only alarms set with a bare MainService intent.
         // Cancelling it leaves the RESTART alarm armed above untouched.
-        PendingIntent mIntent = PendingIntent.getService(App.getInstance(), 0, new Intent(App.getInstance(), MainService.class), PendingIntent.FLAG_IMMUTABLE);
-        restartManager.cancel(mIntent);
+        PendingIntent bareIntent = PendingIntent.getService(App.getInstance(), 0, new Intent(App.getInstance(), MainService.class), PendingIntent.FLAG_IMMUTABLE);
+        restartManager.cancel(bareIntent);
     }
 
     @Override
@@ -397,8 +397,8 @@ public abstract class KryptCoreService extends Service {
         mCore.createAccount(event_createAccount.username, event_createAccount.password);
     }
 
-    public boolean isEmail(String filed) {
-        return mCore.isEmail(filed);
+    public boolean isEmail(String email) {
+        return mCore.isEmail(email);
     }
 
     public boolean isPhoneNumber(String phoneNumber) {
@@ -468,8 +468,8 @@ public abstract class KryptCoreService extends Service {
         EventBus.getDefault().post(new OnGetAccountPhoneNumber(number));
     }
 
-    public String getPublicKeyDigest(String filed) {
-        return mCore.getPublicKeyDigest(filed);
+    public String getPublicKeyDigest(String login) {
+        return mCore.getPublicKeyDigest(login);
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
@@ -577,7 +577,7 @@ public abstract class KryptCoreService extends Service {
         // The thumbnail is named after the last path segment plus ".thumb" and is stored under
         // ACC_FOLDER. For example, "/x/y/photo.jpg" gives "photo.jpg.thumb". Because split drops
         // trailing empty strings, "/x/y/" gives "y.thumb".
-        final String thumbName = event_sendChatFile.filePath.split("/")[event_sendChatFile.filePath.split("/").length-1] + ".thumb";
+        final String thumbName = event_sendChatFile.filePath.split("/")[event_sendChatFile.filePath.split("/").length-1] + THUMB_SUFFIX;
         final String thumbPath = AppFolders.getInstance().ACC_FOLDER + thumbName;
         mCore.sendChatFile(event_sendChatFile.chatID, event_sendChatFile.filePath, thumbPath, chatExtra, event_sendChatFile.type);
     }
@@ -785,14 +785,14 @@ public abstract class KryptCoreService extends Service {
     }
 
     // Application PIN
-    public boolean setApplicationPin(String filed) {
+    public boolean setApplicationPin(String pin) {
         // A core result of 0 means success, and any other value maps to false. The same holds for
         // verifyApplicationPin.
-        return mCore.setApplicationPin(filed) == 0;
+        return mCore.setApplicationPin(pin) == 0;
     }
 
-    public boolean verifyApplicationPin(String filed) {
-        return mCore.verifyApplicationPin(filed) == 0;
+    public boolean verifyApplicationPin(String pin) {
+        return mCore.verifyApplicationPin(pin) == 0;
     }
 
     public void clearApplicationPin() {
@@ -816,13 +816,13 @@ public abstract class KryptCoreService extends Service {
     }
 
     // Speakerphone/bluetooth/microphone
-    public void setSpeakerphone(boolean filed) {
+    public void setSpeakerphone(boolean on) {
         // An active Bluetooth headset is stopped before switching, so the speaker choice takes
         // effect on the phone. The UI gets a 400 with the chosen route.
         if(mBluetoothManager.isHeadsetOn()) mBluetoothManager.stop();
-        mCore.getVoiceManager().setSpeakerphone(filed);
+        mCore.getVoiceManager().setSpeakerphone(on);
         Intent i = KryptCoreMessage.build("krypt.core.call", 400,
-                            filed ? AUDIO_ROUTE_LOUDSPEAKER : AUDIO_ROUTE_EARSPEAKER);
+                            on ? AUDIO_ROUTE_LOUDSPEAKER : AUDIO_ROUTE_EARSPEAKER);
         LocalBroadcastManager.getInstance(self).sendBroadcast(i);
     }
 
@@ -830,8 +830,8 @@ public abstract class KryptCoreService extends Service {
         return mCore.getVoiceManager().isSpeakerphoneOn();
     }
 
-    public void setBluetooth(boolean filed) {
-        if(filed) mBluetoothManager.start();
+    public void setBluetooth(boolean on) {
+        if(on) mBluetoothManager.start();
         else mBluetoothManager.stop();
     }
 
@@ -839,8 +839,8 @@ public abstract class KryptCoreService extends Service {
         return mBluetoothManager.isEnabled() && mBluetoothManager.hasAnyConnectedDevice();
     }
 
-    public void setMicrophoneMute(boolean filed) {
-        mCore.getVoiceManager().setMicrophoneMute(filed);
+    public void setMicrophoneMute(boolean mute) {
+        mCore.getVoiceManager().setMicrophoneMute(mute);
         // Unlike setSpeakerphone, the 400 sent here carries no route value.
         Intent i = KryptCoreMessage.build("krypt.core.call", 400);
         LocalBroadcastManager.getInstance(self).sendBroadcast(i);
@@ -854,13 +854,13 @@ public abstract class KryptCoreService extends Service {
         return mCore.getContacts();
     }
 
-    public Contact getContact(String strNumber){
-        Contact[] arrContacts = getContacts();
+    public Contact getContact(String number){
+        Contact[] contacts = getContacts();
         // A null or empty contact list yields null. Otherwise the first contact whose number
-        // equals strNumber is returned.
-        if(arrContacts == null || arrContacts.length == 0) return null;
-        for (Contact arrContact : arrContacts) {
-            if (arrContact.number().equals(strNumber)) return arrContact;
+        // equals the given one is returned.
+        if(contacts == null || contacts.length == 0) return null;
+        for (Contact contact : contacts) {
+            if (contact.number().equals(number)) return contact;
         }
         return null;
     }
@@ -1106,15 +1106,14 @@ public abstract class KryptCoreService extends Service {
         // The restart alarm is cancelled before the core shuts down, so the service does not get
         // restarted after a deliberate shutdown.
         if(restartManager != null) restartManager.cancel(restartIntent);
-        Thread shutdownThread = new Thread(() -> {
+        new Thread(() -> {
             synchronized (mCoreLock) {
                 Log.d("-- shutdown()");
                 mCore.shutdown();
             }
             Log.d("-- shutdownCompleted()");
             EventBus.getDefault().post(new ShutdownCompleted());
-        });
-        shutdownThread.start();
+        }).start();
     }
 
     void playSound(int type) {
@@ -1159,39 +1158,39 @@ public abstract class KryptCoreService extends Service {
             final String data5){
         // One core event can fan out to several broadcast channels, each getting an identical
         // KryptCoreMessage.
-        ArrayList<String> events = new ArrayList<>();
+        ArrayList<String> actions = new ArrayList<>();
         switch(event) {
             case 102:
-                events.add("krypt.core.message");
-                events.add("krypt.core.loading");
-                events.add("krypt.core.authentication");
-                events.add("krypt.core.contacts");
-                events.add("krypt.core.chat");
-                events.add("krypt.core.call");
+                actions.add("krypt.core.message");
+                actions.add("krypt.core.loading");
+                actions.add("krypt.core.authentication");
+                actions.add("krypt.core.contacts");
+                actions.add("krypt.core.chat");
+                actions.add("krypt.core.call");
                 break;
             case 103:
-                events.add("krypt.core.authentication");
-                events.add("krypt.core.message");
+                actions.add("krypt.core.authentication");
+                actions.add("krypt.core.message");
                 initUserSettings();
                 // After event 103 the stored push token is handed to the core. This covers tokens
                 // that arrived while the core was not yet authorized.
                 if(!mPushManager.getToken().isEmpty()) mCore.setTokenId(mPushManager.getToken());
                 break;
             case 104:
-                events.add("krypt.core.message");
-                events.add("krypt.core.authentication");
-                events.add("krypt.core.pin");
+                actions.add("krypt.core.message");
+                actions.add("krypt.core.authentication");
+                actions.add("krypt.core.pin");
                 break;
             case 105:
-                events.add("krypt.core.authentication");
+                actions.add("krypt.core.authentication");
                 break;
             case 112:
-                events.add("krypt.core.message");
-                events.add("krypt.core.authentication");
+                actions.add("krypt.core.message");
+                actions.add("krypt.core.authentication");
                 break;
             case 114:
-                events.add("krypt.core.message");
-                events.add("krypt.core.contacts");
+                actions.add("krypt.core.message");
+                actions.add("krypt.core.contacts");
                 // The file name "<login>.jpg" in data1 is the account's own avatar (a contact's is
                 // "<number>.jpg"). The account folder is then pointed at ACC_FOLDER plus that name.
                 if(data1 != null && data1.equals(getLogin() + ".jpg")){
@@ -1203,18 +1202,18 @@ public abstract class KryptCoreService extends Service {
             case 212:
             case 220:
             case 221:
-                events.add("krypt.core.message");
-                events.add("krypt.core.chat");
+                actions.add("krypt.core.message");
+                actions.add("krypt.core.chat");
                 break;
             case 211:
             case 214:
             case 222:
             case 232:
             case 404:
-                events.add("krypt.core.chat");
+                actions.add("krypt.core.chat");
                 break;
             case 213:
-                events.add("krypt.core.image_viewer");
+                actions.add("krypt.core.image_viewer");
                 break;
             case 230:
                 // Event 230 is handled on its own thread and returns before the broadcast loop, so
@@ -1230,7 +1229,7 @@ public abstract class KryptCoreService extends Service {
                 return;
             case 231: {
                 Log.d("-- msgFileSent(), chat: ", data0);
-                events.add("krypt.core.chat");
+                actions.add("krypt.core.chat");
                 Intent i = KryptCoreMessage.build("krypt.core.chat", 210, data0);
                 LocalBroadcastManager.getInstance(self).sendBroadcast(i);
                 break;
@@ -1238,17 +1237,17 @@ public abstract class KryptCoreService extends Service {
             case 300:
             case 304:
             case 305:
-                events.add("krypt.core.call");
+                actions.add("krypt.core.call");
                 break;
             case 302:
                 onConferenceStarted();
-                events.add("krypt.core.call");
+                actions.add("krypt.core.call");
                 break;
             case 303:
                 // The conference node is cleared before the UI hears the end of the call, so
                 // getConferenceNode already returns "" when the broadcast arrives.
                 mConferenceNode = "";
-                events.add("krypt.core.call");
+                actions.add("krypt.core.call");
                 onConferenceEnded();
                 break;
             case 110:
@@ -1258,29 +1257,29 @@ public abstract class KryptCoreService extends Service {
             case 122:
             case 200:
             default:
-                events.add("krypt.core.message");
+                actions.add("krypt.core.message");
                 break;
         }
-        for (String event_name: events) {
+        for (String action: actions) {
             // Sending a broadcast to the UI
-            Intent intent = KryptCoreMessage.build(event_name, event, data0, data1, data2, data3, data4, data5);
+            Intent intent = KryptCoreMessage.build(action, event, data0, data1, data2, data3, data4, data5);
             // sendBroadcast returns false when no receiver is registered for the action. In that
             // case a chat notification is raised instead, but never for the "krypt.core.chat"
             // channel. An event that fans out to several channels can therefore notify once per
             // unheard channel.
-            if (!LocalBroadcastManager.getInstance(self).sendBroadcast(intent) && !event_name.equals("krypt.core.chat")){
+            if (!LocalBroadcastManager.getInstance(self).sendBroadcast(intent) && !action.equals("krypt.core.chat")){
                 // If the UI is not active, show a notification
                 boolean processMessages = event == 210 || event == 220;
                 // Only events 210 and 220 notify, and only when data0 is nonzero. data0 is passed
                 // on as the chat id, and no notification is raised when data1 is null or empty.
                 if (processMessages && data0 != 0) {
-                    String title = "";
+                    String message = "";
                     boolean showPreview = App.getInstance().getSharedPreferences("ssprefs", Context.MODE_PRIVATE).getBoolean("showMsgPreview", false);
                     if(data1 != null && !data1.isEmpty()) {
-                        // With previews on, the title is data2 as delivered. Otherwise the sender
+                        // With previews on, the text is data2 as delivered. Otherwise the sender
                         // in data1 is formatted into the generic notification_chat_message text.
-                        title = showPreview ? data2 : String.format(getResources().getString(R.string.notification_chat_message), data1);
-                        sendChatNotification(data0, data1, title);
+                        message = showPreview ? data2 : String.format(getResources().getString(R.string.notification_chat_message), data1);
+                        sendChatNotification(data0, data1, message);
                     }
                 }
             }
@@ -1461,8 +1460,7 @@ public abstract class KryptCoreService extends Service {
     }
 
     static String leaveChatString(final String user) {
-        String name = user;
-        return String.format(self.getResources().getString(R.string.chat_menu_leave_chat_sys_msg), name);
+        return String.format(self.getResources().getString(R.string.chat_menu_leave_chat_sys_msg), user);
     }
 
     static void createThumb(String filePath, String thumbFile, int contentType, boolean square) {
@@ -1474,8 +1472,8 @@ public abstract class KryptCoreService extends Service {
     protected abstract void cancelNotification(int id);
     public abstract void sendMissedCallNotification(String number);
     protected abstract IBinder getBinder();
-    protected abstract void sendNotification(String param);
+    protected abstract void sendNotification(String message);
     protected abstract String getTimerString(String name, int timerValue);
-    protected abstract void sendChatNotification(int chatID, String title, String propsChatMessage);
+    protected abstract void sendChatNotification(int chatID, String from, String message);
     protected abstract void setRunningCallNotification(String number, boolean videocall, boolean record);
 }
