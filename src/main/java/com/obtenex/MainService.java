@@ -119,21 +119,21 @@ public class MainService extends KryptCoreService {
     protected void sendNotification(String msg) {
         UILog.i(TAG, "Send notification");
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Request code 1 keeps this PendingIntent apart from the missed-call one (code 0), whose
         // extras FLAG_UPDATE_CURRENT would overwrite for an equal intent.
         PendingIntent pIntent = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        String CHANNEL_ID = getString(R.string.app_name) + "_Notification";
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        String channelId = getString(R.string.app_name) + "_Notification";
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_launcher_error)
                 .setContentTitle(getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                 .setContentText(msg)
                 .setContentIntent(pIntent);
 
-        mNotificationManager = createChanel(mNotificationManager, "Notification", CHANNEL_ID);
-        if(mNotificationManager != null)
-            mNotificationManager.notify(1, mBuilder.build());
+        notificationManager = createChannel(notificationManager, "Notification", channelId);
+        if(notificationManager != null)
+            notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     @Override
@@ -141,7 +141,7 @@ public class MainService extends KryptCoreService {
         UILog.i(TAG, "Send chat notification");
         // The channel id is derived from the app name, e.g. an app name "X" gives
         // "X_Chat_Notification".
-        String CHANNEL_ID = getString(R.string.app_name) + "_Chat_Notification";
+        String channelId = getString(R.string.app_name) + "_Chat_Notification";
 
         Uri alarmSound = Uri.parse(UserSettings.getInstance().notificationSound);
         int iconRes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_chat_push_notification_lolipop : R.drawable.ic_chat_push_notification;
@@ -151,7 +151,7 @@ public class MainService extends KryptCoreService {
         // shown.
         boolean showSenderPref = sPrefs.getBoolean("showMsgPreview", false);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(iconRes)
                 .setColor(ContextCompat.getColor(this, R.color.primary))
                 .setContentTitle(showSenderPref ? from : getString(R.string.app_name))
@@ -181,9 +181,9 @@ public class MainService extends KryptCoreService {
             // vibration of a channel that already exists, so each sound, mute and vibration
             // combination has its own channel.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                CHANNEL_ID += (chatIsMuted ? "_Muted" : "_" + alarmSound) + (vibration ? "" : "_Still");
-                builder.setChannelId(CHANNEL_ID);
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Chat Notification", NotificationManager.IMPORTANCE_DEFAULT);
+                channelId += (chatIsMuted ? "_Muted" : "_" + alarmSound) + (vibration ? "" : "_Still");
+                builder.setChannelId(channelId);
+                NotificationChannel channel = new NotificationChannel(channelId, "Chat Notification", NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setDescription("Chat Notification");
 
                 channel.setVibrationPattern(vibratePattern);
@@ -201,8 +201,8 @@ public class MainService extends KryptCoreService {
                 if(vibration)
                     builder.setVibrate(vibratePattern);
             }
-            // Fixed id 2, so only one chat notification is visible and a new message replaces it.
-            nm.notify(2, builder.build());
+            // A fixed id, so only one chat notification is visible and a new message replaces it.
+            nm.notify(NOTIFICATION_CHAT, builder.build());
             // The flag is set only when a notification was actually posted.
             mHasChatNotification = true;
         }
@@ -217,13 +217,13 @@ public class MainService extends KryptCoreService {
     @Override
     public void sendMissedCallNotification(String from) {
         UILog.i(TAG, "Send missed call notification");
-        String CHANNEL_ID = getString(R.string.app_name) + "_Missed_Call_Notification";
+        String channelId = getString(R.string.app_name) + "_Missed_Call_Notification";
 
         String body = String.format(getResources().getString(R.string.notification_call_body), Utilities.adjustNameLength(this, from));
         int iconRes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_call_notification_lolipop : R.drawable.ic_call_notification;
         Uri alarmSound = Uri.parse(UserSettings.getInstance().notificationSound);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(iconRes)
                 .setColor(ContextCompat.getColor(this, R.color.primary))
                 .setContentTitle(getString(R.string.app_name))
@@ -233,7 +233,7 @@ public class MainService extends KryptCoreService {
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("com.pelravex.core.MISSED_CALL", from);
+        intent.putExtra(MISSED_CALL, from);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
@@ -244,7 +244,7 @@ public class MainService extends KryptCoreService {
             boolean vibration = sPrefs.getBoolean("msgNotifVibr", true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Missed Call Notification", NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel channel = new NotificationChannel(channelId, "Missed Call Notification", NotificationManager.IMPORTANCE_HIGH);
                 channel.setDescription("Missed Call Notification");
 
                 channel.setVibrationPattern(vibratePattern);
@@ -259,8 +259,8 @@ public class MainService extends KryptCoreService {
                     builder.setVibrate(vibratePattern);
             }
 
-            // Fixed id 3, so a later missed call replaces the earlier one.
-            nm.notify(3, builder.build());
+            // A fixed id, so a later missed call replaces the earlier one.
+            nm.notify(NOTIFICATION_CALL, builder.build());
         }
 
         BadgeUtils.setBadge(this);
@@ -277,7 +277,7 @@ public class MainService extends KryptCoreService {
     @Override
     public void setRunningCallNotification(String username, boolean isConnected, boolean isIncoming) {
         UILog.i(TAG, "Send running call notification");
-        String CHANNEL_ID = getString(R.string.app_name) + "_Running_Call_Notification";
+        String channelId = getString(R.string.app_name) + "_Running_Call_Notification";
 
         Contact contact = getContact(username);
         // Falls back to the raw username when no contact matches.
@@ -306,7 +306,7 @@ public class MainService extends KryptCoreService {
         intent.putExtra("call_is_accepted", isConnected);
         intent.putExtra("call_is_incoming", isIncoming);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(iconRes)
                 .setColor(ContextCompat.getColor(this, R.color.primary))
                 .setContentTitle(getString(R.string.app_name))
@@ -316,18 +316,18 @@ public class MainService extends KryptCoreService {
                 .setContentIntent(pendingIntent);
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nm = createChannel(nm, "Running Call Notification", CHANNEL_ID, NotificationManager.IMPORTANCE_LOW);
-        // Cancelling before notify makes id 4 be posted again instead of only updated; the
-        // notification is ongoing, so the user cannot swipe it away.
-        nm.cancel(4);
-        nm.notify(4, builder.build());
-        UILog.i(TAG, "Show running call notification: " + CHANNEL_ID);
+        nm = createChannel(nm, "Running Call Notification", channelId, NotificationManager.IMPORTANCE_LOW);
+        // Cancelling before notify makes the notification be posted again instead of only updated;
+        // it is ongoing, so the user cannot swipe it away.
+        nm.cancel(NOTIFICATION_RUNNING_CALL);
+        nm.notify(NOTIFICATION_RUNNING_CALL, builder.build());
+        UILog.i(TAG, "Show running call notification: " + channelId);
     }
 
     /**
      * Shorthand for createChannel with IMPORTANCE_HIGH.
      */
-    private NotificationManager createChanel(NotificationManager nm, String channelName, String channelId) {
+    private NotificationManager createChannel(NotificationManager nm, String channelName, String channelId) {
         return createChannel(nm, channelName, channelId, NotificationManager.IMPORTANCE_HIGH);
     }
 
