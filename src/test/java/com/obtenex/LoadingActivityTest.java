@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the launcher screen asks for the phone permission, starts the core and routes onward. */
+/** The launcher screen asks for the phone permission, starts the core and routes onward. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.util.List;
 
-/** J29: a push as Firebase hands it over, the worker it queues, and the token rules. */
+/** A push as Firebase hands it over, the worker it queues, and the token rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Application app;

@@ -18,7 +18,7 @@ import java.io.*;
 import java.net.Socket;
 import java.util.*;
 
-/** J30: what the system sends to the running service (broadcasts, alarms, boot) and what it posts. */
+/** What the system sends to the running service (broadcasts, alarms, boot) and what it posts. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private Application app;
