@@ -151,7 +151,7 @@ public class LoadingActivity extends AppCompatActivity implements LoadingActions
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             service = null;
         }
     };

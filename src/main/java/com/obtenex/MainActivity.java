@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -42,6 +41,7 @@ import com.obtenex.settings.security.SettingsSecurity;
 import com.obtenex.settings.web.FragmentWebClient;
 import com.obtenex.utilities.BadgeUtils;
 import com.obtenex.utilities.UILog;
+import com.obtenex.utilities.Utilities;
 import com.obtenex.utilities.UserSettings;
 import com.pelravex.core.ChatList;
 import com.pelravex.core.Contact;
@@ -79,7 +79,7 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         FragmentManager manager = getSupportFragmentManager();
         tabsFragment = (TabsFragment) manager.findFragmentByTag(TABS_FRAG);
@@ -242,8 +242,8 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
     }
 
     @Override
-    public Fragment onShowFragment(String tagId, int container) {
-        return onShowFragment(tagId, null, container);
+    public Fragment onShowFragment(String tagId, int animation) {
+        return onShowFragment(tagId, null, animation);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
      * Shows the settings screen of the tag over the tabs; the int is the transition code.
      */
     @Override
-    public Fragment onShowFragment(String tagId, Bundle argument, int container) {
+    public Fragment onShowFragment(String tagId, Bundle argument, int animation) {
         UILog.i(TAG, "onShowFragment(), tag: " + tagId);
         FragmentManager manager = getSupportFragmentManager();
         Fragment fragment = manager.findFragmentByTag(tagId);
@@ -305,7 +305,7 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
         if (argument != null) fragment.setArguments(argument);
 
         FragmentTransaction transaction = manager.beginTransaction();
-        com.obtenex.utilities.Utilities.setTransactionAnimation(transaction, container);
+        Utilities.setTransactionAnimation(transaction, animation);
         // Primary, so back closes this screen before the tabs go back.
         transaction.replace(R.id.content_frame, fragment, tagId).setPrimaryNavigationFragment(fragment).addToBackStack(tagId).commit();
         return fragment;

@@ -27,16 +27,16 @@ public interface MainInterface {
     void openChatBrowser();
 
     /**
-     * The overloads differ only in the optional argument bundle and target container; tagId
+     * The overloads differ only in the optional argument bundle and transition animation; tagId
      * selects the fragment.
      */
     Fragment onShowFragment(String tagId);
 
-    Fragment onShowFragment(String tagId, int container);
+    Fragment onShowFragment(String tagId, int animation);
 
     Fragment onShowFragment(String tagId, Bundle argument);
 
-    Fragment onShowFragment(String tagId, Bundle argument, int container);
+    Fragment onShowFragment(String tagId, Bundle argument, int animation);
 
     void synchronizeContacts();
 

@@ -149,7 +149,6 @@ public class NavigationMenuFragment extends Fragment {
         final RadioButton rbDefault = d.findViewById(R.id.theme_default);
         final RadioButton rbDark = d.findViewById(R.id.theme_dark);
 
-        final Dialog dialog = d;
         // The current theme is checked before the listener is attached, so the preselection
         // neither dismisses the dialog nor restarts the app.
         int theme = getThemeType();
@@ -171,7 +170,7 @@ public class NavigationMenuFragment extends Fragment {
                 }
                 // Any change closes the dialog; picking the already-checked option fires no
                 // change.
-                dialog.dismiss();
+                d.dismiss();
             }
         });
 
@@ -197,19 +196,18 @@ public class NavigationMenuFragment extends Fragment {
         switch (iMain.getStatus()) {
             // acc_status is read by position: 0 is online, 1 is offline and 2 is connecting.
             case ONLINE:
-                statusView.setText(((String []) getResources().getStringArray(R.array.acc_status))[0]);
+                statusView.setText(getResources().getStringArray(R.array.acc_status)[0]);
                 statusView.setTextColor(ContextCompat.getColor(getActivity(), R.color.online_dark));
-                String serverAddr = iMain.getServerCode();
                 // The server code is shown in parentheses only while online, e.g. "(X)".
-                serverView.setText("(" + serverAddr + ")");
+                serverView.setText("(" + iMain.getServerCode() + ")");
                 break;
             case CONNECTING:
-                statusView.setText(((String []) getResources().getStringArray(R.array.acc_status))[2]);
+                statusView.setText(getResources().getStringArray(R.array.acc_status)[2]);
                 statusView.setTextColor(ContextCompat.getColor(getActivity(), R.color.connecting));
                 serverView.setText("");
                 break;
             case OFFLINE:
-                statusView.setText(((String []) getResources().getStringArray(R.array.acc_status))[1]);
+                statusView.setText(getResources().getStringArray(R.array.acc_status)[1]);
                 statusView.setTextColor(ContextCompat.getColor(getActivity(), R.color.offline));
                 serverView.setText("");
                 break;

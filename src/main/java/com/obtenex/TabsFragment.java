@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraCharacteristics;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -301,10 +302,10 @@ public class TabsFragment extends Fragment {
                 UILog.i(TAG, "onActivityResult(), image uri: " + originalUri);
 
                 // ask the user to crop image and pass "is send photo" as identity parameter
-                Uri destination = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
+                Uri croppedUri = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
                 // The crop output always targets the same "cropped" file in the cache directory,
                 // so each capture reuses that path.
-                new Crop(originalUri).output(destination).asSquare().start(getActivity(), "is_send_camere_photo");
+                new Crop(originalUri).output(croppedUri).asSquare().start(getActivity(), "is_send_camere_photo");
 
                 break;
 
@@ -475,7 +476,7 @@ public class TabsFragment extends Fragment {
         // The grant flags let the camera app write to the content Uri built below.
         takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-        takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING", 0 /*CameraCharacteristics.LENS_FACING_FRONT*/);
+        takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING", CameraCharacteristics.LENS_FACING_FRONT);
 
         File file = new File(AppFolders.getInstance().TMP_FOLDER, "camera.jpg");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)

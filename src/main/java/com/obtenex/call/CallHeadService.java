@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obtenex.R;
@@ -51,7 +50,7 @@ public class CallHeadService extends Service implements CallActionsReceiver.OnCa
     private void showHead(Intent intent) {
         head = LayoutInflater.from(this).inflate(R.layout.call_head, null);
         ((TextView) head.findViewById(R.id.view_name)).setText(intent.getStringExtra("caller_name"));
-        ContactColorizer.setAvatar((ImageView) head.findViewById(R.id.view_avatar),
+        ContactColorizer.setAvatar(head.findViewById(R.id.view_avatar),
                 intent.getStringExtra("caller_avatar"), intent.getIntExtra("contact_color", 0));
 
         String caller = intent.getStringExtra("caller_username");

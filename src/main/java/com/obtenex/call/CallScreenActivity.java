@@ -76,7 +76,6 @@ public class CallScreenActivity extends LockableActivity implements CallActionsR
     private String avatarPath = "", chatImage = "";
 
     public CallScreenActivity() {
-        super();
         receiver = new CallActionsReceiver(this);
     }
 
@@ -85,8 +84,8 @@ public class CallScreenActivity extends LockableActivity implements CallActionsR
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call_screen);
 
-        navigationView = (NavigationView) findViewById(R.id.right_drawer);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.right_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         // The drawer cannot be swiped open; it opens only through toggleDrawer.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -277,10 +276,10 @@ public class CallScreenActivity extends LockableActivity implements CallActionsR
 
     @Override
     public void updateDrawer() {
-        ListView drawerList = (ListView) findViewById(R.id.right_drawer_list);
-        TextView participantsCount = (TextView) findViewById(R.id.right_drawer_participants);
+        ListView drawerList = findViewById(R.id.right_drawer_list);
+        TextView participantsCount = findViewById(R.id.right_drawer_participants);
 
-        Button addToConferenceBtn = (Button) findViewById(R.id.right_drawer_add_to_conf);
+        Button addToConferenceBtn = findViewById(R.id.right_drawer_add_to_conf);
         // The click listener is replaced on every refresh, so only one stays attached.
         addToConferenceBtn.setOnClickListener(new View.OnClickListener() {
             @Override

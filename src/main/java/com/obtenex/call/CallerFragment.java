@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -45,7 +44,7 @@ abstract class CallerFragment extends Fragment {
         }
 
         ((TextView) view.findViewById(R.id.view_name)).setText(names);
-        ContactColorizer.setAvatar((ImageView) view.findViewById(R.id.view_avatar), avatar,
+        ContactColorizer.setAvatar(view.findViewById(R.id.view_avatar), avatar,
                 screen.getAvatarColorFilter(caller));
         return view;
     }

@@ -277,8 +277,8 @@ public class ChatListFragment extends ListFragment {
 		editButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				//Perform action on click
-				Contact cicle_contact = iMain.getContact(cell.username);
-				new ContactIntentAdapter(getActivity()).startContactActivity(cicle_contact == null, cell.username, (cicle_contact != null) ? cicle_contact.name() : null, (cicle_contact != null) ? cicle_contact.icon() : null, view.findViewById(R.id.view_avatar));
+				Contact cellContact = iMain.getContact(cell.username);
+				new ContactIntentAdapter(getActivity()).startContactActivity(cellContact == null, cell.username, (cellContact != null) ? cellContact.name() : null, (cellContact != null) ? cellContact.icon() : null, view.findViewById(R.id.view_avatar));
 				dialog.dismiss();
 			}
 		});
@@ -354,7 +354,7 @@ public class ChatListFragment extends ListFragment {
 		builder.create().show();
 	}
 
-	public void deleteChatDialog(final int chat_id, String name) {
+	public void deleteChatDialog(final int chatId, String name) {
 		AlertDialog.Builder builder = new MaterialAlertDialogBuilder(getActivity());
 		builder.setTitle(R.string.chat_delete_entry)
 				.setIcon(R.drawable.ic_action_warning)
@@ -368,7 +368,7 @@ public class ChatListFragment extends ListFragment {
 				.setNegativeButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					// Only this button posts the removal, keyed by chat id.
 					public void onClick(final DialogInterface dialog, int id) {
-						EventBus.getDefault().post(new RemoveChat(chat_id));
+						EventBus.getDefault().post(new RemoveChat(chatId));
 						dialog.cancel();
 					}
 				});

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -78,7 +77,7 @@ public class ContactDetailsActivity extends LockableActivity {
     @Override
     public void updateContent() {
         UILog.i(TAG, "updateContent(), " + username);
-        ContactColorizer.setAvatar((ImageView) findViewById(R.id.view_avatar), avatar,
+        ContactColorizer.setAvatar(findViewById(R.id.view_avatar), avatar,
                 service.getRandomNumber(username));
         if (!username.isEmpty()) {
             ((TextView) findViewById(R.id.contact_fingerprint)).setText(

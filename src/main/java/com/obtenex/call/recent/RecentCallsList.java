@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -130,7 +129,7 @@ public class RecentCallsList extends MainListFragment {
         name.setTypeface(null, row.unread ? Typeface.BOLD : Typeface.NORMAL);
         String[] types = getResources().getStringArray(R.array.lists_call_types);
         info.setText(types[call.type() % types.length] + ", " + Utilities.representDate(getActivity(), call.when()));
-        ContactColorizer.setAvatar((ImageView) view.findViewById(R.id.view_avatar), contact != null ? contact.icon() : null,
+        ContactColorizer.setAvatar(view.findViewById(R.id.view_avatar), contact != null ? contact.icon() : null,
                 iMain.getAvatarColorFilter(call.number()));
         return view;
     }

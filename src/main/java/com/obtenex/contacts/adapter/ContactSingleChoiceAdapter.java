@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obtenex.R;
@@ -73,7 +72,7 @@ public class ContactSingleChoiceAdapter extends BaseAdapter {
         if (view == null) view = inflater.inflate(R.layout.row_contact_cell, parent, false);
         ((TextView) view.findViewById(R.id.view_name)).setText(contact.name);
         ((TextView) view.findViewById(R.id.username_view)).setText(info(contact));
-        ContactColorizer.setAvatar((ImageView) view.findViewById(R.id.view_avatar), contact.avatar,
+        ContactColorizer.setAvatar(view.findViewById(R.id.view_avatar), contact.avatar,
                 iAdapter.getAvatarColorFilter(contact.username));
         return view;
     }

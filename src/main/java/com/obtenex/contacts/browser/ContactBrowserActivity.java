@@ -46,9 +46,6 @@ implements AdapterView.OnItemClickListener, IContactBaseAdapter {
 
 	private ArrayList<ContactBaseCell> cellArrayList = new ArrayList<>();
 
-	public ContactBrowserActivity() {
-	}
-
 	/**
 	 * Service connection instance.
 	 */
@@ -149,16 +146,15 @@ implements AdapterView.OnItemClickListener, IContactBaseAdapter {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Values are read from the tapped row's views, not looked up in cellArrayList by position.
 		String chatUsername = ((TextView)view.findViewById(R.id.username_view)).getText().toString();
-		String name = ((TextView)view.findViewById(R.id.view_name)).getText().toString();
 		EventBus.getDefault().post(new SendChatMessage(chatID, chatUsername, 3, null));
 
 		finish();
 	}
 
 	@Override
-	public int getAvatarColorFilter(String str) {
+	public int getAvatarColorFilter(String login) {
 		// This relies on service being bound. The adapter is attached only in populateList, which
 		// runs after the connection.
-		return service.getRandomNumber(str);
+		return service.getRandomNumber(login);
 	}
 }
