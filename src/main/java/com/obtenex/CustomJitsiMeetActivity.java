@@ -52,7 +52,7 @@ public class CustomJitsiMeetActivity extends JitsiMeetActivity implements CallAc
     }
 
     @Override
-    public void onAudioRouteChanged(int routeToolbarButton) {
+    public void onAudioRouteChanged(int newAudioRoute) {
 
     }
 

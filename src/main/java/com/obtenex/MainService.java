@@ -387,8 +387,8 @@ public class MainService extends KryptCoreService {
     }
 
     public static void registerToken(Context context, String token) {
-        Intent intent = new Intent("com.obtenex.firebase.token", null, context, MainService.class);
-        intent.putExtra("token", token);
+        Intent intent = new Intent(FIREBASE_TOKEN_REGISTRATION, null, context, MainService.class);
+        intent.putExtra(EXTRA_TOKEN, token);
         context.startService(intent);
     }
 
@@ -396,7 +396,7 @@ public class MainService extends KryptCoreService {
      * Each map entry becomes a String extra; an empty map sends only the action.
      */
     public static void handleMessage(Context context, Map<String, String> data) {
-        Intent intent = new Intent("com.obtenex.firebase.message", null, context, MainService.class);
+        Intent intent = new Intent(FIREBASE_MESSAGE_RECEIVED, null, context, MainService.class);
         for (String key: data.keySet()) {
             intent.putExtra(key, data.get(key));
         }
@@ -404,7 +404,7 @@ public class MainService extends KryptCoreService {
     }
 
     public static void launch(Context context) {
-        Intent intent = new Intent("com.pelravex.core.LAUNCH", null, context, MainService.class);
+        Intent intent = new Intent(LAUNCH, null, context, MainService.class);
         context.startService(intent);
     }
 

@@ -865,14 +865,14 @@ public abstract class KryptCoreService extends Service {
         return null;
     }
 
-    public int getRandomNumber(String params) {
+    public int getRandomNumber(String value) {
         // The core maps the string to a number in the range 0 to 35, which is turned into a
         // colour. The int overload goes through String.valueOf, so 7 and "7" give the same colour.
-        return ContactColorizer.getMatColor(this, mCore.getRandomNumber(params, 0, 35));
+        return ContactColorizer.getMatColor(this, mCore.getRandomNumber(value, 0, 35));
     }
 
-    public int getRandomNumber(int params) {
-        return ContactColorizer.getMatColor(this, mCore.getRandomNumber(String.valueOf(params), 0, 35));
+    public int getRandomNumber(int value) {
+        return ContactColorizer.getMatColor(this, mCore.getRandomNumber(String.valueOf(value), 0, 35));
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
@@ -1194,8 +1194,8 @@ public abstract class KryptCoreService extends Service {
                 // The file name "<login>.jpg" in data1 is the account's own avatar (a contact's is
                 // "<number>.jpg"). The account folder is then pointed at ACC_FOLDER plus that name.
                 if(data1 != null && data1.equals(getLogin() + ".jpg")){
-                    String contactImage = AppFolders.getInstance().ACC_FOLDER + data1;
-                    AppFolders.getInstance().setAccountFolder(getLogin(), contactImage);
+                    String avatarPath = AppFolders.getInstance().ACC_FOLDER + data1;
+                    AppFolders.getInstance().setAccountFolder(getLogin(), avatarPath);
                 }
                 break;
             case 210:
@@ -1297,16 +1297,16 @@ public abstract class KryptCoreService extends Service {
         MediaHelper.getInstance().toggleSaveToGalleryOption(mediaGallerySetting);
     }
 
-    private void onIncomingCall(String number, String name, String conferenceNode) {
+    private void onIncomingCall(String number, String roomId, String conferenceNode) {
         // The device is unlocked and the screen turned on before the incoming-call UI is
         // requested. The Bluetooth headset is then started for the call.
         if(mKeyguard.isLocked()) mKeyguard.unlock();
         mScreenManager.on();
         mConferenceNode = conferenceNode;
-        Log.d("-- onIncomingCall: ", number, name, conferenceNode, conferenceNode);
+        Log.d("-- onIncomingCall: ", number, roomId, conferenceNode, conferenceNode);
         mRingtone = RingtoneManager.getRingtone(this, Uri.parse(UserSettings.getInstance().incomingCallSound));
         if(mRingtone != null) mRingtone.play();
-        incomingCall(number, name);
+        incomingCall(number, roomId);
         setBluetooth(true);
     }
 
@@ -1468,12 +1468,12 @@ public abstract class KryptCoreService extends Service {
         MediaHelper.getInstance().createThumb(filePath, thumbFile, contentType, square);
     }
 
-    protected abstract void incomingCall(String number, String name);
+    protected abstract void incomingCall(String number, String roomId);
     protected abstract void cancelNotification(int id);
     public abstract void sendMissedCallNotification(String number);
     protected abstract IBinder getBinder();
     protected abstract void sendNotification(String message);
     protected abstract String getTimerString(String name, int timerValue);
     protected abstract void sendChatNotification(int chatID, String from, String message);
-    protected abstract void setRunningCallNotification(String number, boolean videocall, boolean record);
+    protected abstract void setRunningCallNotification(String number, boolean isConnected, boolean isIncoming);
 }
