@@ -342,8 +342,8 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
     }
 
     @Override
-    public boolean getDownloadOptions(int chatId, int option) {
-        return service.getDownloadOptions(chatId, option);
+    public boolean getDownloadOptions(int networkType, int chatType) {
+        return service.getDownloadOptions(networkType, chatType);
     }
 
     @Override
@@ -378,8 +378,8 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
     }
 
     @Override
-    public void dial(String number, int numberType) {
-        ContactIntentAdapter.dial(this, number, numberType);
+    public void dial(String number, int chatId) {
+        ContactIntentAdapter.dial(this, number, chatId);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
     }
 
     @Override
-    public void getCurrentFragmentInNavigation(Fragment fragment) {
+    public void setCurrentFragmentInNavigation(Fragment fragment) {
         currentFragment = fragment;
     }
 
@@ -434,8 +434,8 @@ public class MainActivity extends LockableActivity implements MainInterface, IBa
     }
 
     @Override
-    public void startChatDetailsActivity(int chatItem, String loadImageUrl, CardView toolbarImageContainer) {
-        openChat(chatItem);
+    public void startChatDetailsActivity(int chatId, String loadImageUrl, CardView toolbarImageContainer) {
+        openChat(chatId);
     }
 
     @Override

@@ -50,7 +50,7 @@ public interface MainInterface {
 
     String getChatTitle(int chatId);
 
-    boolean getDownloadOptions(int chatId, int option);
+    boolean getDownloadOptions(int networkType, int chatType);
 
     Contact getContact(String login);
 
@@ -64,7 +64,7 @@ public interface MainInterface {
 
     KryptCoreService.Status getStatus();
 
-    void dial(String number, int numberType);
+    void dial(String number, int chatId);
 
     void updateRecentCallsTab();
 
@@ -74,7 +74,7 @@ public interface MainInterface {
 
     void refreshStatus();
 
-    void getCurrentFragmentInNavigation(Fragment fragment);
+    void setCurrentFragmentInNavigation(Fragment fragment);
 
     ChatList[] getChatList();
 
@@ -82,7 +82,7 @@ public interface MainInterface {
 
     void startContactActivity(String login, View view);
 
-    void startChatDetailsActivity(int chatItem, String loadImageUrl, CardView toolbarImageContainer);
+    void startChatDetailsActivity(int chatId, String loadImageUrl, CardView toolbarImageContainer);
 
     String getKeyFingerprint(String login);
 

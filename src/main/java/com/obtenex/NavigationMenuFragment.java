@@ -121,7 +121,7 @@ public class NavigationMenuFragment extends Fragment {
         // to both.
         refreshStatus();
 
-        iMain.getCurrentFragmentInNavigation(this);
+        iMain.setCurrentFragmentInNavigation(this);
 
 
         return v;

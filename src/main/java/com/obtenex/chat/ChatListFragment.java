@@ -123,7 +123,7 @@ public class ChatListFragment extends ListFragment {
 		});
 
 		// iMain is already set here because onAttach runs before onCreateView.
-		iMain.getCurrentFragmentInNavigation(this);
+		iMain.setCurrentFragmentInNavigation(this);
 
 		return view;
 	}

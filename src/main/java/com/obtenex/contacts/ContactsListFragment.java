@@ -52,7 +52,7 @@ public class ContactsListFragment extends MainListFragment {
         icNoData.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_contacts_no_data, 0, 0);
         setHasOptionsMenu(true);
         adapter = new ContactSingleChoiceAdapter(login -> iMain.getAvatarColorFilter(login));
-        iMain.getCurrentFragmentInNavigation(this);
+        iMain.setCurrentFragmentInNavigation(this);
         return view;
     }
 

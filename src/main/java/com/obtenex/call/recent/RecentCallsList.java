@@ -77,7 +77,7 @@ public class RecentCallsList extends MainListFragment {
             }
         };
         setHasOptionsMenu(true);
-        iMain.getCurrentFragmentInNavigation(this);
+        iMain.setCurrentFragmentInNavigation(this);
         return view;
     }
 
