@@ -83,12 +83,12 @@ public class LoadingActivity extends AppCompatActivity implements LoadingActions
             // anything else to MainActivity.
             if (!currentAccount.isEmpty()) {
                 if (Intent.ACTION_SEND.equals(receivedIntent.getAction())) {
-                    intent = new Intent(LoadingActivity.this, ShareActivity.class);
+                    intent = new Intent(this, ShareActivity.class);
                 } else {
-                    intent = new Intent(LoadingActivity.this, MainActivity.class);
+                    intent = new Intent(this, MainActivity.class);
                 }
             } else {
-                intent = new Intent(LoadingActivity.this, AuthorizationActivity.class);
+                intent = new Intent(this, AuthorizationActivity.class);
             }
             // Action, type and extras are forwarded so the target receives the original launch
             // data, e.g. shared content.

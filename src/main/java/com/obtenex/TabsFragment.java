@@ -438,7 +438,7 @@ public class TabsFragment extends Fragment {
      * that as the tab icon; a zero count restores the plain icon resource, and a null tab is
      * ignored.
      */
-    public void changeIcon(int itemsCount, @Nullable TabLayout.Tab tab, int viewId, int icon) {
+    public void changeIcon(int itemsCount, @Nullable TabLayout.Tab tab, int layoutId, int icon) {
 
         if (tab == null) {
             return;
@@ -446,7 +446,7 @@ public class TabsFragment extends Fragment {
 
         if (itemsCount != 0) {
             LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            RelativeLayout layout = (RelativeLayout)inflater.inflate(viewId,  viewGroup, false);
+            RelativeLayout layout = (RelativeLayout)inflater.inflate(layoutId,  viewGroup, false);
 
             TextView tv = layout.findViewById( R.id.tab_unread_counter);
             tv.setText(String.valueOf(itemsCount));

@@ -490,9 +490,7 @@ public class CallScreenActivity extends LockableActivity implements CallActionsR
         UILog.i(TAG, "startCallHeadService()");
 
         Contact contact = getContact(callerUsername);
-        String callerName;
-
-        callerName = contact == null ? callerUsername : contact.name();
+        String callerName = contact == null ? callerUsername : contact.name();
 
         int color;
 

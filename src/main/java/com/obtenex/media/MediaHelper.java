@@ -289,9 +289,9 @@ public class MediaHelper {
 	 */
 	private void sendFile(String path, int type, int chatID) {
 		new Thread(() -> {
-			final String newFileName = path.split("/")
+			final String thumbName = path.split("/")
 					[path.split("/").length - 1] + THUMB_SUFFIX;
-			final String thumbPath = appFolders.ACC_FOLDER + newFileName;
+			final String thumbPath = appFolders.ACC_FOLDER + thumbName;
 			i(TAG, "sendFile(), thumb: " + thumbPath);
 			RequestCreator builder;
 

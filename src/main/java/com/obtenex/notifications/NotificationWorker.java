@@ -68,7 +68,7 @@ public class NotificationWorker extends Worker {
         // The builder and the channel must use this same id, or the notification will not be shown
         // on API 26 and later.
         String channelId = getApplicationContext().getString(R.string.app_name) + "_Chat_Notification";
-        String title = String.format(getApplicationContext().getString(R.string.notification_chat_message), login);
+        String text = String.format(getApplicationContext().getString(R.string.notification_chat_message), login);
         Uri sound = Uri.parse(UserSettings.getInstance().notificationSound);
         int notifIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_chat_push_notification_lolipop : R.drawable.ic_chat_push_notification;
 
@@ -78,8 +78,8 @@ public class NotificationWorker extends Worker {
                         .setColor(ContextCompat.getColor(getApplicationContext(), R.color.primary))
                         .setContentTitle(getApplicationContext().getString(R.string.app_name))
                         .setAutoCancel(true)
-                        .setStyle(new NotificationCompat.BigTextStyle().bigText(title))
-                        .setContentText(title);
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                        .setContentText(text);
 
         Intent actionIntent = new Intent(getApplicationContext(), ChatActivity.class);
         actionIntent.setAction("action_chat");

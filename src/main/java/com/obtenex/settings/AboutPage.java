@@ -148,12 +148,12 @@ public class AboutPage extends Fragment
             zip = new Utilities.Zip(fileName);
             // The kernel log is always added. The backup and UI logs are added only if they exist.
             zip.addFile(AppFolders.getInstance().EXT_DIR + "/kernel-log.txt"); // add kernel log file
-            String bakFileName = AppFolders.getInstance().EXT_DIR + "/kernel-log.bak";
-            if(new File(bakFileName).exists()) // if there is backup file, add as well
-                zip.addFile(bakFileName);
-            bakFileName = UILog.logPath();
-            if(new File(bakFileName).exists()) // add UI logs
-                zip.addFile(bakFileName);
+            String logPath = AppFolders.getInstance().EXT_DIR + "/kernel-log.bak";
+            if(new File(logPath).exists()) // if there is backup file, add as well
+                zip.addFile(logPath);
+            logPath = UILog.logPath();
+            if(new File(logPath).exists()) // add UI logs
+                zip.addFile(logPath);
             zip.closeZip();
 
         } catch (Exception e) {

@@ -144,7 +144,7 @@ implements AdapterView.OnItemClickListener, IContactBaseAdapter {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Values are read from the tapped row's views, not looked up in cellArrayList by position.
+		// The username is read from the tapped row, not looked up in cellArrayList by position.
 		String chatUsername = ((TextView)view.findViewById(R.id.username_view)).getText().toString();
 		EventBus.getDefault().post(new SendChatMessage(chatID, chatUsername, 3, null));
 

@@ -310,18 +310,18 @@ public class ImageViewerActivity extends LockableActivity implements
         if (imageData.isSent()) {
             txtViewSender.setText(R.string.you);
         } else {
-            String phoneNumber = imageData.getSender();
+            String sender = imageData.getSender();
 
             // show the contact name if the sender is known, otherwise the number
             for (Contact contactData : service.getContacts()) {
                 // The first contact whose number matches supplies the name. An unknown sender is
                 // shown as the raw number.
-                if (contactData.number().equals(phoneNumber)) {
-                    phoneNumber = contactData.name();
+                if (contactData.number().equals(sender)) {
+                    sender = contactData.name();
                     break;
                 }
             }
-            txtViewSender.setText(phoneNumber);
+            txtViewSender.setText(sender);
         }
         toggleMediaStorageIcon.setImageResource(
                 imageData.isInGallery() ? R.drawable.ic_delete_from_gallery :
@@ -552,7 +552,7 @@ public class ImageViewerActivity extends LockableActivity implements
             }
 
             int count = 0;
-            ArrayList<ImageData> imageData = new ArrayList<>();
+            ArrayList<ImageData> images = new ArrayList<>();
             if (!messages.isEmpty()) {
                 for (ChatMessage message : messages) {
                     // only image messages
@@ -564,7 +564,7 @@ public class ImageViewerActivity extends LockableActivity implements
                         // IMAGE_FOLDER.
                         boolean fileExists = new File(galleryPath).exists();
 
-                        imageData.add(new ImageData(message.message(), message.id(),
+                        images.add(new ImageData(message.message(), message.id(),
                                 message.ttl(), message.sent(), message.when(),
                                 message.user(), fileExists));
 
@@ -577,7 +577,7 @@ public class ImageViewerActivity extends LockableActivity implements
                     }
                 }
             }
-            return imageData;
+            return images;
         }
 
         @Override

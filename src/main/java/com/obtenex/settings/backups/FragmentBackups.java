@@ -185,7 +185,7 @@ public class FragmentBackups extends ListFragment implements AdapterBackupsRow.P
         dialog.show();
     }
 
-    private void showBackupRestoreDialog(String backupFileName) {
+    private void showBackupRestoreDialog(String backupFilePath) {
         @SuppressLint("InflateParams")
         View dialogContent = getActivity().getLayoutInflater().inflate(R.layout.dialog_backup_restore, null, false);
         TextInputLayout layoutPassword = dialogContent.findViewById(R.id.backup_password_input_layout);
@@ -208,7 +208,7 @@ public class FragmentBackups extends ListFragment implements AdapterBackupsRow.P
                 // The dialog stays open after OK. onBackupRestored closes it on success; on
                 // failure it stays open so another password can be tried. Leading and trailing
                 // spaces are dropped from the password.
-                validateBackupPassword(backupFileName, inputPassword.getText().toString().trim());
+                validateBackupPassword(backupFilePath, inputPassword.getText().toString().trim());
             });
 
             Button negativeButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
@@ -217,7 +217,7 @@ public class FragmentBackups extends ListFragment implements AdapterBackupsRow.P
 
         inputPassword.setOnEditorActionListener((view, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                validateBackupPassword(backupFileName, inputPassword.getText().toString().trim());
+                validateBackupPassword(backupFilePath, inputPassword.getText().toString().trim());
                 return true;
             }
             return false;
