@@ -81,7 +81,7 @@ public class FileExplorer extends ListActivity {
 			// Add paths to the array
 			pathArray.add(file.getPath());
 			
-			// Determine fileCell type
+			// Determine cell type
 			if (file.isDirectory()) {
 				cells.add(new ExplorerCell(file.getName() + "/",
 						getString(R.string.file_explorer_folder), "folder"));
